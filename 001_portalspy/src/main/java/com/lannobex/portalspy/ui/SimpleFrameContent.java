@@ -1,0 +1,6 @@
+package com.lannobex.portalspy.ui;
+
+public interface SimpleFrameContent
+{
+	public void setFrame(SimpleInternalFrame frame);
+}

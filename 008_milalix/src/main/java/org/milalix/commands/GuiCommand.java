@@ -1,0 +1,5 @@
+package org.milalix.commands;
+
+public interface GuiCommand {
+    Object execute(Object param);
+}

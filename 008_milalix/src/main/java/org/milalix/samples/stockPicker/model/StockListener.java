@@ -1,0 +1,5 @@
+package org.milalix.samples.stockPicker.model;
+
+public interface StockListener {
+	void onChange(PriceChangedEvent pce);
+}
