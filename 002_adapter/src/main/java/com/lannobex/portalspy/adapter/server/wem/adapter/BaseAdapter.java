@@ -263,7 +263,7 @@ public abstract class BaseAdapter extends HttpServlet implements WEMAdapter, Log
         serverInfo.put(WSConstants.MEMORY_INFO_KEY, memory);
 
         Properties props = new Properties();
-        for (String name : Collections.list((java.util.Enumeration<String>) getServletContext().getInitParameterNames())) {
+        for (String name : Collections.list(getServletContext().getInitParameterNames())) {
             props.setProperty(name, getServletContext().getInitParameter(name));
         }
         serverInfo.put(WSConstants.PROPS_INFO_KEY, props);
