@@ -1,0 +1,7 @@
+package org.milalix.databinding;
+
+/**
+ * Base of the setters that fill a list model.
+ */
+public abstract class ListModelPropertySetter extends AbstractPropertySetter {
+}
