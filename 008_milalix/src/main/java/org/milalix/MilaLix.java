@@ -181,8 +181,11 @@ public class MilaLix {
         }
         IndependentFrame frame = new IndependentFrame(name, parent == null ? null : parent.getActualContext());
         List inline = def.getChildren();
-        frame.render(inline.isEmpty() ? (Object) def.getAttributeValue("resource")
-            : new Document((Element) ((Element) inline.get(0)).clone()));
+        if (inline.isEmpty()) {
+            frame.render(def.getAttributeValue("resource"));
+        } else {
+            frame.render(new Document((Element) ((Element) inline.get(0)).clone()));
+        }
         frames.put(name, frame);
         if (!"false".equals(def.getAttributeValue("visible"))) {
             frame.getFrame().setVisible(true);

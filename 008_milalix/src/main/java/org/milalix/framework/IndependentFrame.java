@@ -20,12 +20,17 @@ public class IndependentFrame extends AbstractFrame {
     }
 
     /**
-     * Renders the document (a classpath resource or a jdom Document).
+     * Renders the frame XML, a classpath resource.
      */
-    public void render(Object xml) throws Exception {
-        Container root = (xml instanceof org.jdom.Document)
-            ? getXmlEngine().render((org.jdom.Document) xml)
-            : getXmlEngine().render((String) xml);
+    public void render(String resource) throws Exception {
+        setFrame(getXmlEngine().render(resource));
+    }
+
+    public void render(org.jdom.Document doc) throws Exception {
+        setFrame(getXmlEngine().render(doc));
+    }
+
+    private void setFrame(Container root) {
         if (root instanceof Window) {
             frame = (Window) root;
         } else {
