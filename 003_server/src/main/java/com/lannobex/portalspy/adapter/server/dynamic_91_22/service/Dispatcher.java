@@ -7,6 +7,7 @@ import com.lannobex.portalspy.adapter.shared.static015.VersionInfo;
 import com.vignette.portal.log.LogWrapper;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.servlet.ServletConfig;
@@ -26,6 +27,7 @@ public class Dispatcher extends BaseServlet {
 	private static final String IMPORT_SERVLET_NAME = "com.lannobex.portalspy.adapter.server.dynamic_91_22.service.Importer";
 	private static final String AUTH_SERVLET_NAME = "com.lannobex.portalspy.adapter.server.dynamic_91_22.service.AuthorizationCheck";
 	private static final String ADAPTER_SERVLET_NAME = "com.lannobex.portalspy.adapter.server.dynamic_91_22.service.Adapter";
+	private static final String METRICS_REQUEST_NAME = "com.lannobex.portalspy.adapter.server.dynamic_91_22.service.MetricsRequest";
 
 	private BaseServlet importServlet;
 	private BaseServlet authServlet;
@@ -76,9 +78,11 @@ public class Dispatcher extends BaseServlet {
 			resp.setHeader("Content-Type", "text/xml");
 			try {
 				resp.setStatus(HttpServletResponse.SC_OK);
-				MetricsRequest mr = new MetricsRequest(null);
+				// MetricsRequest is built with the versioned adapter: load it by name
+				Runnable mr = (Runnable) Class.forName(METRICS_REQUEST_NAME)
+						.getConstructor(Date.class).newInstance(new Object[] { null });
 				mr.run();
-				out.print((String) mr.getResult());
+				out.print((String) mr.getClass().getMethod("getResult").invoke(mr));
 				out.close();
 				resp.flushBuffer();
 			} catch (Exception e) {

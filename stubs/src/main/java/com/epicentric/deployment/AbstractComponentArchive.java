@@ -1,0 +1,128 @@
+// Stand-in for Vignette Portal's com.epicentric.deployment.AbstractComponentArchive (not the product): a component archive (CAR) with its descriptor and resources.
+package com.epicentric.deployment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class AbstractComponentArchive {
+	private final String archiveID;
+	private final ComponentDescriptor descriptor;
+	private final List<AbstractComponentResource> resources = new ArrayList<AbstractComponentResource>();
+	private boolean deployed;
+
+	/** The version of an archive's component. */
+	public class Version {
+		public int getMajor() {
+			return descriptor.getDescriptorID().getMajorVersion();
+		}
+
+		public int getMinor() {
+			return descriptor.getDescriptorID().getMinorVersion();
+		}
+
+		public String getBuild() {
+			return descriptor.getDescriptorID().getBuild();
+		}
+	}
+
+	public AbstractComponentArchive(String archiveID, DescriptorID descriptorID) {
+		this.archiveID = archiveID;
+		this.descriptor = new ComponentDescriptor(descriptorID);
+	}
+
+	public String getArchiveID() {
+		return archiveID;
+	}
+
+	public ComponentDescriptor getDescriptor() {
+		return descriptor;
+	}
+
+	public String getType() {
+		return descriptor.getDescriptorID().getComponentType();
+	}
+
+	public Version getVersion() {
+		return new Version();
+	}
+
+	public boolean isDeployed() {
+		return deployed;
+	}
+
+	public void addComponentResource(AbstractComponentResource resource) {
+		resources.add(resource);
+	}
+
+	public List getAllComponentResources() {
+		return new ArrayList<AbstractComponentResource>(resources);
+	}
+
+	public List getComponentResources(int type) {
+		List<AbstractComponentResource> list = new ArrayList<AbstractComponentResource>();
+		for (AbstractComponentResource resource : resources) {
+			if (resource.getType() == type) {
+				list.add(resource);
+			}
+		}
+		return list;
+	}
+
+	public AbstractComponentResource getComponentResource(String name, int type) {
+		for (AbstractComponentResource resource : resources) {
+			if (resource.getName().equals(name) && resource.getType() == type) {
+				return resource;
+			}
+		}
+		return null;
+	}
+
+	public void deploy() throws DeploymentException {
+		for (AbstractComponentResource resource : resources) {
+			resource.deploy();
+		}
+		deployed = true;
+	}
+
+	public void export(File file) throws IOException, DeploymentException {
+		OutputStream out = new FileOutputStream(file);
+		try {
+			export(out);
+		} finally {
+			out.close();
+		}
+	}
+
+	/** Writes the archive as a zip: the resources plus component.xml. */
+	public void export(OutputStream out) throws IOException, DeploymentException {
+		ZipOutputStream zip = new ZipOutputStream(out);
+		DescriptorID id = descriptor.getDescriptorID();
+		zip.putNextEntry(new ZipEntry("component.xml"));
+		zip.write(("<component type=\"" + id.getComponentType() + "\" id=\"" + id.getComponentID() + "\" major=\""
+				+ id.getMajorVersion() + "\" minor=\"" + id.getMinorVersion() + "\" build=\"" + id.getBuild() + "\"/>")
+				.getBytes("UTF-8"));
+		zip.closeEntry();
+		byte[] buf = new byte[4096];
+		for (AbstractComponentResource resource : resources) {
+			zip.putNextEntry(new ZipEntry(resource.getName()));
+			InputStream in = resource.getContentAsStream();
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				zip.write(buf, 0, n);
+			}
+			zip.closeEntry();
+		}
+		zip.finish();
+	}
+
+	void setDeployed(boolean deployed) {
+		this.deployed = deployed;
+	}
+}

@@ -1,0 +1,91 @@
+// Stand-in for Vignette Portal's com.epicentric.deployment.ComponentDeploymentManager (not the product): the component archives of the portal, in memory.
+package com.epicentric.deployment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ComponentDeploymentManager {
+	private static final ComponentDeploymentManager INSTANCE = new ComponentDeploymentManager();
+	private final Map<String, AbstractComponentArchive> archives = new LinkedHashMap<String, AbstractComponentArchive>();
+	private final List<String> serviceProviderClasses = new ArrayList<String>();
+	private final DeploymentIdentifier deploymentIdentifier = new DeploymentIdentifier();
+
+	/** Which node of the cluster this is. */
+	public static class DeploymentIdentifier {
+		private boolean admin = true;
+
+		public boolean isAdmin() {
+			return admin;
+		}
+
+		public void setAdmin(boolean admin) {
+			this.admin = admin;
+		}
+	}
+
+	public static ComponentDeploymentManager getInstance() {
+		return INSTANCE;
+	}
+
+	public DeploymentIdentifier getDeploymentIdentifier() {
+		return deploymentIdentifier;
+	}
+
+	/** Adds (or replaces) an archive known to the portal. */
+	public synchronized void addArchive(AbstractComponentArchive archive) {
+		archives.put(archive.getArchiveID(), archive);
+	}
+
+	synchronized AbstractComponentArchive findArchive(String archiveID) {
+		return archives.get(archiveID);
+	}
+
+	synchronized void deleteArchive(String archiveID) {
+		archives.remove(archiveID);
+	}
+
+	public synchronized AbstractComponentArchive getComponentArchive(String archiveID) throws DeploymentException {
+		return archives.get(archiveID);
+	}
+
+	public synchronized List getMatchingComponentArchives(DescriptorID id) throws DeploymentException {
+		List<AbstractComponentArchive> list = new ArrayList<AbstractComponentArchive>();
+		for (AbstractComponentArchive archive : archives.values()) {
+			if (archive.getDescriptor().getDescriptorID().matches(id)) {
+				list.add(archive);
+			}
+		}
+		return list;
+	}
+
+	public synchronized List getArchivesOfType(String componentType) {
+		List<AbstractComponentArchive> list = new ArrayList<AbstractComponentArchive>();
+		for (AbstractComponentArchive archive : archives.values()) {
+			if (componentType.equals(archive.getType())) {
+				list.add(archive);
+			}
+		}
+		return list;
+	}
+
+	public synchronized void remove(AbstractComponentArchive archive) throws DeploymentException {
+		archive.setDeployed(false);
+		archives.remove(archive.getArchiveID());
+	}
+
+	/** Registers the class of a component management service provider. */
+	private void loadSupportedMappings(String providerClassName) {
+		if (!serviceProviderClasses.contains(providerClassName)) {
+			serviceProviderClasses.add(providerClassName);
+		}
+	}
+
+	public List<String> getServiceProviderClassNames() {
+		return new ArrayList<String>(serviceProviderClasses);
+	}
+
+	private void logToFile(String operation) {
+	}
+}

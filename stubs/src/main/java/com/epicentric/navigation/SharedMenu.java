@@ -1,0 +1,12 @@
+// Stand-in for Vignette Portal's com.epicentric.navigation.SharedMenu (not the product): a navigation block that sites can share.
+package com.epicentric.navigation;
+
+public class SharedMenu extends Menu {
+	SharedMenu(String uid, String stringID, String title, String description) {
+		super(uid, stringID, title, description, "menuitem_type_shared_menu", null, false);
+	}
+
+	public static SharedMenu create(String uid, String title) {
+		return new SharedMenu(uid, uid, title, "");
+	}
+}

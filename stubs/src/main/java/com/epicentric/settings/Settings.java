@@ -1,0 +1,45 @@
+// Stand-in for Vignette Portal's com.epicentric.settings.Settings (not the product): named string settings of a portal object.
+package com.epicentric.settings;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.epicentric.uid.UniquelyIdentifiable;
+
+public class Settings implements UniquelyIdentifiable {
+	private final String uid;
+	private final Map<String, String> values = new LinkedHashMap<String, String>();
+	private final Map<String, String> secondary = new LinkedHashMap<String, String>();
+
+	public Settings(String uid) {
+		this.uid = uid;
+	}
+
+	public String getUID() {
+		return uid;
+	}
+
+	public String getUIDType() {
+		return "Settings";
+	}
+
+	public String getSetting(String key) {
+		return values.get(key);
+	}
+
+	public void setSetting(String key, String value) {
+		values.put(key, value);
+	}
+
+	public void setSecondarySetting(String key, String value) {
+		secondary.put(key, value);
+	}
+
+	public Set keySet() {
+		return values.keySet();
+	}
+
+	public void save() {
+	}
+}
