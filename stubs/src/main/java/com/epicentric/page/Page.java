@@ -1,0 +1,44 @@
+// Stand-in for Vignette Portal's com.epicentric.page.Page (not the product): a portal page with the portlets placed on it.
+package com.epicentric.page;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.epicentric.uid.UniquelyIdentifiable;
+
+public class Page implements UniquelyIdentifiable {
+	private final String uid;
+	private String title;
+	private String description;
+	private final List<String> portletUIDs = new ArrayList<String>();
+
+	public Page(String uid, String title, String description) {
+		this.uid = uid;
+		this.title = title;
+		this.description = description;
+	}
+
+	public String getUID() {
+		return uid;
+	}
+
+	public String getUIDType() {
+		return "Pages";
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void addPortletUID(String portletUID) {
+		portletUIDs.add(portletUID);
+	}
+
+	List<String> getPortletUIDs() {
+		return portletUIDs;
+	}
+}
