@@ -22,8 +22,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jmeld.settings.EditorSettings;
 import org.jmeld.settings.JMeldSettings;
-import org.jmeld.ui.BufferDiffPanel;
 import org.jmeld.ui.FilePanel;
+import org.jmeld.ui.OpenBufferDiffPanel;
 import org.jmeld.ui.text.BufferDocumentIF;
 import org.jmeld.util.node.JMDiffNode;
 import org.jmeld.util.node.JMDiffNodeFactory;
@@ -31,7 +31,7 @@ import org.jmeld.util.node.JMDiffNodeFactory;
 /**
  * Renderer panel for DiffNodes.
  */
-public class FileDiffPanel extends BufferDiffPanel implements BusListener {
+public class FileDiffPanel extends OpenBufferDiffPanel implements BusListener {
 	private static final Log LOG = LogFactory.getLog(FileDiffPanel.class);
 
 
@@ -49,14 +49,14 @@ public class FileDiffPanel extends BufferDiffPanel implements BusListener {
 
 		// Panel 0 is the left buffer, panel 2 the right one.
 		FilePanel leftFP = getFilePanel(0);
-		leftFP.getSaveButton().addActionListener(new ActionListener() {
+		getSaveButton(leftFP).addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				save(0);
 			}
 		});
 		
 		FilePanel rightFP = getFilePanel(2);
-		rightFP.getSaveButton().addActionListener(new ActionListener() {
+		getSaveButton(rightFP).addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				save(2);
 			}
@@ -93,7 +93,7 @@ public class FileDiffPanel extends BufferDiffPanel implements BusListener {
 	}
 
 	private void save(int panel) {
-		final JButton saveButton = filePanels[panel].getSaveButton();
+		final JButton saveButton = getSaveButton(filePanels[panel]);
 
 		SwingWorker saver = new SwingWorker<Object, Void>() {
 			protected Object doInBackground() throws Exception {
@@ -177,8 +177,8 @@ public class FileDiffPanel extends BufferDiffPanel implements BusListener {
 	
 				FilePanel leftFP = getFilePanel(0);
 				FilePanel rightFP = getFilePanel(2);
-				leftFP.getFileLabel().setText(leftTitle);
-				rightFP.getFileLabel().setText(rightTitle);
+				getFileLabel(leftFP).setText(leftTitle);
+				getFileLabel(rightFP).setText(rightTitle);
 	
 				retval = true;
 			} catch(DiffException de) {

@@ -57,15 +57,15 @@ public class HistoryDiffPanel extends FileDiffPanel {
 
         setLayout(layout);
 
-        filePanels[0] = new FilePanel(this, "Original", 0);
-        filePanels[2] = new FilePanel(this, "Revised", 2);
+        filePanels[0] = newFilePanel("Original", 0);
+        filePanels[2] = newFilePanel("Revised", 2);
 
         //left
         add(new RevisionBar(this, filePanels[0], true), cc.xy(2, 4));
-        add(filePanels[0].getSaveButton(), cc.xy(2, 2));
-        add(filePanels[0].getFileBox(), cc.xyw(4, 2, 3));
-        add(filePanels[0].getScrollPane(), cc.xyw(4, 4, 3));
-        add(filePanels[0].getFilePanelBar(), cc.xyw(4, 5, 3));
+        add(getSaveButton(filePanels[0]), cc.xy(2, 2));
+        add(getFileBox(filePanels[0]), cc.xyw(4, 2, 3));
+        add(getScrollPane(filePanels[0]), cc.xyw(4, 4, 3));
+        add(getFilePanelBar(filePanels[0]), cc.xyw(4, 5, 3));
 
         //center
         restoreButton = new JButton();
@@ -82,26 +82,26 @@ public class HistoryDiffPanel extends FileDiffPanel {
         add(restoreButton, cc.xy(7, 2));
 
         //right
-        filePanels[2].getSaveButton().setToolTipText("Save New Version");
+        getSaveButton(filePanels[2]).setToolTipText("Save New Version");
         add(new DiffScrollComponent(this, 0, 2), cc.xy(7, 4));
         add(new RevisionBar(this, filePanels[2], false), cc.xy(12, 4));
-        add(filePanels[2].getFileBox(), cc.xyw(8, 2, 3));
-        add(filePanels[2].getScrollPane(), cc.xyw(8, 4, 3));
-        add(filePanels[2].getSaveButton(), cc.xy(12, 2));
-        add(filePanels[2].getFilePanelBar(), cc.xyw(8, 5, 3));
+        add(getFileBox(filePanels[2]), cc.xyw(8, 2, 3));
+        add(getScrollPane(filePanels[2]), cc.xyw(8, 4, 3));
+        add(getSaveButton(filePanels[2]), cc.xy(12, 2));
+        add(getFilePanelBar(filePanels[2]), cc.xyw(8, 5, 3));
 
         scrollSynchronizer = new ScrollSynchronizer(this, filePanels[0], filePanels[2]);
         
         setSelectedPanel(filePanels[2]);
         
-        filePanels[0].getFileBox().addItemListener(new ItemListener() {
+        getFileBox(filePanels[0]).addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     LOG.debug("Left combo state changed");
                     //VHI - VersionHistoryInfo
                     VersionHistoryInfo leftVHI = (VersionHistoryInfo) e.getItem();
-                    VersionHistoryInfo rightVHI = (VersionHistoryInfo) filePanels[2].getFileBox().getSelectedItem();
+                    VersionHistoryInfo rightVHI = (VersionHistoryInfo) getFileBox(filePanels[2]).getSelectedItem();
                     
                     if (leftVHI != null && rightVHI != null) {
                         SwingWorker<HistoryDiffNode, Object> worker = new SwingWorker<HistoryDiffNode, Object>() {
@@ -127,13 +127,13 @@ public class HistoryDiffPanel extends FileDiffPanel {
             }
         });
 
-        filePanels[2].getFileBox().addItemListener(new ItemListener() {
+        getFileBox(filePanels[2]).addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     LOG.debug("Right combo state changed.");
                     //VHI - VersionHistoryInfo
                     VersionHistoryInfo rightVHI = (VersionHistoryInfo) e.getItem();
-                    VersionHistoryInfo leftVHI = (VersionHistoryInfo) filePanels[0].getFileBox().getSelectedItem();
+                    VersionHistoryInfo leftVHI = (VersionHistoryInfo) getFileBox(filePanels[0]).getSelectedItem();
                     
                     if (leftVHI != null && rightVHI != null) {
                         SwingWorker<HistoryDiffNode, Object> worker = new SwingWorker<HistoryDiffNode, Object>() {
@@ -230,7 +230,7 @@ public class HistoryDiffPanel extends FileDiffPanel {
         ComboBoxModel rightModel = new DefaultComboBoxModel<>(history);
 
         FilePanel leftFP = getFilePanel(0);
-        JComboBox leftCombo = leftFP.getFileBox();
+        JComboBox leftCombo = getFileBox(leftFP);
         leftCombo.setModel(leftModel);
 
         int leftBoxIndex = 0;
@@ -243,7 +243,7 @@ public class HistoryDiffPanel extends FileDiffPanel {
         }
 
         FilePanel rightFP = getFilePanel(2);
-        JComboBox rightCombo = rightFP.getFileBox();
+        JComboBox rightCombo = getFileBox(rightFP);
         rightCombo.setModel(rightModel);
 
         leftCombo.setSelectedIndex(leftBoxIndex);
