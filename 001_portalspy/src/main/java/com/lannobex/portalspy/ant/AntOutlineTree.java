@@ -18,13 +18,13 @@ import org.fife.rsta.ac.LanguageSupport;
 import org.fife.rsta.ac.LanguageSupportFactory;
 import org.fife.rsta.ac.xml.XmlLanguageSupport;
 import org.fife.rsta.ac.xml.XmlParser;
-import org.fife.rsta.ac.xml.tree.XmlOutlineTree;
+import org.fife.rsta.ac.xml.tree.OpenXmlOutlineTree;
 import org.fife.rsta.ac.xml.tree.XmlTreeNode;
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 import org.milalix.model.Context;
 
-public class AntOutlineTree extends XmlOutlineTree {
+public class AntOutlineTree extends OpenXmlOutlineTree {
 
     static {
         LanguageSupportFactory.get().addLanguageSupport("text/ant", AntLanguageSupport.class.getName());
