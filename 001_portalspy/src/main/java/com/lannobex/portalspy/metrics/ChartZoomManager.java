@@ -29,35 +29,10 @@ public class ChartZoomManager {
     private final XYChart<?, Number> chart;
     private Point2D start;
 
-    private final EventHandler<MouseEvent> pressed = e -> {
-        if (e.getButton() == MouseButton.PRIMARY && e.getClickCount() == 1 && inPlotArea(e.getSceneX(), e.getSceneY())) {
-            start = pane.sceneToLocal(e.getSceneX(), e.getSceneY());
-            setSelection(start, start);
-        }
-    };
-
-    private final EventHandler<MouseEvent> dragged = e -> {
-        if (start != null) {
-            setSelection(start, clampToPlotArea(e.getSceneX(), e.getSceneY()));
-        }
-    };
-
-    private final EventHandler<MouseEvent> released = e -> {
-        if (start != null) {
-            Point2D end = clampToPlotArea(e.getSceneX(), e.getSceneY());
-            if (Math.abs(end.getX() - start.getX()) >= MIN_SELECTION && Math.abs(end.getY() - start.getY()) >= MIN_SELECTION) {
-                zoom(pane.localToScene(start), pane.localToScene(end));
-            }
-            start = null;
-            setSelection(Point2D.ZERO, Point2D.ZERO);
-        }
-    };
-
-    private final EventHandler<MouseEvent> clicked = e -> {
-        if (e.getButton() == MouseButton.PRIMARY && e.getClickCount() == 2 && inPlotArea(e.getSceneX(), e.getSceneY())) {
-            resetZoom();
-        }
-    };
+    private final EventHandler<MouseEvent> pressed = this::pressed;
+    private final EventHandler<MouseEvent> dragged = this::dragged;
+    private final EventHandler<MouseEvent> released = this::released;
+    private final EventHandler<MouseEvent> clicked = this::clicked;
 
     /**
      * Constructor
@@ -132,6 +107,36 @@ public class ChartZoomManager {
     protected void resetZoom() {
         chart.getXAxis().setAutoRanging(true);
         chart.getYAxis().setAutoRanging(true);
+    }
+
+    private void pressed(MouseEvent e) {
+        if (e.getButton() == MouseButton.PRIMARY && e.getClickCount() == 1 && inPlotArea(e.getSceneX(), e.getSceneY())) {
+            start = pane.sceneToLocal(e.getSceneX(), e.getSceneY());
+            setSelection(start, start);
+        }
+    }
+
+    private void dragged(MouseEvent e) {
+        if (start != null) {
+            setSelection(start, clampToPlotArea(e.getSceneX(), e.getSceneY()));
+        }
+    }
+
+    private void released(MouseEvent e) {
+        if (start != null) {
+            Point2D end = clampToPlotArea(e.getSceneX(), e.getSceneY());
+            if (Math.abs(end.getX() - start.getX()) >= MIN_SELECTION && Math.abs(end.getY() - start.getY()) >= MIN_SELECTION) {
+                zoom(pane.localToScene(start), pane.localToScene(end));
+            }
+            start = null;
+            setSelection(Point2D.ZERO, Point2D.ZERO);
+        }
+    }
+
+    private void clicked(MouseEvent e) {
+        if (e.getButton() == MouseButton.PRIMARY && e.getClickCount() == 2 && inPlotArea(e.getSceneX(), e.getSceneY())) {
+            resetZoom();
+        }
     }
 
     private Bounds getPlotArea() {

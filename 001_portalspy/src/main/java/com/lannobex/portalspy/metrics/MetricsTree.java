@@ -436,7 +436,7 @@ public class MetricsTree extends XMLTree implements TreeSelectionListener,
 			break;
 		case RESOURCE_REMOVEALL:
 			rootNode = new TreeType();
-			this.setModel(new DefaultTreeModel(rootNode));
+			this.setModel(new com.lannobex.portalspy.tree.FilteredTreeModel(rootNode));
 			updateUI();
 			break;
 		}

@@ -288,7 +288,7 @@ public class ConfigTree extends BaseTree implements BusListener, TreeSelectionLi
                 
             case RESOURCE_REMOVEALL:
                 rootNode = new TreeType();
-                setModel(new DefaultTreeModel(rootNode));
+                setModel(new FilteredTreeModel(rootNode));
                 updateUI();
 	    }
 

@@ -25,14 +25,14 @@ public class EmbeddedTabPane extends JYTabbedPane {
 
         @Override
         public Component getComponent(int n) {
-            return getComponentAt(n);
+            return EmbeddedTabPane.this.getComponentAt(n);
         }
 
         @Override
         public Component[] getComponents() {
             Component[] comps = new Component[getTabCount()];
             for (int i = 0; i < comps.length; i++) {
-                comps[i] = getComponentAt(i);
+                comps[i] = EmbeddedTabPane.this.getComponentAt(i);
             }
             return comps;
         }
