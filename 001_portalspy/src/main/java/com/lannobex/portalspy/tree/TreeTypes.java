@@ -35,9 +35,9 @@ public class TreeTypes {
     /** The icon base dir attribute */
     private static final String ICONBASE_ATTRIBUTE = "iconbase";
     private static final String EXTENSIONS_ATTRIBUTE = "extensions";
+    private static final Log LOG = LogFactory.getLog(TreeTypes.class);
     /** The singleton */
 	private static final TreeTypes instance = new TreeTypes();
-    private static final Log LOG = LogFactory.getLog(TreeTypes.class);
 	/** The map of types */
 	private Map<String, TreeType> types = new HashMap<String, TreeType>();
     private Map<String, String> extensions = new HashMap<String, String>();
