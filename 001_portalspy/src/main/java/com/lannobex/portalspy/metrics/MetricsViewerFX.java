@@ -1052,7 +1052,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 		int rowsize = seriesCount + 1;
 		try {
 			for(int i=0; i<seriesCount; i++) {
-				Series ts = col.get(i);
+				Series<Date,Long> ts = col.get(i);
 				for (Data dataItem: FXCollections.<Data<Date,Long>>unmodifiableObservableList(ts.getData())) {
 					Object periodVal = dataItem.getXValue();   
 					try {
@@ -1090,7 +1090,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 		int rowsize = seriesCount + 1;
 		try {
 			for(int i=0; i<seriesCount; i++) {
-				Series ts = col.get(i);
+				Series<Date,Integer> ts = col.get(i);
 				for (Data dataItem: FXCollections.<Data<Date,Integer>>unmodifiableObservableList(ts.getData())) {
 					Object periodVal = dataItem.getXValue();   
 					try {
