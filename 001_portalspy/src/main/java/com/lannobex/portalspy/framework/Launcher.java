@@ -1,6 +1,6 @@
 package com.lannobex.portalspy.framework;
 
-import com.btr.proxy.util.Logger;
+import com.github.markusbernhardt.proxy.util.Logger;
 import com.lannobex.portalspy.adapter.shared.static015.FileUtils;
 import com.lannobex.portalspy.browser.Browser;
 import com.lannobex.portalspy.browser.CookieManager;
@@ -15,14 +15,13 @@ import com.lannobex.portalspy.ui.ImageUtils;
 import com.lannobex.portalspy.ui.Splash;
 import com.lannobex.portalspy.versioning.VersionControlManager;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Window;
-import java.awt.peer.ComponentPeer;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.PasswordAuthentication;
@@ -538,7 +537,6 @@ public class Launcher
                             }
                         }
 
-                    @Override
                     public boolean isLogginEnabled( Logger.LogLevel logLevel )
                         {
                         return true;
@@ -663,10 +661,9 @@ public class Launcher
                 {
                 try
                     {
-                    Class cls = Class.forName("sun.lwawt.LWWindowPeer");
-                    Method m = cls.getDeclaredMethod("setOpaque", boolean.class);
-                    ComponentPeer peer = mainFrame.getFrame().getPeer();
-                    m.invoke(peer, true);
+                    // an opaque background (alpha 255) makes the window's peer opaque
+                    Window frame = mainFrame.getFrame();
+                    frame.setBackground(new Color(frame.getBackground().getRGB()));
                     }
                 catch ( Exception e )
                     {
