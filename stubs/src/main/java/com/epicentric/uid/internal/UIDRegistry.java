@@ -73,4 +73,15 @@ public class UIDRegistry extends com.epicentric.uid.UIDRegistry {
 	public synchronized boolean isVisible(UniquelyIdentifiable object) {
 		return !hiddenUIDs.contains(object.getUID());
 	}
+
+	/** All registered objects of a class, in registration order. */
+	public synchronized <T> List<T> getObjectsOfClass(Class<T> cls) {
+		List<T> list = new ArrayList<T>();
+		for (UniquelyIdentifiable object : objects.values()) {
+			if (cls.isInstance(object)) {
+				list.add(cls.cast(object));
+			}
+		}
+		return list;
+	}
 }

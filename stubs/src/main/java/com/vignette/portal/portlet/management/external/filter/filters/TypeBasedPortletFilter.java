@@ -1,0 +1,17 @@
+// Stand-in for Vignette Portal's com.vignette.portal.portlet.management.external.filter.filters.TypeBasedPortletFilter (not the product): keeps the portlets of one type.
+package com.vignette.portal.portlet.management.external.filter.filters;
+
+import com.vignette.portal.portlet.management.internal.implementation.standard.StandardPortlet;
+import com.vignette.portal.portlet.management.internal.implementation.standard.StandardPortletType;
+
+public class TypeBasedPortletFilter {
+	private final StandardPortletType portletType;
+
+	public TypeBasedPortletFilter(StandardPortletType portletType) {
+		this.portletType = portletType;
+	}
+
+	public boolean accept(StandardPortlet portlet) {
+		return portlet.getPortletType().getUID().equals(portletType.getUID());
+	}
+}
