@@ -88,4 +88,48 @@ public class ComponentDeploymentManager {
 
 	private void logToFile(String operation) {
 	}
+
+	private final Map<String, ComponentManagementServiceProvider> providers = new LinkedHashMap<String, ComponentManagementServiceProvider>();
+
+	/** The provider (made from the registered class names) that supports a component type, or null. */
+	public synchronized ComponentManagementServiceProvider getServiceProviderForType(String componentType) {
+		for (String className : serviceProviderClasses) {
+			ComponentManagementServiceProvider provider = providers.get(className);
+			if (provider == null) {
+				try {
+					provider = (ComponentManagementServiceProvider) Class.forName(className).getDeclaredConstructor()
+							.newInstance();
+				} catch (Exception e) {
+					continue;
+				}
+				providers.put(className, provider);
+			}
+			if (java.util.Arrays.asList(provider.getSupportedComponentTypes()).contains(componentType)) {
+				return provider;
+			}
+		}
+		return null;
+	}
+
+	/** Exports an object through the provider of its UID type. */
+	public AbstractComponentArchive getComponentArchive(com.epicentric.uid.UniquelyIdentifiable component,
+			int majorVersion, int minorVersion, String build) throws DeploymentException {
+		ComponentManagementServiceProvider provider = getServiceProviderForType(component.getUIDType());
+		if (provider == null) {
+			throw new ComponentTypeNotSupportedException("Export of " + component.getUIDType() + " is not supported");
+		}
+		return provider.getComponentArchive(component, majorVersion, minorVersion, build);
+	}
+
+	/** The deployed archive of a component, or null. */
+	public synchronized AbstractComponentArchive getDeployedComponentArchive(String componentType, String componentID) {
+		for (AbstractComponentArchive archive : archives.values()) {
+			DescriptorID id = archive.getDescriptor().getDescriptorID();
+			if (archive.isDeployed() && componentType.equals(id.getComponentType())
+					&& componentID.equals(id.getComponentID())) {
+				return archive;
+			}
+		}
+		return null;
+	}
 }

@@ -4,6 +4,7 @@ package com.epicentric.dom;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -25,24 +26,37 @@ public class DOMUtils {
 		return factory.newDocumentBuilder();
 	}
 
-	public static Document createDocument() throws Exception {
-		return builder().newDocument();
+	/** Parser and serializer failures come as IllegalArgumentException (unchecked, as the portal's callers expect). */
+	public static Document createDocument() {
+		try {
+			return builder().newDocument();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
-	public static Document getXMLDocumentFromText(String text) throws Exception {
-		return getXMLDocumentFromStream(new ByteArrayInputStream(text.getBytes("UTF-8")));
+	public static Document getXMLDocumentFromText(String text) {
+		return getXMLDocumentFromStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	public static Document getXMLDocumentFromStream(InputStream in) throws Exception {
-		return builder().parse(in);
+	public static Document getXMLDocumentFromStream(InputStream in) {
+		try {
+			return builder().parse(in);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
-	public static String saveToString(Node node) throws Exception {
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, (node instanceof Document) ? "no" : "yes");
-		StringWriter out = new StringWriter();
-		t.transform(new DOMSource(node), new StreamResult(out));
-		return out.toString();
+	public static String saveToString(Node node) {
+		try {
+			Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, (node instanceof Document) ? "no" : "yes");
+			StringWriter out = new StringWriter();
+			t.transform(new DOMSource(node), new StreamResult(out));
+			return out.toString();
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public static Element createElement(Document doc, String name, String text) {
