@@ -132,4 +132,69 @@ public class ComponentDeploymentManager {
 		}
 		return null;
 	}
+
+	/** Stored archives of a type that are not deployed yet. */
+	public synchronized List getArchivesNeedingDeployment(String componentType) {
+		List<AbstractComponentArchive> list = new ArrayList<AbstractComponentArchive>();
+		for (Object o : getArchivesOfType(componentType)) {
+			if (!((AbstractComponentArchive) o).isDeployed()) {
+				list.add((AbstractComponentArchive) o);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Imports the archives of an uploaded file: each is stored, then deployed through the provider of its type in the
+	 * phases it supports (1, 2, 4); PortalBean archives ("ModuleTypes") stay queued for deployment.
+	 */
+	public DeploymentLogList add(com.epicentric.deployment.file.FileComponentArchiveCarrier carrier) throws DeploymentException {
+		DeploymentLogList logs = new DeploymentLogList();
+		for (Object o : carrier.getAllArchives()) {
+			AbstractComponentArchive archive = (AbstractComponentArchive) o;
+			DescriptorID id = archive.getDescriptor().getDescriptorID();
+			String type = archive.getType();
+			String title = (id.getTitle() != null) ? id.getTitle() : id.getComponentID();
+			addArchive(archive);
+			if ("ModuleTypes".equals(type)) {
+				logs.add(type, new DeploymentLog(DeploymentLog.SUCCESS, type, title, "Queued for deployment"));
+				continue;
+			}
+			try {
+				ComponentManagementServiceProvider provider = getServiceProviderForType(type);
+				if (provider == null) {
+					throw new ComponentTypeNotSupportedException("No service provider for component type " + type);
+				}
+				int phases = provider.getSupportedDeploymentPhases(archive);
+				for (int phase = 1; phase <= 4; phase <<= 1) {
+					if ((phases & phase) != 0) {
+						provider.clusterDeploymentRequest(archive, phase);
+					}
+				}
+				archive.setDeployed(true);
+				logs.add(type, new DeploymentLog(DeploymentLog.SUCCESS, type, title, "Deployed"));
+			} catch (DeploymentException e) {
+				logs.add(type, new DeploymentLog(DeploymentLog.FAILURE, type, title, e.getMessage()));
+			}
+		}
+		return logs;
+	}
+
+	/**
+	 * Packs archives, carriers, self-exporting service instances and portal objects (exported through the
+	 * provider of their UID type) into one carrier.
+	 */
+	public ComponentArchiveCarrier exportComponents(List components, int flags) throws DeploymentException {
+		GenericComponentArchiveCarrier carrier = new GenericComponentArchiveCarrier("export");
+		for (Object o : components) {
+			if (o instanceof AbstractComponentArchive || o instanceof ComponentArchiveCarrier) {
+				carrier.add(o);
+			} else if (o instanceof com.epicentric.services.internal.SelfExportingServiceConfiguration) {
+				carrier.add(((com.epicentric.services.internal.SelfExportingServiceConfiguration) o).getComponentArchive());
+			} else {
+				carrier.add(getComponentArchive((com.epicentric.uid.UniquelyIdentifiable) o, 1, 0, "0"));
+			}
+		}
+		return carrier;
+	}
 }

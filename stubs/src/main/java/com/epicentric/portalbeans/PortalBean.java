@@ -23,4 +23,15 @@ public class PortalBean implements UniquelyIdentifiable {
 	public String getTitle() {
 		return title;
 	}
+
+	private String descriptorID;
+
+	/** The id of the bean's descriptor (PBD). */
+	public String getDescriptorID() {
+		return descriptorID;
+	}
+
+	public void setDescriptorID(String descriptorID) {
+		this.descriptorID = descriptorID;
+	}
 }

@@ -4,11 +4,17 @@ package com.vignette.portal.portlet.management.internal.implementation.standard;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.epicentric.uid.UniquelyIdentifiable;
+import com.epicentric.site.Site;
+import com.epicentric.uid.internal.UIDRegistry;
+import com.vignette.portal.portlet.management.external.Portlet;
+import com.vignette.portal.portlet.management.external.PortletCategory;
+import com.vignette.portal.portlet.management.external.PortletPersistenceException;
 import com.vignette.portal.portlet.management.external.PortletProperty;
+import com.vignette.portal.portlet.management.external.PortletResourceNotFoundException;
+import com.vignette.portal.portlet.management.external.PortletServiceProvider;
 import com.vignette.portal.portlet.management.internal.managementspi.PortletSpi;
 
-public class StandardPortlet implements UniquelyIdentifiable {
+public class StandardPortlet implements Portlet {
 	private final String uid;
 	private final String friendlyID;
 	private final String title;
@@ -56,8 +62,21 @@ public class StandardPortlet implements UniquelyIdentifiable {
 		return "shared";
 	}
 
-	public StandardPortletType getPortletType() {
+	public StandardPortletType getPortletType() throws PortletPersistenceException {
 		return portletType;
+	}
+
+	public PortletServiceProvider getPortletServiceProvider() {
+		return portletType.getPortletServiceProvider();
+	}
+
+	public PortletCategory getPortletCategory(Site site) throws PortletPersistenceException, PortletResourceNotFoundException {
+		for (PortletCategory category : UIDRegistry.getInstance().getObjectsOfType("PortletCategory", PortletCategory.class)) {
+			if (category.getSiteUID().equals(site.getUID()) && category.containsPortlet(uid)) {
+				return category;
+			}
+		}
+		throw new PortletResourceNotFoundException("Portlet " + uid + " is in no portlet category of site " + site.getUID());
 	}
 
 	public PortletSpi getPortletSpi() {
