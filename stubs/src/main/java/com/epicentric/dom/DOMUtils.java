@@ -92,10 +92,10 @@ public class DOMUtils {
 		return node.getTextContent();
 	}
 
-	public static Node getFirstChildElement(Node node) {
+	public static Element getFirstChildElement(Node node) {
 		for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
 			if (c.getNodeType() == Node.ELEMENT_NODE) {
-				return c;
+				return (Element) c;
 			}
 		}
 		return null;
