@@ -29,7 +29,7 @@ public class ComponentDeploymentManager {
 		return INSTANCE;
 	}
 
-	public DeploymentIdentifier getDeploymentIdentifier() {
+	public DeploymentIdentifier getDeploymentIdentifier() throws DeploymentException {
 		return deploymentIdentifier;
 	}
 
