@@ -43,6 +43,8 @@ public interface Constants {
 
 	/** The wizards of the GUI; the constants are named by the GUI XML. */
 	enum Wizard {
+		/** The resource registration wizard of the WIZARD view. */
+		REGISTER
 	}
 
 	/** The build of this client: the Implementation-Version of its jar, "dev" when run from classes. */
