@@ -1,0 +1,193 @@
+package com.lannobex.portalspy.milalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lannobex.portalspy.framework.Constants;
+import com.lannobex.portalspy.framework.Launcher;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.milalix.MilaLix;
+import org.milalix.model.Context;
+
+/**
+ * Starts the client through Launcher.main (user.home in a temporary folder, no
+ * licence installed) and checks the GUI XML against what the Java code looks up.
+ */
+public class GuiTest {
+
+    /** widget ids the Java code looks up in the main frame, with the type it casts to */
+    private static final Map<String, String> MAIN_IDS = new LinkedHashMap<>();
+
+    private static final List<String> ERRORS = new ArrayList<>();
+
+    static {
+        String[][] ids = {
+            {"consoleMenu", "javax.swing.JMenu"}, {"cardPanelMain", "javax.swing.JPanel"},
+            {"logsplit", "javax.swing.JSplitPane"}, {"startsplit", "javax.swing.JSplitPane"},
+            {"gutter", "javax.swing.Box"}, {"START", "com.lannobex.portalspy.ui.SimpleInternalFrame"},
+            {"MESSAGE", "com.lannobex.portalspy.ui.SimpleInternalFrame"}, {"messagetabs", "com.lannobex.portalspy.ui.MessagePane"},
+            {"regWizTypeCard", "javax.swing.JPanel"}, {"regWizTabs", "javax.swing.JTabbedPane"},
+            {"regWizTypeWEM", "javax.swing.JRadioButton"},
+            {"jspSearch", "javax.swing.JToggleButton"}, {"jspRefresh", "javax.swing.JButton"},
+            {"manageUpdate", "javax.swing.JButton"}, {"toggleTheme", "javax.swing.JButton"},
+            {"portletInfo", "javax.swing.JTabbedPane"}, {"manageCard", "javax.swing.JPanel"},
+            {"filesysTitle", "com.lannobex.portalspy.ui.TitledSeparator"},
+            {"imageNameLabel", "javax.swing.JLabel"}, {"imageDisplayLabel", "javax.swing.JLabel"},
+            {"instanceResourceTabs", "javax.swing.JTabbedPane"}, {"instanceResourceDetails", "javax.swing.JPanel"},
+            {"resourceEditButton", "javax.swing.JButton"}, {"resourceRemoveButton", "javax.swing.JButton"},
+            {"restartProgBar", "javax.swing.JProgressBar"}, {"restartButton", "javax.swing.JButton"},
+            {"restartStopButton", "javax.swing.JButton"}, {"restartEditButton", "javax.swing.JButton"},
+            {"restartClearButton", "javax.swing.JButton"}, {"restartStatus", "org.milalix.widget.FadeLabel"},
+            {"netHostField", "javax.swing.JTextField"}, {"netPortField", "javax.swing.JTextField"},
+            {"netNoneRadio", "javax.swing.JRadioButton"}, {"netHttpRadio", "javax.swing.JRadioButton"},
+            {"netSocksRadio", "javax.swing.JRadioButton"}, {"netUseSiteriseBrowser", "javax.swing.JRadioButton"},
+            {"netCheckForUpgrade", "javax.swing.JCheckBox"}, {"netSaveCredentials", "javax.swing.JCheckBox"},
+            {"networkPrefs", "javax.swing.JPanel"}, {"vcsRepoURL", "javax.swing.JTextField"},
+            {"vcsWorkingDir", "javax.swing.JTextField"}, {"vcsUsername", "javax.swing.JTextField"},
+            {"vcsPassword", "javax.swing.JTextField"}, {"vcsEnabled", "javax.swing.JCheckBox"},
+            {"vcsPrefs", "javax.swing.JPanel"}, {"MANAGE_TOOLBAR", "javax.swing.JToolBar"},
+        };
+        for (String[] id : ids) {
+            MAIN_IDS.put(id[0], id[1]);
+        }
+        for (String p : new String[] {"rc", "rec", "wemTC", "wem"}) {
+            MAIN_IDS.put(p + "ConnectBtn", "javax.swing.JButton");
+            MAIN_IDS.put(p + "DisconnectBtn", "javax.swing.JButton");
+            MAIN_IDS.put(p + "CancelBtn", "javax.swing.JButton");
+            MAIN_IDS.put(p + "Status", "org.milalix.widget.FadeLabel");
+        }
+    }
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        File home = Files.createTempDirectory("siterise-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("nosplash", "true");
+        System.setProperty("siterise.updateURL", "http://localhost:1/update");
+        Launcher.main(new String[0]);
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent e) {
+                if (e.getLevel().isGreaterOrEqual(Level.ERROR) || e.getThrowableInformation() != null) {
+                    ERRORS.add(e.getLoggerName() + ": " + e.getRenderedMessage());
+                }
+            }
+            public void close() {
+            }
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static String visibleCard(Container cards) {
+        for (Component c : cards.getComponents()) {
+            if (c.isVisible()) {
+                return c.getName();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mainWindowHasEveryWidgetTheCodeLooksUp() throws Exception {
+        assertNotNull("main frame", Launcher.getMainFrame());
+        assertTrue(Launcher.getMainFrame().getFrame().isVisible());
+        assertNotNull("browser frame", Launcher.getBrowserFrame());
+        Context ctx = Launcher.getMainFrame().getActualContext();
+        for (Map.Entry<String, String> e : MAIN_IDS.entrySet()) {
+            Object widget = (e.getKey().equals("MANAGE_TOOLBAR")) ? ctx.getIdMap().get(e.getKey()) : ctx.getWidget(e.getKey());
+            assertNotNull(e.getKey(), widget);
+            assertTrue(e.getKey() + " is " + widget.getClass(), Class.forName(e.getValue()).isInstance(widget));
+        }
+        Context browser = Launcher.getBrowserFrame().getActualContext();
+        assertTrue(browser.getWidget("browserframe") instanceof javax.swing.JFrame);
+        assertTrue(browser.getWidget("browserComponent") instanceof com.lannobex.portalspy.browser.Browser);
+        assertTrue("manage cards", ((Container) ctx.getWidget("manageCard")).getComponentCount() == 8);
+    }
+
+    @Test
+    public void withoutLicenceTheNoLicenseDialogShows() throws Exception {
+        onEdt(() -> { });
+        assertNotNull("nolicense dialog", MilaLix.getFrame("nolicense"));
+        assertTrue(MilaLix.getFrame("nolicense").getFrame().isVisible());
+        assertTrue(MilaLix.getFrame("nolicense").getActualContext().getWidget("licenseChooser")
+            instanceof com.lannobex.portalspy.ui.FileSelector);
+    }
+
+    @Test
+    public void everyModeShowsItsCard() throws Exception {
+        Container cards = (Container) Launcher.getMainFrame().getActualContext().getWidget("cardPanelMain");
+        for (Constants.Mode mode : Constants.Mode.values()) {
+            if (mode == Constants.Mode.ALL) {
+                continue;
+            }
+            onEdt(() -> Navigation.show(mode));
+            assertEquals(mode, Navigation.getCurrentMode());
+            String[] card = new String[1];
+            onEdt(() -> card[0] = visibleCard(cards));
+            assertEquals(mode.name(), card[0]);
+        }
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
+    }
+
+    @Test
+    public void wizardVetoesNextWithoutAType() throws Exception {
+        Context ctx = Launcher.getMainFrame().getActualContext();
+        javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) ctx.getWidget("regWizTabs");
+        onEdt(() -> Launcher.executeCommand("showWizard()"));
+        onEdt(() -> tabs.setSelectedIndex(1));
+        assertEquals(0, tabs.getSelectedIndex());
+        onEdt(() -> ((javax.swing.JRadioButton) ctx.getWidget("regWizTypeDir")).setSelected(true));
+        onEdt(() -> tabs.setSelectedIndex(1));
+        assertEquals(1, tabs.getSelectedIndex());
+        onEdt(() -> tabs.setSelectedIndex(2));
+        assertEquals("a directory is required", 1, tabs.getSelectedIndex());
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
+    }
+
+    @Test
+    public void everyDialogOpens() throws Exception {
+        String[][] dialogs = {
+            {"about", "aboutText.setText(Launcher.getAboutText())", "aboutText"},
+            {"feedback", null, "feedbackText"}, {"bugreport", null, "bugSummary"},
+            {"importdefs", null, "importChooser"}, {"exportdefs", null, "exportChooser"},
+            {"metricssettings", null, "metricsInterval"}, {"connection", null, "connName"},
+        };
+        for (String[] d : dialogs) {
+            String cmd = "openDialog(\"" + d[0] + "\"" + (d[1] == null ? "" : ", \"" + d[1] + "\"") + ")";
+            int[] ret = new int[1];
+            onEdt(() -> ret[0] = Launcher.executeCommand(cmd));
+            assertEquals(d[0], 0, ret[0]);
+            assertTrue(d[0], MilaLix.getFrame(d[0]).getFrame().isVisible());
+            assertNotNull(d[0], MilaLix.getFrame(d[0]).getActualContext().getWidget(d[2]));
+            onEdt(() -> MilaLix.getFrame(d[0]).getFrame().dispose());
+        }
+        String about = ((javax.swing.JEditorPane) MilaLix.getFrame("about").getActualContext().getWidget("aboutText")).getText();
+        assertTrue(about.contains("Siterise"));
+        assertTrue("errors logged: " + ERRORS, ERRORS.isEmpty());
+    }
+}
