@@ -119,7 +119,7 @@ public class GuiTest {
         assertNotNull("browser frame", Launcher.getBrowserFrame());
         Context ctx = Launcher.getMainFrame().getActualContext();
         for (Map.Entry<String, String> e : MAIN_IDS.entrySet()) {
-            Object widget = (e.getKey().equals("MANAGE_TOOLBAR")) ? ctx.getIdMap().get(e.getKey()) : ctx.getWidget(e.getKey());
+            Object widget = ctx.getWidget(e.getKey());
             assertNotNull(e.getKey(), widget);
             assertTrue(e.getKey() + " is " + widget.getClass(), Class.forName(e.getValue()).isInstance(widget));
         }
