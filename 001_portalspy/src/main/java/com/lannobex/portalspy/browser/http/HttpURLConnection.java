@@ -145,8 +145,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
 		if (response != null) {
 			return;
 		}
-		connected = true;
 		Map<String, List<String>> requestHeaders = getRequestProperties();
+		connected = true;
 		String ref = url.getRef();
 		byte[] content = body != null ? body.toByteArray() : null;
 		String reqMethod = method;
