@@ -1,0 +1,79 @@
+// Stand-in host example (not a product host): WEM delivery on Tomcat 7. An embedded Tomcat on localhost runs the Siterise
+// Tomcat deployer (webapp "siterise" from tomcat_deployer.war, privileged) and a stand-in CDA webapp ("/sites") into which
+// the deployer installs the uploaded adapter jar; the Tomcat manager user is the one the client logs in with.
+package com.lannobex.portalspy.stubs.wem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.catalina.startup.Tomcat;
+
+public class TomcatWEMHost {
+
+    /** the role the deployer webapp admits (its web.xml) */
+    static final String MANAGER_ROLE = "manager-gui";
+
+    /** the stand-in CDA's web.xml: a servlet for its files (the deployer adds its own after the last one) */
+    private static final String CDA_WEB_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n"
+            + "<display-name>WEM delivery (stand-in CDA)</display-name>\n"
+            + "<servlet>\n"
+            + "<servlet-name>default</servlet-name>\n"
+            + "<servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class>\n"
+            + "</servlet>\n"
+            + "<servlet-mapping>\n"
+            + "<servlet-name>default</servlet-name>\n"
+            + "<url-pattern>/</url-pattern>\n"
+            + "</servlet-mapping>\n"
+            + "</web-app>\n";
+
+    private final Tomcat tomcat;
+    private final File cda;
+
+    public TomcatWEMHost(int port, File baseDir, File deployerWar, String user, String password) throws Exception {
+        tomcat = Hosts.tomcat(port, baseDir);
+        File appBase = new File(baseDir, "webapps");
+        cda = new File(appBase, "sites");
+        new File(cda, "WEB-INF/lib").mkdirs();
+        Files.write(new File(cda, "WEB-INF/web.xml").toPath(), CDA_WEB_XML.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(cda, "index.html").toPath(), "<html><body>WEM delivery</body></html>\n".getBytes(StandardCharsets.UTF_8));
+        File war = new File(appBase, "siterise.war");
+        Files.copy(deployerWar.toPath(), war.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        tomcat.addUser(user, password);
+        tomcat.addRole(user, MANAGER_ROLE);
+        // privileged and crossContext come from the war's META-INF/context.xml
+        tomcat.addWebapp(tomcat.getHost(), "/siterise", war.getAbsolutePath());
+        tomcat.addWebapp(tomcat.getHost(), "/sites", cda.getAbsolutePath());
+        tomcat.start();
+    }
+
+    public int getPort() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    /** the CDA webapp's folder */
+    public File getCDA() {
+        return cda;
+    }
+
+    public void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    /**
+     * -Dsiterise.port (8080), -Dsiterise.user / -Dsiterise.password (siterise / siterise: the manager user),
+     * -Dsiterise.hostdir (a temporary folder), -Dsiterise.archives (the working directory: the project root)
+     */
+    public static void main(String[] args) throws Exception {
+        String user = System.getProperty("siterise.user", "siterise");
+        TomcatWEMHost host = new TomcatWEMHost(Integer.getInteger("siterise.port", 8080), Hosts.baseDir("tomcat"),
+                Hosts.archive("007_tomcat/target/tomcat_deployer.war"), user, System.getProperty("siterise.password", "siterise"));
+        System.out.println("WEM delivery on Tomcat: http://localhost:" + host.getPort() + "/siterise/ (manager user " + user
+                + "), CDA " + host.getCDA());
+        host.tomcat.getServer().await();
+    }
+}
