@@ -54,6 +54,9 @@ public class TomcatWEMHostTest {
 
     @Test
     public void uploadedAdapterIsRegisteredInTheCDAAndAnswersThroughTheDeployer() throws Exception {
+        String manager = text(new HttpGet(url.replace("/siterise/", "/manager/html")));
+        assertTrue("the client reads the Tomcat version off the manager page", manager.contains("Apache Tomcat/7."));
+
         HttpGet ping = new HttpGet(url);
         ping.addHeader("AdapterAction", "true");
         assertEquals("the deployer is for the manager user only", 401, status(ping, null));
