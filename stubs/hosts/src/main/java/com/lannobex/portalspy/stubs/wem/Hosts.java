@@ -22,7 +22,7 @@ final class Hosts {
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(baseDir.getAbsolutePath());
         tomcat.setPort(port);
-        tomcat.getConnector().setAttribute("address", "localhost");
+        tomcat.getConnector().setProperty("address", "localhost");
         // no JSP servlet: the webapps' own web.xml only
         tomcat.setAddDefaultWebXmlToWebapp(false);
         // relative to catalina.home, as the Tomcat deployer takes it

@@ -71,9 +71,8 @@ public class TomcatWEMHost {
         Files.copy(deployerWar.toPath(), war.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         // deploys what the manager page uploads (the webapps here are added below)
-        HostConfig deployer = new HostConfig();
         ((StandardHost) tomcat.getHost()).setDeployOnStartup(false);
-        tomcat.getHost().addLifecycleListener(deployer);
+        tomcat.getHost().addLifecycleListener(new HostConfig());
         tomcat.addUser(user, password);
         tomcat.addRole(user, MANAGER_ROLE);
         // privileged and crossContext come from the war's META-INF/context.xml
