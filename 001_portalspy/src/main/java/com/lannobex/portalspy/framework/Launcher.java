@@ -462,7 +462,7 @@ public class Launcher
                                         try
                                             {
                                             List<PortalRecordedResource> lPRRs =
-                                                ResourceManager.getInstance().listResources( PortalRecordedResource.class );
+                                                (List<PortalRecordedResource>) (List) ResourceManager.getInstance().listResources( PortalRecordedResource.class );
                                             for ( PortalRecordedResource prr : lPRRs )
                                                 {
                                                 if ( prr.getPortalURL().contains( baseURL ) )
