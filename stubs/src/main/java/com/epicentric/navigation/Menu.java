@@ -1,6 +1,8 @@
 // Stand-in for Vignette Portal's com.epicentric.navigation.Menu (not the product): a navigation item holding child items in order.
 package com.epicentric.navigation;
 
+import com.epicentric.uid.internal.UIDRegistry;
+import com.epicentric.uid.UIDException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -52,7 +54,7 @@ public class Menu extends MenuItem {
 		makeMenuItemAssociation(menu, position);
 	}
 
-	public int getPosition(String uid) {
+	public int getPosition(String uid) throws MenuException {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).getUID().equals(uid)) {
 				return i;
@@ -77,5 +79,24 @@ public class Menu extends MenuItem {
 
 	public boolean isSubMenu() {
 		return subMenu;
+	}
+
+	/** A sub-menu of this menu, registered, at the end. */
+	private Menu createMenu(String uid, String stringID, String title, String description, String linkType,
+			String linkReference) throws UIDException {
+		Menu menu = new Menu(uid, stringID, title, description, "menuitem_type_menu", getUID(), true);
+		UIDRegistry.getInstance().registerUID(menu);
+		addMenuItem(menu);
+		return menu;
+	}
+
+	private void cacheMenuItem(MenuItemHarness harness) {
+		MenuItem item = harness.getMenuItem();
+		if (getMenuItemByID(item.getUID()) == null) {
+			addMenuItem(item);
+		}
+	}
+
+	private void announceMenuAdded(MenuItem item) {
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Vignette Portal's com.epicentric.navigation.MenuItem (not the product): a navigation item linking to a page, JSP include, site or URL.
 package com.epicentric.navigation;
 
+import com.epicentric.settings.GenericSettings;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -33,7 +34,15 @@ public class MenuItem implements UniquelyIdentifiable {
 		this.linkType = linkType;
 		this.linkReference = linkReference;
 		this.parentID = parentID;
-		this.settings = new Settings(uid + ".settings");
+		this.settings = new GenericSettings(uid + ".settings");
+		settings.setSetting("menuitem_setting_title", title);
+		settings.setSetting("menuitem_setting_description", description);
+		if (linkType != null) {
+			settings.setSetting("menuitem_setting_link_type", linkType);
+		}
+		if (linkReference != null) {
+			settings.setSetting("menuitem_setting_link_reference", linkReference);
+		}
 	}
 
 	/** A plain navigation item ("menuitem_type_menuitem") under the given parent. */
@@ -53,7 +62,7 @@ public class MenuItem implements UniquelyIdentifiable {
 		return stringID;
 	}
 
-	private void setStringID(String stringID) {
+	void setStringID(String stringID) {
 		this.stringID = stringID;
 	}
 
@@ -109,11 +118,11 @@ public class MenuItem implements UniquelyIdentifiable {
 		colors.remove(key);
 	}
 
-	private String getFriendlyURI() {
+	public String getFriendlyURI() {
 		return friendlyURI;
 	}
 
-	private void setFriendlyURI(String friendlyURI) {
+	public void setFriendlyURI(String friendlyURI) {
 		this.friendlyURI = friendlyURI;
 	}
 
@@ -137,6 +146,10 @@ public class MenuItem implements UniquelyIdentifiable {
 		return false;
 	}
 
-	public void save() {
+	public void save() throws MenuException {
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 }

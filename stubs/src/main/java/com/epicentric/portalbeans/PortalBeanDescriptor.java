@@ -10,6 +10,7 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 import com.epicentric.dom.DOMUtils;
+import com.epicentric.uid.UIDException;
 import com.epicentric.uid.UniquelyIdentifiable;
 import com.epicentric.uid.internal.UIDRegistry;
 
@@ -69,7 +70,7 @@ public class PortalBeanDescriptor implements UniquelyIdentifiable {
 	}
 
 	/** Registers the loaded descriptors with the portal. */
-	private static void loadDescriptorsFromServer() {
+	private static void loadDescriptorsFromServer() throws UIDException {
 		synchronized (LOADED) {
 			for (PortalBeanDescriptor pbd : LOADED.values()) {
 				UIDRegistry.getInstance().registerUID(pbd);

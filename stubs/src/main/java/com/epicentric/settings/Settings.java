@@ -40,6 +40,28 @@ public class Settings implements UniquelyIdentifiable {
 		return values.keySet();
 	}
 
-	public void save() {
+	public void save() throws SettingsException {
+		if (sink != null) {
+			sink.store(this);
+		}
+	}
+
+	private SettingsSource source;
+	private SettingsSink sink;
+
+	public void setSource(SettingsSource source) {
+		this.source = source;
+	}
+
+	public void setSink(SettingsSink sink) {
+		this.sink = sink;
+	}
+
+	public String getSecondarySetting(String key) {
+		return secondary.get(key);
+	}
+
+	public Set secondaryKeySet() {
+		return secondary.keySet();
 	}
 }

@@ -1,11 +1,16 @@
 // Stand-in for Vignette Portal's com.epicentric.site.Site (not the product): a portal site with its navigation root menu.
 package com.epicentric.site;
 
+import com.epicentric.uid.UIDException;
+import com.epicentric.settings.SettingsException;
+import com.epicentric.repository.RepositoryManager;
+import com.epicentric.repository.Repository;
+import com.epicentric.authorization.AuthorizationContext;
 import com.epicentric.navigation.Menu;
 import com.epicentric.settings.Settings;
 import com.epicentric.uid.UniquelyIdentifiable;
 
-public class Site implements UniquelyIdentifiable {
+public class Site implements UniquelyIdentifiable, AuthorizationContext {
 	private final String uid;
 	private String title;
 	private String description;
@@ -58,7 +63,12 @@ public class Site implements UniquelyIdentifiable {
 		this.mainRepositoryUID = mainRepositoryUID;
 	}
 
-	public Settings getSettings() {
+	public Settings getSettings() throws SettingsException {
 		return settings;
+	}
+
+	/** The repository named by the main repository UID. */
+	public Repository getMainRepository() throws UIDException {
+		return RepositoryManager.getInstance().getRepository(mainRepositoryUID);
 	}
 }

@@ -42,4 +42,22 @@ public class SiteManager {
 	public Site getDefaultSite() {
 		return getSite(defaultSiteUID);
 	}
+
+	private String systemAdminSiteUID;
+
+	public void setSystemAdminSite(Site site) {
+		systemAdminSiteUID = (site != null) ? site.getUID() : null;
+	}
+
+	public String getSystemAdminSiteUID() {
+		return systemAdminSiteUID;
+	}
+
+	public Site getSystemAdminSite() throws SiteException {
+		Site site = getSite(systemAdminSiteUID);
+		if (site == null) {
+			throw new SiteException("No system admin site");
+		}
+		return site;
+	}
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.epicentric.uid.UIDException;
 import com.epicentric.uid.UIDNotFoundException;
 import com.epicentric.uid.UniquelyIdentifiable;
 
@@ -21,7 +22,11 @@ public class UIDRegistry extends com.epicentric.uid.UIDRegistry {
 		return INSTANCE;
 	}
 
-	public synchronized void registerUID(UniquelyIdentifiable object) {
+	/** Fails for an object without UID. */
+	public synchronized void registerUID(UniquelyIdentifiable object) throws UIDException {
+		if (object.getUID() == null) {
+			throw new UIDException("No UID: " + object);
+		}
 		objects.put(object.getUID(), object);
 	}
 
