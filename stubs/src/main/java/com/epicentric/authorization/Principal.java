@@ -2,5 +2,5 @@
 package com.epicentric.authorization;
 
 public interface Principal {
-	PrincipalSet getParentPrincipals(boolean recurse);
+	PrincipalSet getParentPrincipals(boolean recurse) throws AuthorizationException;
 }

@@ -132,4 +132,13 @@ public class ComponentDeploymentManager {
 		}
 		return null;
 	}
+
+	/** A new archive for a component, known to the portal, its configuration made by the type's provider. */
+	public AbstractComponentArchive createComponentArchive(String componentType, String componentID, int majorVersion,
+			int minorVersion, String build) throws DeploymentException {
+		GenericComponentArchive archive = new GenericComponentArchive(componentType, componentID, majorVersion,
+				minorVersion, build);
+		addArchive(archive);
+		return archive;
+	}
 }

@@ -34,19 +34,19 @@ public class Repository implements UniquelyIdentifiable {
 	}
 
 	/** References shared into this repository (an element's creator shares it to itself). */
-	public Collection getInboundSharedElements() {
+	public Collection getInboundSharedElements() throws CannotLoadRepositoryElementReferenceException {
 		return RepositoryManager.getInstance().findReferences(null, null, uid);
 	}
 
-	public Collection getInboundSharedElements(String elementUID) {
+	public Collection getInboundSharedElements(String elementUID) throws CannotLoadRepositoryElementReferenceException {
 		return RepositoryManager.getInstance().findReferences(elementUID, null, uid);
 	}
 
-	public Collection getOutboundSharedElements() {
+	public Collection getOutboundSharedElements() throws CannotLoadRepositoryElementReferenceException {
 		return outbound(null);
 	}
 
-	public Collection getOutboundSharedElements(String elementUID) {
+	public Collection getOutboundSharedElements(String elementUID) throws CannotLoadRepositoryElementReferenceException {
 		return outbound(elementUID);
 	}
 
@@ -66,7 +66,11 @@ public class Repository implements UniquelyIdentifiable {
 		if (!(element instanceof UniquelyIdentifiable)) {
 			return false;
 		}
-		return !repository.getInboundSharedElements(((UniquelyIdentifiable) element).getUID()).isEmpty();
+		try {
+			return !repository.getInboundSharedElements(((UniquelyIdentifiable) element).getUID()).isEmpty();
+		} catch (CannotLoadRepositoryElementReferenceException e) {
+			throw new UIDException(e.getMessage());
+		}
 	}
 
 	public Collection getSystemCategories() throws CategoryException {

@@ -1,9 +1,10 @@
 // Stand-in for Vignette Portal's com.epicentric.template.Style (not the product): a style (grid, JSP include, secondary page…) of a template, with its primary file.
 package com.epicentric.template;
 
+import com.epicentric.repository.RepositoryElement;
 import com.epicentric.uid.UniquelyIdentifiable;
 
-public class Style implements UniquelyIdentifiable {
+public class Style implements RepositoryElement {
 	private final String uid;
 	private final String uidType;
 	private final String templateUID;

@@ -1,12 +1,13 @@
 // Stand-in for Vignette Portal's com.epicentric.template.Template (not the product): a template (grid, theme, page…) with its styles.
 package com.epicentric.template;
 
+import com.epicentric.repository.RepositoryElement;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.epicentric.uid.UniquelyIdentifiable;
 
-public class Template implements UniquelyIdentifiable {
+public class Template implements RepositoryElement {
 	private final String uid;
 	private final String friendlyID;
 	private String title;

@@ -1,12 +1,13 @@
 // Stand-in for Vignette Portal's com.epicentric.template.Theme (not the product): a theme choosing one style per template.
 package com.epicentric.template;
 
+import com.epicentric.repository.RepositoryElement;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.epicentric.uid.UniquelyIdentifiable;
 
-public class Theme implements UniquelyIdentifiable {
+public class Theme implements RepositoryElement {
 	private final String uid;
 	private String title;
 	private String description;

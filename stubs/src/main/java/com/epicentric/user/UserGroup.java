@@ -1,6 +1,7 @@
 // Stand-in for Vignette Portal's com.epicentric.user.UserGroup (not the product): a group of users, as an entity.
 package com.epicentric.user;
 
+import com.epicentric.repository.RepositoryElement;
 import java.util.Properties;
 
 import com.epicentric.authorization.Principal;
@@ -8,7 +9,7 @@ import com.epicentric.authorization.PrincipalSet;
 import com.epicentric.entity.Entity;
 import com.epicentric.entity.EntityType;
 
-public class UserGroup implements Entity, Principal {
+public class UserGroup implements Entity, Principal, RepositoryElement {
 	private final String uniqueID;
 	private final Properties properties = new Properties();
 
@@ -31,5 +32,13 @@ public class UserGroup implements Entity, Principal {
 
 	public PrincipalSet getParentPrincipals(boolean recurse) {
 		return new PrincipalSet();
+	}
+
+	public String getUID() {
+		return uniqueID;
+	}
+
+	public String getUIDType() {
+		return "UserGroups";
 	}
 }

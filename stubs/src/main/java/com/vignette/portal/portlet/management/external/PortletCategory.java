@@ -6,7 +6,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.epicentric.common.listgenerator.PagedIterator;
+import com.epicentric.uid.UIDException;
 import com.epicentric.uid.UniquelyIdentifiable;
+import com.epicentric.uid.internal.UIDRegistry;
 
 public class PortletCategory implements UniquelyIdentifiable {
 	private final String uid;
@@ -66,6 +69,30 @@ public class PortletCategory implements UniquelyIdentifiable {
 		return new ArrayList<String>(portletUIDs);
 	}
 
-	public void save() {
+	public void save() throws PortletPersistenceException {
+	}
+
+	private final Set<String> pages = new LinkedHashSet<String>();
+
+	/** Enables the category on a page of a site. */
+	public void addPage(String pageUID, String siteUID) {
+		pages.add(pageUID + "|" + siteUID);
+	}
+
+	public boolean hasPage(String pageUID, String siteUID) {
+		return pages.contains(pageUID + "|" + siteUID);
+	}
+
+	/** The portlets of the category that are registered. */
+	public PagedIterator getPortlets(int pageSize) {
+		List<Object> list = new ArrayList<Object>();
+		for (String uid : portletUIDs) {
+			try {
+				list.add(UIDRegistry.getInstance().getObjectFromUID(uid));
+			} catch (UIDException e) {
+				// gone
+			}
+		}
+		return new PagedIterator(list, pageSize);
 	}
 }
