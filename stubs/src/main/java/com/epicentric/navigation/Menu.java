@@ -13,7 +13,8 @@ public class Menu extends MenuItem {
 	private final boolean subMenu;
 
 	Menu(String uid, String stringID, String title, String description, String type, String parentID, boolean subMenu) {
-		super(uid, stringID, title, description, type, null, null, parentID);
+		super(uid, stringID, title, description, type,
+				"menuitem_type_shared_menu".equals(type) ? "linktype_nav_block" : "linktype_menu", null, parentID);
 		this.subMenu = subMenu;
 	}
 
