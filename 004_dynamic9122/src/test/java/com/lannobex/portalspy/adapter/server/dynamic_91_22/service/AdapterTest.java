@@ -1,6 +1,7 @@
 package com.lannobex.portalspy.adapter.server.dynamic_91_22.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -80,9 +81,14 @@ public class AdapterTest {
         List sites = (List) SerializationUtils.deserialize(call("getAssetInfoForType", new String[] { "Sites" },
                 new String[] { "string" }));
 
-        assertEquals(1, sites.size());
-        AssetInfo site = (AssetInfo) sites.get(0);
-        assertEquals("site-1", site.getUID());
+        // the in-memory portal is shared by the test classes of this module: find the site seeded here
+        AssetInfo site = null;
+        for (Object o : sites) {
+            if ("site-1".equals(((AssetInfo) o).getUID())) {
+                site = (AssetInfo) o;
+            }
+        }
+        assertNotNull(site);
         assertEquals("Intranet", site.getTitle());
         assertEquals("Sites", site.getType());
     }

@@ -3,6 +3,7 @@ package com.vignette.portal.portlet.management.internal.managementspi;
 
 import java.util.List;
 
+import com.epicentric.uid.UIDException;
 import com.epicentric.uid.internal.UIDRegistry;
 import com.vignette.portal.portlet.management.external.backwardscompatibility.PortalBeanTypeRegistry;
 import com.vignette.portal.portlet.management.internal.implementation.provider.jsr.JsrPortletTypeSpiImpl;
@@ -20,7 +21,11 @@ public class PortletTypeAgent {
 	public StandardPortletType registerPortletType(String title, String description, List categories, PortletTypeSpi spi) {
 		StandardPortletType type = new StandardPortletType(spi.getID(), title, description,
 				(spi instanceof JsrPortletTypeSpiImpl) ? StandardPortletType.JSR : StandardPortletType.PORTALBEAN, spi);
-		UIDRegistry.getInstance().registerUID(type);
+		try {
+			UIDRegistry.getInstance().registerUID(type);
+		} catch (UIDException e) {
+			throw new IllegalArgumentException(e);
+		}
 		if (spi instanceof PortalBeanPortletTypeSpiImpl) {
 			PortalBeanTypeRegistry.getInstance().register(type, ((PortalBeanPortletTypeSpiImpl) spi).getDescriptor());
 		}
