@@ -1,30 +1,13 @@
 package com.lannobex.portalspy.browser.https;
 
-import com.lannobex.portalspy.browser.http.HttpURLConnection;
-
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-
 /**
- * https: handler found through java.protocol.handler.pkgs = com.lannobex.portalspy.browser.
+ * https: handler found through java.protocol.handler.pkgs = com.lannobex.portalspy.browser;
+ * the same connection as http:, on its own default port.
  */
-public class Handler extends URLStreamHandler {
+public class Handler extends com.lannobex.portalspy.browser.http.Handler {
 
 	@Override
 	protected int getDefaultPort() {
 		return 443;
-	}
-
-	@Override
-	protected URLConnection openConnection(URL u) {
-		return new HttpURLConnection(u);
-	}
-
-	@Override
-	protected URLConnection openConnection(URL u, Proxy p) {
-		// the proxy is chosen per request by the default ProxySelector
-		return new HttpURLConnection(u);
 	}
 }
