@@ -497,7 +497,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 			sendFilterRefreshEvent = false;
 			PingResponse ppr = (PingResponse) event.getArg("pingResponse");
 			String id = (ppr != null) ? ppr.getServerID() : currentClusterID;
-			boolean notify = id.equals(currentClusterID) && Navigation.getCurrentMode() == Constants.Mode.METRICS;
+			boolean notify = id != null && id.equals(currentClusterID) && Navigation.getCurrentMode() == Constants.Mode.METRICS;
 			if (ppr != null) {
 				Date currentTime = new Date();
 				ObservableList<Series<Date, Integer>> tcol = getMemoryDatasetForID(id);

@@ -1,6 +1,7 @@
 package com.lannobex.portalspy.milalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.milalix.MilaLix;
@@ -81,12 +83,13 @@ public class GuiTest {
         File home = Files.createTempDirectory("siterise-home").toFile();
         System.setProperty("user.home", home.getPath());
         System.setProperty("nosplash", "true");
-        System.setProperty("siterise.updateURL", "http://localhost:1/update");
-        Launcher.main(new String[0]);
-        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+        AppenderSkeleton errors = new AppenderSkeleton() {
             protected void append(LoggingEvent e) {
-                if (e.getLevel().isGreaterOrEqual(Level.ERROR) || e.getThrowableInformation() != null) {
-                    ERRORS.add(e.getLoggerName() + ": " + e.getRenderedMessage());
+                // expected at start: no Synthetica look and feel, no licence certificate (sutro.cer)
+                String msg = e.getLoggerName() + ": " + e.getRenderedMessage();
+                if ((e.getLevel().isGreaterOrEqual(Level.ERROR) || e.getThrowableInformation() != null)
+                        && !msg.contains("LicenseStore") && !msg.contains("synthetica")) {
+                    ERRORS.add(msg);
                 }
             }
             public void close() {
@@ -94,8 +97,17 @@ public class GuiTest {
             public boolean requiresLayout() {
                 return false;
             }
-        });
+        };
+        // on the project's loggers: the log4j configuration replaces the root logger's appenders
+        Logger.getLogger("com.lannobex").addAppender(errors);
+        Logger.getLogger("org.milalix").addAppender(errors);
+        Launcher.main(new String[0]);
         SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @AfterClass
+    public static void nothingFailed() {
+        assertTrue("errors logged: " + ERRORS, ERRORS.isEmpty());
     }
 
     private static void onEdt(Runnable r) throws Exception {
@@ -130,12 +142,14 @@ public class GuiTest {
     }
 
     @Test
-    public void withoutLicenceTheNoLicenseDialogShows() throws Exception {
-        onEdt(() -> { });
+    public void withoutLicenceTheNoLicenseDialogShowsAndCloseGoesOn() throws Exception {
         assertNotNull("nolicense dialog", MilaLix.getFrame("nolicense"));
+        Context ctx = MilaLix.getFrame("nolicense").getActualContext();
         assertTrue(MilaLix.getFrame("nolicense").getFrame().isVisible());
-        assertTrue(MilaLix.getFrame("nolicense").getActualContext().getWidget("licenseChooser")
-            instanceof com.lannobex.portalspy.ui.FileSelector);
+        assertTrue(ctx.getWidget("licenseChooser") instanceof com.lannobex.portalspy.ui.FileSelector);
+        onEdt(() -> ((javax.swing.JButton) ctx.getWidget("licenseClose")).doClick());
+        assertFalse(MilaLix.getFrame("nolicense").getFrame().isDisplayable());
+        assertTrue(Launcher.getMainFrame().getFrame().isVisible());
     }
 
     @Test
@@ -188,6 +202,10 @@ public class GuiTest {
         }
         String about = ((javax.swing.JEditorPane) MilaLix.getFrame("about").getActualContext().getWidget("aboutText")).getText();
         assertTrue(about.contains("Siterise"));
-        assertTrue("errors logged: " + ERRORS, ERRORS.isEmpty());
+        // inserted into the main frame's engine by the dialog
+        com.lannobex.portalspy.ui.ModalProgressDialog[] progress = new com.lannobex.portalspy.ui.ModalProgressDialog[1];
+        onEdt(() -> progress[0] = new com.lannobex.portalspy.ui.ModalProgressDialog("Working"));
+        assertNotNull(progress[0].getProgBar());
+        assertEquals("Working", progress[0].getMessage());
     }
 }
