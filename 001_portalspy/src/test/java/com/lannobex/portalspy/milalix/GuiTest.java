@@ -16,6 +16,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 import javax.swing.SwingUtilities;
 
@@ -106,7 +110,11 @@ public class GuiTest {
     }
 
     @AfterClass
-    public static void nothingFailed() {
+    public static void nothingFailed() throws Exception {
+        // the JavaFX thread may still be building the browser's web view: the VM must not exit under WebKit
+        CountDownLatch fxIdle = new CountDownLatch(1);
+        Platform.runLater(fxIdle::countDown);
+        fxIdle.await(60, TimeUnit.SECONDS);
         assertTrue("errors logged: " + ERRORS, ERRORS.isEmpty());
     }
 
