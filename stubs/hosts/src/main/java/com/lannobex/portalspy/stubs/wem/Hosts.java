@@ -8,13 +8,13 @@ import java.nio.file.Files;
 
 import org.apache.catalina.startup.Tomcat;
 
-final class Hosts {
+public final class Hosts {
 
     private Hosts() {
     }
 
     /** a Tomcat on localhost:port (0: any free port) with its folders (conf, webapps, work) under baseDir */
-    static Tomcat tomcat(int port, File baseDir) {
+    public static Tomcat tomcat(int port, File baseDir) {
         new File(baseDir, "webapps").mkdirs();
         // the Tomcat deployer finds the webapps under catalina.home
         System.setProperty("catalina.home", baseDir.getAbsolutePath());
@@ -31,7 +31,7 @@ final class Hosts {
     }
 
     /** an archive built by the adapter modules, e.g. "007_tomcat/target/tomcat_deployer.war", under -Dsiterise.archives (default: the working directory) */
-    static File archive(String path) throws FileNotFoundException {
+    public static File archive(String path) throws FileNotFoundException {
         File f = new File(System.getProperty("siterise.archives", "."), path);
         if (!f.isFile()) {
             throw new FileNotFoundException(f + " (build the adapters first: mvn package)");
@@ -40,7 +40,7 @@ final class Hosts {
     }
 
     /** -Dsiterise.hostdir, else a new temporary folder */
-    static File baseDir(String name) throws IOException {
+    public static File baseDir(String name) throws IOException {
         String dir = System.getProperty("siterise.hostdir");
         return dir != null ? new File(dir) : Files.createTempDirectory("siterise-" + name).toFile();
     }

@@ -1,0 +1,318 @@
+// Stand-in host example (not a product host): Vignette Portal on Tomcat 7. An embedded Tomcat on localhost holds the
+// in-memory stand-in portal (the stubs module, seeded with a small portal by SmallPortal) in the webapp "/portal" and serves
+// the portal's own pages the client uses: the console login form and session, the console's component import (which
+// installs the uploaded adapter CAR: its entries unpacked into the webapp), the version page /system/, and, once installed,
+// the adapter's pages /portalspy/*.jsp (no JSP compiler here: each is mapped to the adapter class it calls).
+package com.lannobex.portalspy.stubs.portal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.Part;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+import com.epicentric.common.Installation;
+import com.epicentric.common.website.SessionInfo;
+import com.epicentric.deployment.AbstractComponentArchive;
+import com.epicentric.deployment.ComponentDeploymentManager;
+import com.epicentric.deployment.file.FileComponentArchiveCarrier;
+import com.epicentric.user.User;
+import com.lannobex.portalspy.stubs.wem.Hosts;
+
+public class PortalHost {
+
+    static final String CONTEXT = "/portal";
+    /** the session attribute of the portal's login (read by the adapter's AuthorizationCheck) */
+    static final String SESSION_INFO = "epicentric_session_info";
+    static final String SYNC_TOKEN = ".vgn-admin-sync-token";
+
+    private final Tomcat tomcat;
+    private final File webapp;
+    private final String user;
+    private final String password;
+    /** the adapter's classes (WEB-INF/classes, WEB-INF/lib of the webapp) once a CAR brought them */
+    private ClassLoader adapterLoader;
+    private Servlet webService;
+
+    public PortalHost(int port, File baseDir, String user, String password) throws Exception {
+        this.user = user;
+        this.password = password;
+        webapp = SmallPortal.seed(new File(baseDir, "portal"));
+        tomcat = Hosts.tomcat(port, baseDir);
+        Context ctx = tomcat.addContext(CONTEXT, webapp.getAbsolutePath());
+        ctx.setAllowCasualMultipartParsing(true);
+        Tomcat.addServlet(ctx, "console", new Console());
+        ctx.addServletMapping("/console/*", "console");
+        Tomcat.addServlet(ctx, "system", new HttpServlet() {
+            private static final long serialVersionUID = 1L;
+
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                page(resp, "<!-- " + Installation.getVersion() + " (build " + Installation.getBuildNumber() + ") -->\n"
+                        + "<html><body>System</body></html>");
+            }
+        });
+        ctx.addServletMapping("/system/*", "system");
+        Tomcat.addServlet(ctx, "portalspy", new AdapterPages());
+        ctx.addServletMapping("/portalspy/*", "portalspy");
+        tomcat.start();
+    }
+
+    public int getPort() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    /** the portal URL the client connects to */
+    public String getURL() {
+        return "http://localhost:" + getPort() + CONTEXT;
+    }
+
+    public File getWebapp() {
+        return webapp;
+    }
+
+    public void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    private static void page(HttpServletResponse resp, String html) throws IOException {
+        resp.setContentType("text/html;charset=UTF-8");
+        PrintWriter out = resp.getWriter();
+        out.print(html);
+        out.flush();
+    }
+
+    private static String loginForm(String error) {
+        return "<html><body>" + (error != null ? "<div class=\"epi-error\">" + error + "</div>" : "")
+                + "<form name=\"login_form\" method=\"post\" action=\"" + CONTEXT + "/console/login\">"
+                + "<input type=\"text\" id=\"username\" name=\"username\"/>"
+                + "<input type=\"password\" id=\"password\" name=\"password\"/>"
+                + "<input type=\"submit\" name=\"vign-login-button\" value=\"Log in\"/>"
+                + "</form></body></html>";
+    }
+
+    /** a console page: the component's own page is in the frame "component_body" */
+    private static String frame(String src, String errors) {
+        return "<html><body>" + (errors != null ? errors : "") + "<iframe name=\"component_body\" src=\"" + CONTEXT
+                + "/console/" + src + "\"></iframe></body></html>";
+    }
+
+    /** the admin console: login, and the component import (upload, confirm, install) */
+    private class Console extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String path = req.getPathInfo() != null ? req.getPathInfo() : "/";
+            HttpSession session = req.getSession();
+            if (path.contains("d_id.d_login")) {
+                page(resp, loginForm("Invalid user name or password."));
+            } else if (session.getAttribute(SESSION_INFO) == null) {
+                page(resp, loginForm(null));
+            } else if (path.contains("d_id.d_import_components_upload")) {
+                page(resp, frame("import/form", null));
+            } else if (path.equals("/import/form")) {
+                page(resp, "<html><body><form name=\"updateForm\" method=\"post\" enctype=\"multipart/form-data\" target=\"_top\""
+                        + " action=\"" + CONTEXT + "/console/import/upload\"><input type=\"file\" name=\"file\"/>"
+                        + "<input type=\"submit\" name=\"upload\" value=\"Upload\"/></form></body></html>");
+            } else if (path.equals("/import/confirm")) {
+                page(resp, "<html><body><p>Import " + session.getAttribute("import.name") + "?</p><form name=\"updateForm\""
+                        + " method=\"post\" target=\"_top\" action=\"" + CONTEXT + "/console/import/install\">"
+                        + "<input type=\"submit\" name=\"upload\" value=\"Import\"/></form></body></html>");
+            } else if (path.equals("/import/result")) {
+                page(resp, "<html><body>Components imported.</body></html>");
+            } else {
+                page(resp, "<html><body>Vignette Portal console</body></html>");
+            }
+        }
+
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+            String path = req.getPathInfo() != null ? req.getPathInfo() : "/";
+            HttpSession session = req.getSession();
+            if (path.equals("/login")) {
+                if (user.equals(req.getParameter("username")) && password.equals(req.getParameter("password"))) {
+                    session.setAttribute(SESSION_INFO, new SessionInfo(new User("user-" + user, user, true)));
+                    String token = UUID.randomUUID().toString().replace("-", "");
+                    session.setAttribute(SYNC_TOKEN, token);
+                    resp.sendRedirect(CONTEXT + "/console/?" + SYNC_TOKEN + "=" + token);
+                } else {
+                    resp.sendRedirect(CONTEXT + "/console/c_id.vgn_system_component/d_id.d_login/");
+                }
+            } else if (session.getAttribute(SESSION_INFO) == null) {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            } else if (path.equals("/import/upload")) {
+                Part part = req.getPart("file");
+                File car = File.createTempFile("import", ".car");
+                copy(part.getInputStream(), new FileOutputStream(car));
+                session.setAttribute("import.file", car);
+                session.setAttribute("import.name", part.getSize() + " bytes");
+                page(resp, frame("import/confirm", null));
+            } else if (path.equals("/import/install")) {
+                String error = null;
+                try {
+                    install((File) session.getAttribute("import.file"));
+                } catch (Exception e) {
+                    error = "<div class=\"epi-error\">Error Processing Information File</div><div class=\"epi-error\">" + e
+                            + "</div>";
+                }
+                page(resp, frame("import/result", error));
+            } else {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+        }
+    }
+
+    /** the console's import: the archives go to the component deployment manager, their files into the webapp */
+    synchronized void install(File car) throws Exception {
+        FileComponentArchiveCarrier carrier = new FileComponentArchiveCarrier(car);
+        if (carrier.getAllArchives().isEmpty()) {
+            throw new IOException("Not a component archive");
+        }
+        for (Object o : carrier.getAllArchives()) {
+            AbstractComponentArchive archive = (AbstractComponentArchive) o;
+            ComponentDeploymentManager.getInstance().addArchive(archive);
+        }
+        try (ZipFile zip = new ZipFile(car)) {
+            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                if (!entry.isDirectory() && !entry.getName().equals("component.xml") && !entry.getName().startsWith("META-INF")) {
+                    File f = new File(webapp, entry.getName());
+                    f.getParentFile().mkdirs();
+                    copy(zip.getInputStream(entry), new FileOutputStream(f));
+                }
+            }
+        }
+        // the webapp reloads: new classes for the adapter's pages
+        adapterLoader = null;
+        webService = null;
+    }
+
+    private synchronized ClassLoader adapterLoader() throws IOException {
+        if (adapterLoader == null) {
+            List<URL> urls = new ArrayList<URL>();
+            urls.add(new File(webapp, "WEB-INF/classes").toURI().toURL());
+            File[] jars = new File(webapp, "WEB-INF/lib").listFiles();
+            for (File jar : jars != null ? jars : new File[0]) {
+                urls.add(jar.toURI().toURL());
+            }
+            adapterLoader = new WebappLoader(urls.toArray(new URL[0]), PortalHost.class.getClassLoader());
+        }
+        return adapterLoader;
+    }
+
+    /** the adapter's own classes first (as a webapp loads its classes; a client in the same JVM keeps its own copies) */
+    private static class WebappLoader extends URLClassLoader {
+        WebappLoader(URL[] urls, ClassLoader parent) {
+            super(urls, parent);
+        }
+
+        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (name.startsWith("com.lannobex.") || name.startsWith("com.oreilly.")) {
+                Class<?> c = findLoadedClass(name);
+                if (c == null) {
+                    try {
+                        c = findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        c = super.loadClass(name, false);
+                    }
+                }
+                return c;
+            }
+            return super.loadClass(name, resolve);
+        }
+    }
+
+    /** /portalspy/*.jsp, each mapped to what the JSP of the CAR calls; 404 until a CAR brought the page */
+    private class AdapterPages extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+        private static final String FIXED = "com.lannobex.portalspy.adapter.server.fixed015.";
+
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            String name = req.getPathInfo();
+            if (name == null || !new File(webapp, "portalspy" + name).isFile()) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            Thread thread = Thread.currentThread();
+            ClassLoader before = thread.getContextClassLoader();
+            try {
+                ClassLoader loader = adapterLoader();
+                thread.setContextClassLoader(loader);
+                if (name.equals("/webservice.jsp")) {
+                    webService(loader).service(req, resp);
+                } else if (name.equals("/deploy.jsp")) {
+                    Object deployer = loader.loadClass(FIXED + "DeployerProxy").getMethod("getDeployer").invoke(null);
+                    Method deploy = loader.loadClass(FIXED + "ServiceDeployer").getMethod("deploy", HttpServletRequest.class,
+                            ServletContext.class);
+                    page(resp, deployer != null && (Boolean) deploy.invoke(deployer, req, getServletContext()) ? "OK" : "ERROR");
+                } else if (name.equals("/console.jsp")) {
+                    resp.sendRedirect((String) loader.loadClass(FIXED + "ConsoleUtils")
+                            .getMethod("getFrameURL", HttpServletRequest.class).invoke(null, req));
+                } else {
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                }
+            } catch (IOException | ServletException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new ServletException(e);
+            } finally {
+                thread.setContextClassLoader(before);
+            }
+        }
+
+        private Servlet webService(ClassLoader loader) throws Exception {
+            synchronized (PortalHost.this) {
+                if (webService == null) {
+                    Servlet proxy = (Servlet) loader.loadClass(FIXED + "ServletProxy").newInstance();
+                    proxy.init(getServletConfig());
+                    webService = proxy;
+                }
+                return webService;
+            }
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+
+    /**
+     * -Dsiterise.port (8080), -Dsiterise.user / -Dsiterise.password (admin / admin: the portal's system administrator),
+     * -Dsiterise.hostdir (a temporary folder)
+     */
+    public static void main(String[] args) throws Exception {
+        String user = System.getProperty("siterise.user", "admin");
+        PortalHost host = new PortalHost(Integer.getInteger("siterise.port", 8080), Hosts.baseDir("portal"), user,
+                System.getProperty("siterise.password", "admin"));
+        System.out.println("Vignette Portal (stand-in): " + host.getURL() + " (user " + user + "), webapp " + host.getWebapp());
+        host.tomcat.getServer().await();
+    }
+}
