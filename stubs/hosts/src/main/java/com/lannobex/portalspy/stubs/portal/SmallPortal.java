@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.epicentric.metastore.MetaStore;
 import com.epicentric.navigation.Menu;
 import com.epicentric.navigation.MenuItem;
 import com.epicentric.page.Page;
@@ -17,6 +18,9 @@ import com.epicentric.template.sqltemplatemanager.SQLTemplate;
 import com.epicentric.uid.UIDException;
 import com.epicentric.uid.UniquelyIdentifiable;
 import com.epicentric.uid.internal.UIDRegistry;
+import com.vignette.portal.config.ConfigCategory;
+import com.vignette.portal.config.ConfigConsoleManager;
+import com.vignette.portal.config.ConfigProperty;
 import com.vignette.portal.portlet.management.external.PortletServiceProvider;
 import com.vignette.portal.portlet.management.internal.implementation.provider.jsr.JsrPortletTypeSpiImpl;
 import com.vignette.portal.portlet.management.internal.implementation.provider.portalbean.PortalBeanPortletTypeSpiImpl;
@@ -30,7 +34,8 @@ final class SmallPortal {
 
     /**
      * The installation folder (config files, system folder, a log) and the portal's objects, in the stand-in's memory:
-     * two sites with pages and a navigation, PortalBean and JSR portlet types with instances, a theme, styles.
+     * two sites with pages and a navigation, PortalBean and JSR portlet types with instances, a theme, styles,
+     * configuration console categories.
      *
      * @return the portal webapp's folder
      */
@@ -44,8 +49,11 @@ final class SmallPortal {
         write(new File(install, "logs/portal.log"), "INFO  portal started\n");
         write(new File(web, "WEB-INF/config/beans/defs/clock.pbd"), "<bean id=\"clock\" class=\"com.example.ClockBean\"/>\n");
         write(new File(web, "WEB-INF/web.xml"), "<web-app/>\n");
-        write(new File(web, "templates/blue/style.jsp"), "<%-- blue style --%>\n<div class=\"blue\"><jsp:include page=\"body.jsp\"/></div>\n");
-        write(new File(web, "templates/blue/labels.properties"), "title=Blue\n");
+        write(new File(web, "templates/tmpl-look/style-blue/style.jsp"), "<%-- blue style --%>\n<div class=\"blue\"><jsp:include page=\"body.jsp\"/></div>\n");
+        write(new File(web, "templates/tmpl-look/style-blue/labels.properties"), "title=Blue\n");
+
+        // the admin console's component configurations
+        MetaStore.getDefaultMetaStore().getFolder("/system/adminconsole/components/config/", true);
 
         UIDRegistry registry = UIDRegistry.getInstance();
         Page home = new Page("page-home", "Home", "start page");
@@ -65,13 +73,19 @@ final class SmallPortal {
 
         SQLTemplate look = new SQLTemplate("tmpl-look", "templatetype_ui_element", "Look", "page look", "");
         SQLTemplate grid = new SQLTemplate("tmpl-grid", "templatetype_ui_grid_element", "Grid", "page grid", "");
-        SQLStyle blue = new SQLStyle("style-blue", "Styles", "tmpl-look", "Blue", "blue look", "templates/blue", "style.jsp");
-        SQLStyle twoColumns = new SQLStyle("style-2col", "Styles", "tmpl-grid", "Two columns", "", "templates/2col", "grid.jsp");
+        SQLStyle blue = new SQLStyle("style-blue", "Styles", "tmpl-look", "Blue", "blue look", "tmpl-look/style-blue", "style.jsp");
+        SQLStyle twoColumns = new SQLStyle("style-2col", "Styles", "tmpl-grid", "Two columns", "", "tmpl-grid/style-2col", "grid.jsp");
         look.addStyle(blue);
         grid.addStyle(twoColumns);
         Theme theme = new Theme("theme-corporate", "Corporate", "the company look");
         theme.setStyle(look, blue);
         register(registry, look, grid, blue, twoColumns, theme);
+
+        ConfigConsoleManager.addCategory(new ConfigCategory("portal", "Portal", "portal.cache"), true,
+                new ConfigProperty("portal.name", "String", "Small portal", "the portal's name", true));
+        ConfigConsoleManager.addCategory(new ConfigCategory("portal.cache", "Cache"), false,
+                new ConfigProperty("cache.size", "Integer", "500", "entries kept", true),
+                new ConfigProperty("cache.ttl", "Integer", "60", "seconds", false));
         return web;
     }
 

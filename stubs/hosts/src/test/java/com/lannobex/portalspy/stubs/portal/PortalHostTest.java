@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JProgressBar;
@@ -17,6 +23,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.epicentric.common.Installation;
+import com.lannobex.portalspy.adapter.shared.copied.PortalAdapter;
+import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
@@ -62,5 +70,59 @@ public class PortalHostTest {
         assertTrue(connection.ping());
         assertEquals("system administrator", 1, connection.getAuthCode());
         assertEquals(Installation.getSerialNumber(), portal.getServerID());
+    }
+
+    @Test
+    public void b_browseAssetsDependenciesAndServerDetails() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        assertEquals("[Extranet, Intranet]", titles(adapter.getAssetInfoForType("Sites")).toString());
+        assertEquals("[Home, News, Partners]", titles(adapter.getAssetInfoForType("Pages")).toString());
+        assertEquals("[Clock, Weather]", titles(adapter.getAssetInfoForType("portlets")).toString());
+        assertTrue(titles(adapter.getDependencyInfo("site-intranet", true)).toString(),
+                titles(adapter.getDependencyInfo("site-intranet", true)).toString().contains("Home"));
+        Map installation = (Map) adapter.getServerInfo().get("installation");
+        assertEquals(Installation.getSerialNumber(), installation.get("PortalSerialNumber"));
+    }
+
+    @Test
+    public void c_configCategoriesAsPropertiesText() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        List categories = adapter.getAssetInfoForType("ServerConfig");
+        assertEquals("[Portal]", titles(categories).toString());
+        Properties cache = new Properties();
+        cache.load(new StringReader(adapter.getPropertiesSetAsText("portal.cache")));
+        assertEquals("500", cache.getProperty("cache.size.Value"));
+        assertEquals("integer", cache.getProperty("cache.size.DataType"));
+    }
+
+    @Test
+    public void d_editAndSaveTextFiles() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        String jsp = "%webapp.portal%/templates/tmpl-look/style-blue/style.jsp";
+        long before = adapter.getChecksums(new String[] { jsp })[0];
+        String text = adapter.getTextFile(jsp);
+        adapter.setTextFile(jsp, text.replace("blue", "navy"));
+        assertTrue(adapter.getTextFile(jsp).contains("class=\"navy\""));
+        assertTrue(before != adapter.getChecksums(new String[] { jsp })[0]);
+
+        long propsBefore = adapter.getPropertiesSetChecksums(new String[] { "portal.cache" })[0];
+        String props = adapter.getPropertiesSetAsText("portal.cache");
+        adapter.setPropertiesSetFromText("portal.cache", props.replace("cache.size.Value=500", "cache.size.Value=800")
+                .replace("cache.ttl.Value=60", "cache.ttl.Value=90"));
+        Properties saved = new Properties();
+        saved.load(new StringReader(adapter.getPropertiesSetAsText("portal.cache")));
+        assertEquals("800", saved.getProperty("cache.size.Value"));
+        assertEquals("read-only property unchanged", "60", saved.getProperty("cache.ttl.Value"));
+        assertTrue(propsBefore != adapter.getPropertiesSetChecksums(new String[] { "portal.cache" })[0]);
+    }
+
+    /** the titles of a tree level, sorted */
+    private static List<String> titles(List assets) {
+        List<String> titles = new ArrayList<String>();
+        for (Object o : assets) {
+            titles.add(((AssetInfo) o).getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
     }
 }
