@@ -33,7 +33,7 @@ final class SmallPortal {
     }
 
     /**
-     * The installation folder (config files, system folder, a log) and the portal's objects, in the stand-in's memory:
+     * The installation folder (config files, system folder; the log is the stand-in's, in memory) and the portal's objects, in the stand-in's memory:
      * two sites with pages and a navigation, PortalBean and JSR portlet types with instances, a theme, styles,
      * configuration console categories.
      *
@@ -46,7 +46,6 @@ final class SmallPortal {
         write(new File(install, "config/portal.xml"), "<portal>\n  <cache size=\"500\"/>\n</portal>\n");
         write(new File(install, "config/properties.txt"), "portal.name=Small portal\nportal.session.timeout=30\n");
         write(new File(install, "system/vignette_metrics_map.xml"), "<metrics-map>\n  <namespace name=\"db\"/>\n</metrics-map>\n");
-        write(new File(install, "logs/portal.log"), "INFO  portal started\n");
         write(new File(web, "WEB-INF/config/beans/defs/clock.pbd"), "<bean id=\"clock\" class=\"com.example.ClockBean\"/>\n");
         write(new File(web, "WEB-INF/web.xml"), "<web-app/>\n");
         write(new File(web, "templates/tmpl-look/style-blue/style.jsp"), "<%-- blue style --%>\n<div class=\"blue\"><jsp:include page=\"body.jsp\"/></div>\n");

@@ -16,6 +16,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JProgressBar;
 
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,7 +58,6 @@ public class PortalHostTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
-        StringBuffer b = new StringBuffer(); com.vignette.portal.log.Log.getLogFileContents(0, 1000, b); java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/portallog.txt"), b.toString().getBytes());
         host.stop();
     }
 
@@ -114,6 +116,35 @@ public class PortalHostTest {
         assertEquals("800", saved.getProperty("cache.size.Value"));
         assertEquals("read-only property unchanged", "60", saved.getProperty("cache.ttl.Value"));
         assertTrue(propsBefore != adapter.getPropertiesSetChecksums(new String[] { "portal.cache" })[0]);
+    }
+
+    @Test
+    public void f_metricsLogsLogLevelCacheDiagnosticsAndConsoleLinks() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        adapter.setLogLevel(5);
+        assertEquals(5, adapter.getLogLevel());
+        adapter.resetCache();
+        String log = adapter.getLogPage(1, 100);
+        assertTrue(log, log.contains("Adapter"));
+        String report = adapter.getMetricsReport();
+        assertTrue(report, report.contains("<"));
+        String diag = adapter.diag("getAssetInfo");
+        assertTrue(diag, diag.startsWith("getAssetInfo returned "));
+
+        HttpGet link = new HttpGet(connection.getDisplayURL() + "?uid=site-intranet&mode=1");
+        link.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
+        try (CloseableHttpResponse resp = connection.getHttpClient().execute(link)) {
+            assertEquals(302, resp.getStatusLine().getStatusCode());
+            String to = resp.getFirstHeader("Location").getValue();
+            assertTrue("the site's view (mode 1): " + to, to.endsWith("/portal/site/intranet/"));
+        }
+    }
+
+    @Test
+    public void z_disconnect() throws Exception {
+        portal.close();
+        assertNull(portal.getConnection());
+        assertNull(portal.getAdapter());
     }
 
     /** the titles of a tree level, sorted */
