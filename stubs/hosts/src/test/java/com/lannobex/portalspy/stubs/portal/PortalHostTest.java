@@ -1,0 +1,159 @@
+package com.lannobex.portalspy.stubs.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JProgressBar;
+
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.epicentric.common.Installation;
+import com.lannobex.portalspy.adapter.shared.copied.PortalAdapter;
+import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.browser.Connection.AdapterStatus;
+import com.lannobex.portalspy.browser.PortalConnection;
+import com.lannobex.portalspy.browser.PortalConnectionWorker;
+import com.lannobex.portalspy.resource.PortalInstanceResource;
+
+/**
+ * The client's portal jobs end to end against the stand-in portal host: the client's own classes (as the screens call them)
+ * → HTTP → the adapter the client installed → the in-memory portal. One host for all tests; the first one connects.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PortalHostTest {
+
+    private static PortalHost host;
+    private static PortalInstanceResource portal;
+    private static PortalConnection connection;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        // the client's folder (the client's launcher makes it), without adapter CARs of an earlier build
+        File adapters = new File(System.getProperty("user.home"), ".siterise/adapter");
+        adapters.mkdirs();
+        for (File car : adapters.listFiles()) {
+            car.delete();
+        }
+        host = new PortalHost(0, Files.createTempDirectory("portalhost").toFile(), "admin", "secret");
+        portal = new PortalInstanceResource("Small portal", host.getURL(), "admin", "secret", null, null, false);
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void a_connectInstallsTheAdapterThenPingAnswersItsVersion() throws Exception {
+        assertTrue("no adapter yet", !new File(host.getWebapp(), "portalspy/webservice.jsp").exists());
+        PortalConnectionWorker worker = new PortalConnectionWorker(portal, new JProgressBar());
+        worker.execute();
+        connection = worker.get(60, TimeUnit.SECONDS);
+
+        assertEquals(AdapterStatus.UPTODATE, connection.adapterUpToDate());
+        assertTrue(connection.ping());
+        assertEquals("system administrator", 1, connection.getAuthCode());
+        assertEquals(Installation.getSerialNumber(), portal.getServerID());
+    }
+
+    @Test
+    public void b_browseAssetsDependenciesAndServerDetails() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        assertEquals("[Extranet, Intranet]", titles(adapter.getAssetInfoForType("Sites")).toString());
+        assertEquals("[Home, News, Partners]", titles(adapter.getAssetInfoForType("Pages")).toString());
+        assertEquals("[Clock, Weather]", titles(adapter.getAssetInfoForType("portlets")).toString());
+        assertTrue(titles(adapter.getDependencyInfo("site-intranet", true)).toString(),
+                titles(adapter.getDependencyInfo("site-intranet", true)).toString().contains("Home"));
+        Map installation = (Map) adapter.getServerInfo().get("installation");
+        assertEquals(Installation.getSerialNumber(), installation.get("PortalSerialNumber"));
+    }
+
+    @Test
+    public void c_configCategoriesAsPropertiesText() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        List categories = adapter.getAssetInfoForType("ServerConfig");
+        assertEquals("[Portal]", titles(categories).toString());
+        Properties cache = new Properties();
+        cache.load(new StringReader(adapter.getPropertiesSetAsText("portal.cache")));
+        assertEquals("500", cache.getProperty("cache.size.Value"));
+        assertEquals("integer", cache.getProperty("cache.size.DataType"));
+    }
+
+    @Test
+    public void d_editAndSaveTextFiles() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        String jsp = "%webapp.portal%/templates/tmpl-look/style-blue/style.jsp";
+        long before = adapter.getChecksums(new String[] { jsp })[0];
+        String text = adapter.getTextFile(jsp);
+        adapter.setTextFile(jsp, text.replace("blue", "navy"));
+        assertTrue(adapter.getTextFile(jsp).contains("class=\"navy\""));
+        assertTrue(before != adapter.getChecksums(new String[] { jsp })[0]);
+
+        long propsBefore = adapter.getPropertiesSetChecksums(new String[] { "portal.cache" })[0];
+        String props = adapter.getPropertiesSetAsText("portal.cache");
+        adapter.setPropertiesSetFromText("portal.cache", props.replace("cache.size.Value=500", "cache.size.Value=800")
+                .replace("cache.ttl.Value=60", "cache.ttl.Value=90"));
+        Properties saved = new Properties();
+        saved.load(new StringReader(adapter.getPropertiesSetAsText("portal.cache")));
+        assertEquals("800", saved.getProperty("cache.size.Value"));
+        assertEquals("read-only property unchanged", "60", saved.getProperty("cache.ttl.Value"));
+        assertTrue(propsBefore != adapter.getPropertiesSetChecksums(new String[] { "portal.cache" })[0]);
+    }
+
+    @Test
+    public void f_metricsLogsLogLevelCacheDiagnosticsAndConsoleLinks() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        adapter.setLogLevel(5);
+        assertEquals(5, adapter.getLogLevel());
+        adapter.resetCache();
+        String log = adapter.getLogPage(1, 100);
+        assertTrue(log, log.contains("Adapter"));
+        String report = adapter.getMetricsReport();
+        assertTrue(report, report.contains("<"));
+        String diag = adapter.diag("getAssetInfo");
+        assertTrue(diag, diag.startsWith("getAssetInfo returned "));
+
+        HttpGet link = new HttpGet(connection.getDisplayURL() + "?uid=site-intranet&mode=1");
+        link.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
+        try (CloseableHttpResponse resp = connection.getHttpClient().execute(link)) {
+            assertEquals(302, resp.getStatusLine().getStatusCode());
+            String to = resp.getFirstHeader("Location").getValue();
+            assertTrue("the site's view (mode 1): " + to, to.endsWith("/portal/site/intranet/"));
+        }
+    }
+
+    @Test
+    public void z_disconnect() throws Exception {
+        portal.close();
+        assertNull(portal.getConnection());
+        assertNull(portal.getAdapter());
+    }
+
+    /** the titles of a tree level, sorted */
+    private static List<String> titles(List assets) {
+        List<String> titles = new ArrayList<String>();
+        for (Object o : assets) {
+            titles.add(((AssetInfo) o).getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
+    }
+}
