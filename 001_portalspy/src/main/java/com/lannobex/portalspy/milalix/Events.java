@@ -229,7 +229,7 @@ public class Events {
                 }
 
                 // build request and submit
-                final HttpPost post = new HttpPost("https://vendor.example/scripts/feedback.php");
+                final HttpPost post = new HttpPost(System.getProperty("siterise.feedbackURL", "https://vendor.example/scripts/feedback.php"));
 
                 final MultipartEntityBuilder meb = MultipartEntityBuilder.create();
                 for (final FormBodyPart part: parts) {
