@@ -42,7 +42,7 @@ public class LogUtils
     public static void setLogLevel( LogLevel logLevel)
         {
         Logger logger = Logger.getLogger( "com.lannobex" );
-        logger.setLevel( Level.toLevel( logLevel.name() ) );
+        logger.setLevel( Level.toLevel( logLevel == LogLevel.WARNING ? "WARN" : logLevel.name() ) );
         LogUtils.storeLogLevel( logLevel );
         }
 
