@@ -47,12 +47,21 @@ public class AntOutlineTreeTest {
 		Files.copy(new File(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath(), logging.toPath());
 		URL[] cp = { logging.toURI().toURL(), location(DirUtils.class), location(org.apache.commons.io.FileUtils.class),
 				location(com.lannobex.portalspy.adapter.shared.static015.FileUtils.class) };
+		// in a home of its own: DirUtils also empties the home's temp folder, where this JVM's database lives
+		String home = System.getProperty("user.home");
+		File bundledHome = Files.createTempDirectory("siterise-bundled").toFile();
 		System.setProperty(DirUtils.BUNDLED_LAUNCH_PROP, "true");
+		System.setProperty("user.home", bundledHome.getPath());
 		try (URLClassLoader bundled = new URLClassLoader(cp, ClassLoader.getPlatformClassLoader())) {
 			Class.forName(DirUtils.class.getName(), true, bundled);
 		} finally {
 			System.clearProperty(DirUtils.BUNDLED_LAUNCH_PROP);
+			System.setProperty("user.home", home);
 		}
+		File ant = new File(bundledHome, ".siterise/ant");
+		assertTrue(new File(ant, "bin/ant").canExecute());
+		org.apache.commons.io.FileUtils.copyDirectory(ant, DirUtils.getAntDir());
+		DirUtils.getAntExecutable().setExecutable(true);
 	}
 
 	private static URL location(Class<?> c) {
@@ -62,7 +71,6 @@ public class AntOutlineTreeTest {
 	@Test
 	public void runsTargetIntoAntTab() throws Exception {
 		unpackBundledAnt();
-		assertTrue(DirUtils.getAntExecutable().canExecute());
 
 		File dir = Files.createTempDirectory("antproject").toFile();
 		File build = new File(dir, "build.xml");
