@@ -272,7 +272,7 @@ abstract public class WEMResource
 		setWEMBaseURL((String)installInfo.get("WEMBaseURL"));
 		String loglevel = systemInfo.get("portalspy.loglevel");
 		if (loglevel != null) {
-			logLevel = LogUtils.getLogLevel(loglevel);
+			logLevel = LogUtils.getLogLevel(Integer.parseInt(loglevel));
 		}
 		
 		// dump the connection data

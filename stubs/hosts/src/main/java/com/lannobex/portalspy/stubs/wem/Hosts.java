@@ -5,8 +5,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.apache.catalina.startup.Tomcat;
+
+import com.vignette.as.client.javabean.ManagedObject;
+import com.vignette.as.client.javabean.Project;
 
 final class Hosts {
 
@@ -28,6 +35,33 @@ final class Hosts {
         // relative to catalina.home, as the Tomcat deployer takes it
         tomcat.getHost().setAppBase("webapps");
         return tomcat;
+    }
+
+    /** the server's console log, logs/catalina.out under baseDir (where the adapters read the log pages): remove it when the host stops */
+    static Handler catalinaOut(File baseDir) throws IOException {
+        new File(baseDir, "logs").mkdirs();
+        Handler out = new FileHandler(new File(baseDir, "logs/catalina.out").getAbsolutePath(), true);
+        out.setFormatter(new SimpleFormatter());
+        Logger.getLogger("").addHandler(out);
+        return out;
+    }
+
+    static void close(Handler log) {
+        Logger.getLogger("").removeHandler(log);
+        log.close();
+    }
+
+    /** the projects and content items of a small site (the WEM content both hosts serve) */
+    static void addContent() {
+        Project demo = new Project("prj-demo", "Demo", null);
+        Project articles = new Project("prj-articles", "Articles", demo);
+        ManagedObject site = new ManagedObject("site-demo", "Site", "Demo Site");
+        ManagedObject home = new ManagedObject("chn-home", "Channel", "Home");
+        ManagedObject welcome = new ManagedObject("ci-welcome", "Content Instance", "Welcome");
+        site.refer(home);
+        home.refer(welcome);
+        demo.add(site);
+        articles.add(welcome);
     }
 
     /** an archive built by the adapter modules, e.g. "007_tomcat/target/tomcat_deployer.war", under -Dsiterise.archives (default: the working directory) */

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.logging.Handler;
 
 import org.apache.catalina.core.StandardHost;
 import org.apache.catalina.startup.HostConfig;
@@ -54,9 +55,15 @@ public class TomcatWEMHost {
 
     private final Tomcat tomcat;
     private final File cda;
+    private final Handler log;
 
     public TomcatWEMHost(int port, File baseDir, File deployerWar, String user, String password) throws Exception {
         tomcat = Hosts.tomcat(port, baseDir);
+        log = Hosts.catalinaOut(baseDir);
+        // Tomcat's user file (the users here are added below, in memory)
+        new File(baseDir, "conf").mkdirs();
+        Files.write(new File(baseDir, "conf/tomcat-users.xml").toPath(), ("<tomcat-users>\n<role rolename=\"" + MANAGER_ROLE + "\"/>\n<user username=\""
+                + user + "\" roles=\"" + MANAGER_ROLE + "\"/>\n</tomcat-users>\n").getBytes(StandardCharsets.UTF_8));
         File appBase = new File(baseDir, "webapps");
         cda = new File(appBase, "sites");
         new File(cda, "WEB-INF/lib").mkdirs();
@@ -80,6 +87,7 @@ public class TomcatWEMHost {
         tomcat.addWebapp(tomcat.getHost(), "/sites", cda.getAbsolutePath());
         tomcat.addWebapp(tomcat.getHost(), "/manager", manager.getAbsolutePath());
         tomcat.start();
+        Hosts.addContent();
     }
 
     public int getPort() {
@@ -94,6 +102,7 @@ public class TomcatWEMHost {
     public void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        Hosts.close(log);
     }
 
     /**

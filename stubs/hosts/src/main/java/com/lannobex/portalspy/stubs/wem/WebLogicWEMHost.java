@@ -29,9 +29,6 @@ import javax.naming.spi.ObjectFactory;
 import org.apache.catalina.deploy.ContextResource;
 import org.apache.catalina.startup.Tomcat;
 
-import com.vignette.as.client.javabean.ManagedObject;
-import com.vignette.as.client.javabean.Project;
-
 public class WebLogicWEMHost {
 
     /** the WebLogic server name the client logs in with (its wemserver field) */
@@ -70,7 +67,7 @@ public class WebLogicWEMHost {
             register(serverRuntime.toString(), Collections.<String, Object>singletonMap("Name", SERVER_NAME)),
             register("com.bea:Name=" + SERVER_NAME + ",Type=Server", attributes("ListenAddress", "localhost", "ListenPort", getPort()))
         };
-        addContent();
+        Hosts.addContent();
     }
 
     /** weblogic.Deployer -redeploy -name VgnContentSvcs: (re)starts /wfmc from the EAR's wfmc.war */
@@ -94,19 +91,6 @@ public class WebLogicWEMHost {
         mbs.setType(MBeanServer.class.getName());
         mbs.setProperty("factory", RuntimeMBeanServerFactory.class.getName());
         context.getNamingResources().addResource(mbs);
-    }
-
-    /** the projects and content items of a small site */
-    private static void addContent() {
-        Project demo = new Project("prj-demo", "Demo", null);
-        Project articles = new Project("prj-articles", "Articles", demo);
-        ManagedObject site = new ManagedObject("site-demo", "Site", "Demo Site");
-        ManagedObject home = new ManagedObject("chn-home", "Channel", "Home");
-        ManagedObject welcome = new ManagedObject("ci-welcome", "Content Instance", "Welcome");
-        site.refer(home);
-        home.refer(welcome);
-        demo.add(site);
-        articles.add(welcome);
     }
 
     public int getPort() {

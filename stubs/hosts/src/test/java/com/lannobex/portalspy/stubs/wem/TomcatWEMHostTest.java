@@ -1,104 +1,134 @@
 package com.lannobex.portalspy.stubs.wem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Base64;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
+import javax.swing.JProgressBar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lannobex.portalspy.adapter.shared.copied.WEMAdapter;
+import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.browser.WEMConnectionWorker;
+import com.lannobex.portalspy.resource.ResourceManager;
+import com.lannobex.portalspy.resource.WEMResource;
+import com.lannobex.portalspy.resource.WEMTomcatResource;
+import com.vignette.as.client.javabean.ManagedObject;
+import com.vignette.cms.client.common.ObjectId;
+
 /**
- * WEM delivery on Tomcat driven over HTTP as the client drives it: the adapter jar uploaded to the deployer, then ping and a
- * remote call through the deployer into the CDA.
+ * The client's WEM jobs on a Tomcat delivery server, as its screens run them: a WEM Tomcat resource registered with the
+ * manager URL, connected by the connection worker (which uploads the adapter jar to the deployer), then each job through
+ * the resource's adapter.
  */
 public class TomcatWEMHostTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private TomcatWEMHost host;
-    private CloseableHttpClient http = HttpClients.createDefault();
-    private String url;
+    private static TomcatWEMHost host;
+    private static WEMTomcatResource resource;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void connect() throws Exception {
+        ClientHome.set(tmp.newFolder("home"));
         host = new TomcatWEMHost(0, tmp.newFolder("tomcat"), Hosts.archive("007_tomcat/target/tomcat_deployer.war"), "manager", "secret");
-        url = "http://localhost:" + host.getPort() + "/siterise/";
+        resource = new WEMTomcatResource("delivery", "http://localhost:" + host.getPort() + "/manager/html", "manager", "secret", "manager", "secret");
+        resource.save();
+        WEMConnectionWorker worker = new WEMConnectionWorker(resource, new JProgressBar());
+        worker.execute();
+        worker.get();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        http.close();
-        host.stop();
+    @AfterClass
+    public static void stop() throws Exception {
+        if (resource != null) {
+            resource.close();
+        }
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private static WEMAdapter adapter() {
+        return resource.getAdapter();
     }
 
     @Test
-    public void uploadedAdapterIsRegisteredInTheCDAAndAnswersThroughTheDeployer() throws Exception {
-        String manager = text(new HttpGet(url.replace("/siterise/", "/manager/html")));
-        assertTrue("the client reads the Tomcat version off the manager page", manager.contains("Apache Tomcat/7."));
-
-        HttpGet ping = new HttpGet(url);
-        ping.addHeader("AdapterAction", "true");
-        assertEquals("the deployer is for the manager user only", 401, status(ping, null));
-        assertEquals("no adapter in the CDA yet", 404, status(ping, "secret"));
-
-        HttpPost upload = new HttpPost(url);
-        upload.setEntity(MultipartEntityBuilder.create().addBinaryBody("adapter", Hosts.archive("005_tomcat/target/tomcat_adapter.jar")).build());
-        assertEquals(200, status(upload, "secret"));
+    public void registeredResourceConnectsWithTheAdapterRegisteredInTheCDA() throws Exception {
+        assertTrue(ResourceManager.getInstance().listResources(WEMResource.class).contains(resource));
         assertTrue(new File(host.getCDA(), "WEB-INF/lib/siterise.jar").isFile());
-
-        String pong = text(ping);
-        assertTrue(pong, pong.contains("<pingresponse adapterver=\"91.22\""));
-        assertTrue(pong, pong.matches("(?s).*serverid=\"[^\"]+\".*"));
-
-        HttpPost call = new HttpPost(url);
-        call.addHeader("AdapterAction", "true");
-        call.setEntity(new UrlEncodedFormEntity(Arrays.<NameValuePair>asList(new BasicNameValuePair("method", "getTextFile"),
-                new BasicNameValuePair("args", new File(host.getCDA(), "index.html").getAbsolutePath()),
-                new BasicNameValuePair("argTypes", "string")), StandardCharsets.UTF_8));
-        Object page = new ObjectInputStream(new ByteArrayInputStream(bytes(call))).readObject();
-        assertEquals("<html><body>WEM delivery</body></html>", page.toString().trim());
+        assertTrue(new String(Files.readAllBytes(new File(host.getCDA(), "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8)
+                .contains("adapter.tomcat.Adapter"));
+        assertTrue(resource.getServerID(), resource.getServerID().endsWith("/sites"));
     }
 
-    private int status(HttpRequestBase req, String password) throws Exception {
-        req.removeHeaders("Authorization");
-        if (password != null) {
-            req.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(("manager:" + password).getBytes(StandardCharsets.UTF_8)));
+    @Test
+    public void ping() {
+        assertTrue(resource.getConnection().ping());
+    }
+
+    @Test
+    public void serverInfo() throws Exception {
+        Map<?, ?> installation = (Map<?, ?>) adapter().getServerInfo().get("installation");
+        assertTrue(installation.toString(), String.valueOf(installation.get("Servlet Engine")).startsWith("Apache Tomcat/7"));
+    }
+
+    @Test
+    public void tomcatConfiguration() throws Exception {
+        Map<?, ?> tomcatConf = (Map<?, ?>) adapter().getConfigInfo().get("Tomcat Configuration");
+        assertNotNull(tomcatConf);
+        assertTrue(tomcatConf.keySet().toString(), tomcatConf.keySet().toString().contains("tomcat-users.xml"));
+    }
+
+    @Test
+    public void webappTrees() throws Exception {
+        assertTrue(titles(adapter().getWebappInfo()).containsAll(java.util.Arrays.asList("sites", "siterise", "manager")));
+        assertTrue(titles(adapter().getWebappInfo("sites", false)).contains("index.html"));
+    }
+
+    @Test
+    public void writeAndReadWebappFile() throws Exception {
+        adapter().setTextFile("%webapp.sites%/news.html", "<p>news</p>");
+        assertEquals("<p>news</p>", new String(Files.readAllBytes(new File(host.getCDA(), "news.html").toPath()), StandardCharsets.UTF_8).trim());
+        assertEquals("<p>news</p>", adapter().getTextFile("%webapp.sites%/news.html").trim());
+    }
+
+    @Test
+    public void dependencyTree() throws Exception {
+        List<?> sites = adapter().getDependencyInfo();
+        assertTrue(titles(sites).contains("Demo Site"));
+        assertEquals("[Home]", titles(adapter().getDependencyInfo("site-demo", false)).toString());
+    }
+
+    @Test
+    public void expireFromCache() throws Exception {
+        adapter().expireFromCache(new String[] { "ci-welcome" });
+        assertTrue(ManagedObject.findById(new ObjectId("ci-welcome")).getLastExpired() > 0);
+    }
+
+    @Test
+    public void logs() throws Exception {
+        assertTrue(adapter().getLogPage(1, 500).contains("/sites"));
+    }
+
+    static List<String> titles(List<?> assets) {
+        List<String> titles = new ArrayList<String>();
+        for (Object a : assets) {
+            titles.add(((AssetInfo) a).getTitle());
         }
-        HttpResponse resp = http.execute(req);
-        EntityUtils.consume(resp.getEntity());
-        return resp.getStatusLine().getStatusCode();
-    }
-
-    private byte[] bytes(HttpRequestBase req) throws Exception {
-        req.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("manager:secret".getBytes(StandardCharsets.UTF_8)));
-        HttpResponse resp = http.execute(req);
-        byte[] body = EntityUtils.toByteArray(resp.getEntity());
-        assertEquals(new String(body, StandardCharsets.UTF_8), 200, resp.getStatusLine().getStatusCode());
-        return body;
-    }
-
-    private String text(HttpRequestBase req) throws Exception {
-        return new String(bytes(req), StandardCharsets.UTF_8);
+        return titles;
     }
 }

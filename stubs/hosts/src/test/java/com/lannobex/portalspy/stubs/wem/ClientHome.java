@@ -1,0 +1,20 @@
+package com.lannobex.portalspy.stubs.wem;
+
+import java.io.File;
+
+/** The client's home folder (~/.siterise: adapters, library) in a temporary folder, and its library database in memory, once per JVM. */
+final class ClientHome {
+
+    private ClientHome() {
+    }
+
+    static void set(File home) {
+        if (System.getProperty("siterise.test.home") == null) {
+            // as an installed client has it (DirUtils makes its subfolders with mkdir)
+            new File(home, ".siterise").mkdirs();
+            System.setProperty("siterise.test.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("usetempdb", "true");
+        }
+    }
+}
