@@ -233,7 +233,10 @@ public class WEMTomcatConnection extends WEMConnection {
 			int result = resp.getStatusLine().getStatusCode();
 			String response = EntityUtils.toString(respEntity);
 
-			if (result != 200) {
+			if (result == 401 && chunk) {
+				// HttpClient 4.3+ answers the challenge of a non-repeatable (chunked) body with the 401 itself
+				throw new ClientProtocolException(resp.getStatusLine().toString());
+			} else if (result != 200) {
 				LOG.error(resp.getStatusLine());
 				LOG.error("Response body: " + response);
 				throw new RemoteException(response);

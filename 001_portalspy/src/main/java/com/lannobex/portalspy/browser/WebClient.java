@@ -56,7 +56,10 @@ public class WebClient extends com.gargoylesoftware.htmlunit.WebClient implement
 
 		try {
 			NetworkConfig nc = NetworkConfig.load();
-			if (nc.getProxyType() != NetworkConfig.ProxyType.NONE) {
+			if (getBrowserConnection().getCredentialsProvider() != null) {
+				// a browser on a logged in connection keeps its credentials
+				setCredentialsProvider(getBrowserConnection().getCredentialsProvider());
+			} else if (nc.getProxyType() != NetworkConfig.ProxyType.NONE) {
 				setCredentialsProvider(new SystemDefaultCredentialsProvider());
 			}
 		} catch (Exception e) {

@@ -36,6 +36,8 @@ public class WebConnection extends HttpWebConnection {
 			.register("default", (CookieSpecProvider) context -> new LaxDomainCookieSpec(WebClient.BROWSER_VERSION)).register(HACKED_COOKIE_POLICY, (CookieSpecProvider) context -> new LaxDomainCookieSpec(WebClient.BROWSER_VERSION));
 
 	private CookieStore cookieStore;
+	// HtmlUnit keeps a client builder per thread: the credentials go to each, like the cookie store
+	private CredentialsProvider credsProvider;
 
 	public WebConnection(WebClient browser, CookieStore cookieStore) {
 		super(browser);
@@ -48,7 +50,12 @@ public class WebConnection extends HttpWebConnection {
 	}
 
 	public void setCredentialsProvider(CredentialsProvider credsProvider) {
+		this.credsProvider = credsProvider;
 		getHttpClientBuilder().setDefaultCredentialsProvider(credsProvider);
+	}
+
+	public CredentialsProvider getCredentialsProvider() {
+		return credsProvider;
 	}
 
 	public CookieStore getCookieStore() {
@@ -63,6 +70,8 @@ public class WebConnection extends HttpWebConnection {
 	protected HttpClientBuilder getHttpClientBuilder() {
 		HttpClientBuilder builder = super.getHttpClientBuilder();
 		builder.setDefaultCookieStore(cookieStore);
+		if (credsProvider != null)
+			builder.setDefaultCredentialsProvider(credsProvider);
 		setConnectionDefaults(builder);
 		return builder;
 	}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lannobex.portalspy.adapter.shared.copied.WEMAdapter;
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.adapter.shared.static015.FileInfo;
 import com.lannobex.portalspy.browser.WEMConnectionWorker;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.WEMResource;
@@ -95,8 +97,8 @@ public class TomcatWEMHostTest {
 
     @Test
     public void webappTrees() throws Exception {
-        assertTrue(titles(adapter().getWebappInfo()).containsAll(java.util.Arrays.asList("sites", "siterise", "manager")));
-        assertTrue(titles(adapter().getWebappInfo("sites", false)).contains("index.html"));
+        assertTrue(titles(adapter().getWebappInfo()).containsAll(Arrays.asList("sites", "siterise", "manager")));
+        assertTrue(titles(adapter().getWebappInfo("sites", false)).contains("%webapp.sites%/index.html"));
     }
 
     @Test
@@ -124,10 +126,11 @@ public class TomcatWEMHostTest {
         assertTrue(adapter().getLogPage(1, 500).contains("/sites"));
     }
 
+    /** the titles of folders and objects, the paths of files */
     static List<String> titles(List<?> assets) {
         List<String> titles = new ArrayList<String>();
         for (Object a : assets) {
-            titles.add(((AssetInfo) a).getTitle());
+            titles.add(a instanceof FileInfo ? ((FileInfo) a).getPath() : ((AssetInfo) a).getTitle());
         }
         return titles;
     }
