@@ -6,14 +6,17 @@
 package com.lannobex.portalspy.stubs.wem;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -26,8 +29,19 @@ import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.spi.ObjectFactory;
 
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.core.StandardHost;
 import org.apache.catalina.deploy.ContextResource;
 import org.apache.catalina.startup.Tomcat;
+
+import weblogic.application.ApplicationContextInternal;
+import weblogic.management.configuration.AppDeploymentMBean;
+import weblogic.servlet.internal.WebAppModule;
 
 public class WebLogicWEMHost {
 
@@ -39,21 +53,29 @@ public class WebLogicWEMHost {
     private final Tomcat tomcat;
     private final File ear;
     private final String userDir = System.getProperty("user.dir");
-    private final ObjectName[] mbeans;
+    private final List<ObjectName> mbeans = new ArrayList<ObjectName>();
+    private final Handler log;
+    /** the domain's application deployments and the server's application runtimes (MBean attributes, by name) */
+    private final Map<String, Object> domain = new HashMap<String, Object>();
+    private final Map<String, Object> serverRuntime = new HashMap<String, Object>();
 
     public WebLogicWEMHost(int port, File baseDir, File deployerWar) throws Exception {
         tomcat = Hosts.tomcat(port, baseDir);
+        log = Hosts.catalinaOut(baseDir);
         tomcat.enableNaming();
+        // the webapps' servlet contexts are WebLogic's
+        ((StandardHost) tomcat.getHost()).setContextClass(WebLogicContext.class.getName());
         ear = new File(baseDir, "deployedApps/VgnContentSvcs.ear");
         ear.mkdirs();
         // the deployer finds the EAR three folders above the server's working directory (a WebLogic domain folder)
-        File domain = new File(baseDir, "user_projects/domains/wem_domain");
-        domain.mkdirs();
-        System.setProperty("user.dir", domain.getAbsolutePath());
+        File domainDir = new File(baseDir, "user_projects/domains/wem_domain");
+        domainDir.mkdirs();
+        System.setProperty("user.dir", domainDir.getAbsolutePath());
 
         File war = new File(baseDir, "webapps/siterise.war");
         Files.copy(deployerWar.toPath(), war.toPath(), StandardCopyOption.REPLACE_EXISTING);
         withRuntimeMBeanServer(tomcat.addWebapp(tomcat.getHost(), "/siterise", war.getAbsolutePath()));
+        Tomcat.addServlet(tomcat.addContext("/console", null), "console", new Console()).addMapping("/*");
         weblogic.Deployer.listener = new weblogic.Deployer.Listener() {
             public void deployerRun(String[] args) throws Exception {
                 redeploy(args);
@@ -61,18 +83,28 @@ public class WebLogicWEMHost {
         };
         tomcat.start();
 
-        ObjectName serverRuntime = new ObjectName("com.bea:Name=" + SERVER_NAME + ",Type=ServerRuntime");
-        mbeans = new ObjectName[] {
-            register(RUNTIME_SERVICE, Collections.<String, Object>singletonMap("ServerRuntime", serverRuntime)),
-            register(serverRuntime.toString(), Collections.<String, Object>singletonMap("Name", SERVER_NAME)),
-            register("com.bea:Name=" + SERVER_NAME + ",Type=Server", attributes("ListenAddress", "localhost", "ListenPort", getPort()))
-        };
+        ObjectName runtime = new ObjectName("com.bea:Name=" + SERVER_NAME + ",Type=ServerRuntime");
+        ObjectName config = new ObjectName("com.bea:Name=wem_domain,Type=Domain");
+        domain.put("AppDeployments", new ObjectName[0]);
+        serverRuntime.put("Name", SERVER_NAME);
+        serverRuntime.put("ApplicationRuntimes", new ObjectName[0]);
+        register(RUNTIME_SERVICE, attributes("ServerRuntime", runtime, "DomainConfiguration", config));
+        register(runtime.toString(), serverRuntime);
+        register(config.toString(), domain);
+        register("com.bea:Name=" + SERVER_NAME + ",Type=Server", attributes("Name", SERVER_NAME, "Type", "Server", "ListenAddress", "localhost", "ListenPort", getPort()));
+        deployed("siterise", "/siterise");
         Hosts.addContent();
     }
 
-    /** weblogic.Deployer -redeploy -name VgnContentSvcs: (re)starts /wfmc from the EAR's wfmc.war */
+    /**
+     * weblogic.Deployer -redeploy -name VgnContentSvcs: (re)starts /wfmc from the EAR's wfmc.war. A partial redeploy (files
+     * named after -redeploy, already written into the exploded webapp) leaves the webapp running.
+     */
     private void redeploy(String[] args) throws Exception {
-        if (!Arrays.asList(args).contains("-redeploy") || !"VgnContentSvcs".equals(args[Arrays.asList(args).indexOf("-name") + 1])) {
+        List<String> argList = Arrays.asList(args);
+        int redeploy = argList.indexOf("-redeploy");
+        if (redeploy < 0 || !"VgnContentSvcs".equals(args[argList.indexOf("-name") + 1])
+                || redeploy + 1 < args.length && !args[redeploy + 1].startsWith("-")) {
             return;
         }
         org.apache.catalina.Context wfmc = (org.apache.catalina.Context) tomcat.getHost().findChild("/wfmc");
@@ -80,8 +112,29 @@ public class WebLogicWEMHost {
             wfmc.reload();
         } else {
             wfmc = tomcat.addWebapp(tomcat.getHost(), "/wfmc", new File(ear, "wfmc.war").getAbsolutePath());
+            // WebLogic's session cookie path is "/": the session comes back through the deployer's proxy
+            wfmc.setSessionCookiePath("/");
             withRuntimeMBeanServer(wfmc);
+            deployed("VgnContentSvcs", "/wfmc");
         }
+    }
+
+    /** the MBeans of a deployed application with one webapp, targeted at this server */
+    private void deployed(String app, String contextRoot) throws Exception {
+        ObjectName deployment = register("com.bea:Name=" + app + ",Type=AppDeployment", attributes("ApplicationIdentifier", app,
+                "Targets", new ObjectName[] { new ObjectName("com.bea:Name=" + SERVER_NAME + ",Type=Server") }));
+        ObjectName component = register("com.bea:Name=" + SERVER_NAME + "_" + contextRoot.substring(1) + ",ApplicationRuntime=" + app
+                + ",Type=WebAppComponentRuntime", attributes("Type", "WebAppComponentRuntime", "ContextRoot", contextRoot));
+        ObjectName application = register("com.bea:Name=" + app + ",ServerRuntime=" + SERVER_NAME + ",Type=ApplicationRuntime",
+                attributes("Name", app, "ComponentRuntimes", new ObjectName[] { component }));
+        domain.put("AppDeployments", append((ObjectName[]) domain.get("AppDeployments"), deployment));
+        serverRuntime.put("ApplicationRuntimes", append((ObjectName[]) serverRuntime.get("ApplicationRuntimes"), application));
+    }
+
+    private static ObjectName[] append(ObjectName[] names, ObjectName name) {
+        ObjectName[] more = Arrays.copyOf(names, names.length + 1);
+        more[names.length] = name;
+        return more;
     }
 
     /** WebLogic binds its runtime MBean server at java:comp/env/jmx/runtime */
@@ -104,6 +157,7 @@ public class WebLogicWEMHost {
         }
         tomcat.stop();
         tomcat.destroy();
+        Hosts.close(log);
         System.setProperty("user.dir", userDir);
     }
 
@@ -115,7 +169,7 @@ public class WebLogicWEMHost {
         return map;
     }
 
-    private static ObjectName register(String name, final Map<String, Object> attributes) throws Exception {
+    private ObjectName register(String name, final Map<String, Object> attributes) throws Exception {
         ObjectName on = new ObjectName(name);
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         if (mbs.isRegistered(on)) {
@@ -153,7 +207,69 @@ public class WebLogicWEMHost {
                 return new MBeanInfo(getClass().getName(), "WebLogic runtime MBean (stand-in)", null, null, null, null);
             }
         }, on);
+        mbeans.add(on);
         return on;
+    }
+
+    /**
+     * A webapp whose servlet context is WebLogic's WebAppServletContext: an application of its own (exploded, in place), or
+     * a module of the exploded EAR its archive lies in (then the module's path is the folder Tomcat unpacked it to).
+     */
+    public static class WebLogicContext extends StandardContext {
+        private String archive;
+        private ServletContext tomcatContext;
+        private WebLogicServletContext weblogicContext;
+        private boolean started;
+
+        @Override
+        public void setDocBase(String docBase) {
+            if (archive == null) {
+                archive = docBase;
+            }
+            super.setDocBase(docBase);
+        }
+
+        @Override
+        public ServletContext getServletContext() {
+            ServletContext sc = super.getServletContext();
+            if (weblogicContext == null || sc != tomcatContext || !started && getState().isAvailable()) {
+                tomcatContext = sc;
+                started = getState().isAvailable();
+                final File ear = archive != null ? new File(archive).getParentFile() : null;
+                final boolean inEar = ear != null && ear.getName().endsWith(".ear");
+                final String exploded = sc.getRealPath("/");
+                final String name = getPath().substring(1);
+                final AppDeploymentMBean deployment = new AppDeploymentMBean() {
+                    public String getSourcePath() {
+                        return inEar ? ear.getAbsolutePath() : exploded;
+                    }
+                };
+                weblogicContext = new WebLogicServletContext(sc, inEar ? ear.getName().replaceFirst("\\.ear$", "") : name,
+                        new ApplicationContextInternal() {
+                            public AppDeploymentMBean getAppDeploymentMBean() {
+                                return deployment;
+                            }
+
+                            public boolean isEar() {
+                                return inEar;
+                            }
+                        }, new WebAppModule(name, exploded));
+            }
+            return weblogicContext;
+        }
+    }
+
+    /** the administration console's login page, which tells the WebLogic version (the console's deployment pages are not played) */
+    public static class Console extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setContentType("text/html");
+            resp.getWriter().print("<html><head><title>Oracle WebLogic Server Administration Console</title></head><body>"
+                    + ("GET".equals(req.getMethod()) ? "<form name=\"loginData\" method=\"post\" action=\"/console/j_security_check\">"
+                    + "<input type=\"text\" name=\"j_username\"/><input type=\"password\" name=\"j_password\"/>"
+                    + "<input type=\"submit\" value=\"Login\"/></form>" : "<p>Welcome</p>")
+                    + "<div class=\"info\"><p id=\"footerVersion\">WebLogic Server Version: 10.3.6.0</p></div></body></html>");
+        }
     }
 
     /** the JNDI factory of java:comp/env/jmx/runtime: the JVM's MBean server, where the host registers its WebLogic MBeans */
