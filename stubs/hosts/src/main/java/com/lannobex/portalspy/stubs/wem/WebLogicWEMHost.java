@@ -221,6 +221,11 @@ public class WebLogicWEMHost {
         private WebLogicServletContext weblogicContext;
         private boolean started;
 
+        public WebLogicContext() {
+            // WebLogic's webapps reach each other's servlet contexts
+            setCrossContext(true);
+        }
+
         @Override
         public void setDocBase(String docBase) {
             if (archive == null) {

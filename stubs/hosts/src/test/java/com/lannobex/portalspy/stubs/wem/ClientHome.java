@@ -1,6 +1,8 @@
 package com.lannobex.portalspy.stubs.wem;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /** The client's home folder (~/.siterise: adapters, library) in a temporary folder, and its library database in memory, once per JVM. */
 final class ClientHome {
@@ -8,8 +10,9 @@ final class ClientHome {
     private ClientHome() {
     }
 
-    static void set(File home) {
+    static void set() throws IOException {
         if (System.getProperty("siterise.test.home") == null) {
+            File home = Files.createTempDirectory("siterise-home").toFile();
             // as an installed client has it (DirUtils makes its subfolders with mkdir)
             new File(home, ".siterise").mkdirs();
             System.setProperty("siterise.test.home", home.getPath());

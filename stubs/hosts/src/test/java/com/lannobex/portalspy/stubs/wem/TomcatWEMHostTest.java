@@ -45,7 +45,7 @@ public class TomcatWEMHostTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        ClientHome.set(tmp.newFolder("home"));
+        ClientHome.set();
         host = new TomcatWEMHost(0, tmp.newFolder("tomcat"), Hosts.archive("007_tomcat/target/tomcat_deployer.war"), "manager", "secret");
         resource = new WEMTomcatResource("delivery", "http://localhost:" + host.getPort() + "/manager/html", "manager", "secret", "manager", "secret");
         resource.save();

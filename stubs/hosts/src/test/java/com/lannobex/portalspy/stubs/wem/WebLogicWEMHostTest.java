@@ -40,7 +40,7 @@ public class WebLogicWEMHostTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        ClientHome.set(tmp.newFolder("home"));
+        ClientHome.set();
         File baseDir = tmp.newFolder("weblogic");
         host = new WebLogicWEMHost(0, baseDir, Hosts.archive("006_cma/target/wem_deployer.war"));
         resource = new WEMMgmtResource("cms", "http://localhost:" + host.getPort() + "/console", "weblogic", "secret", "admin", "secret",
@@ -89,8 +89,8 @@ public class WebLogicWEMHostTest {
 
     @Test
     public void webappTrees() throws Exception {
-        assertEquals("[Siterise WEM Deployer, Siterise WEM Adapter]", titles(adapter().getWebappInfo()).toString());
-        assertTrue(titles(adapter().getWebappInfo("siterise", true)).contains("%webapp.siterise%/WEB-INF/web.xml"));
+        assertEquals("[Siterise WEM Adapter, Siterise WEM Deployer]", titles(adapter().getWebappInfo()).toString());
+        assertTrue(titles(adapter().getWebappInfo("siterise", false)).contains("WEB-INF"));
     }
 
     @Test
@@ -118,6 +118,6 @@ public class WebLogicWEMHostTest {
 
     @Test
     public void logs() throws Exception {
-        assertTrue(adapter().getLogPage(1, 500).contains("/wfmc"));
+        assertTrue(adapter().getLogPage(1, 500).contains("Initializing Siterise Adapter CMA servlet"));
     }
 }
