@@ -1,96 +1,123 @@
 package com.lannobex.portalspy.stubs.wem;
 
+import static com.lannobex.portalspy.stubs.wem.TomcatWEMHostTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.adapter.shared.copied.WEMMgmtAdapter;
+import com.lannobex.portalspy.browser.Connection;
+import com.lannobex.portalspy.browser.WEMConnection;
+import com.lannobex.portalspy.resource.ResourceManager;
+import com.lannobex.portalspy.resource.WEMMgmtResource;
+import com.lannobex.portalspy.resource.WEMResource;
+import com.vignette.as.client.javabean.ManagedObject;
+import com.vignette.cms.client.common.ObjectId;
 
 /**
- * WEM content management driven over HTTP as the client drives it: the adapter war uploaded to the WEM deployer, then the
- * login post and a remote call proxied by the deployer to the adapter.
+ * The client's WEM jobs on a content management server (WebLogic stand-in) whose Siterise deployer is installed: a WEM
+ * resource registered, connected as the connection worker does for a server with the deployer (the adapter war uploaded
+ * through the deployer, which has WebLogic redeploy it; then the session), then each job through the resource's adapter.
  */
 public class WebLogicWEMHostTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private WebLogicWEMHost host;
-    private CloseableHttpClient http = HttpClients.createDefault();
-    private String url;
+    private static WebLogicWEMHost host;
+    private static WEMMgmtResource resource;
+    private static Connection.AdapterStatus before;
 
-    @Before
-    public void setUp() throws Exception {
-        host = new WebLogicWEMHost(0, tmp.newFolder("weblogic"), Hosts.archive("006_cma/target/wem_deployer.war"));
-        url = "http://localhost:" + host.getPort() + "/siterise/";
+    @BeforeClass
+    public static void connect() throws Exception {
+        ClientHome.set();
+        File baseDir = tmp.newFolder("weblogic");
+        host = new WebLogicWEMHost(0, baseDir, Hosts.archive("006_cma/target/wem_deployer.war"));
+        resource = new WEMMgmtResource("cms", "http://localhost:" + host.getPort() + "/console", "weblogic", "secret", "admin", "secret",
+                WebLogicWEMHost.SERVER_NAME, WebLogicWEMHost.SERVER_NAME);
+        resource.save();
+        WEMConnection connection = resource.open();
+        before = connection.adapterUpToDate();
+        connection.uploadAdapter();
+        connection.authCheck();
+        resource.initializeServer();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        http.close();
-        host.stop();
+    @AfterClass
+    public static void stop() throws Exception {
+        if (resource != null) {
+            resource.close();
+        }
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private static WEMMgmtAdapter adapter() {
+        return resource.getAdapter();
     }
 
     @Test
-    public void uploadedAdapterAnswersLoginAndProjectCallsThroughTheDeployer() throws Exception {
-        HttpPost upload = new HttpPost(url);
-        upload.setEntity(MultipartEntityBuilder.create().addTextBody("wemserver", WebLogicWEMHost.SERVER_NAME)
-                .addTextBody("wemusername", "weblogic").addTextBody("wempassword", "secret")
-                .addBinaryBody("wemadapter", Hosts.archive("002_adapter/target/wem_adapter.war")).build());
-        body(upload);
-
-        String pong = new String(body(form(false, "wemserver", WebLogicWEMHost.SERVER_NAME, "wemusername", "weblogic", "wempassword", "secret")),
-                StandardCharsets.UTF_8);
-        assertTrue(pong, pong.contains("<pingresponse adapterver=\"91.22\""));
-
-        List<?> children = (List<?>) new ObjectInputStream(new ByteArrayInputStream(body(form(true, "method", "getDependencyInfo",
-                "args", "prj-demo", "args", "true", "argTypes", "string", "argTypes", "boolean")))).readObject();
-        List<String> titles = new ArrayList<String>();
-        for (Object child : children) {
-            titles.add(((AssetInfo) child).getTitle());
-        }
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Articles", "Demo Site")));
+    public void registeredResourceConnectsWithTheUploadedAdapter() throws Exception {
+        assertTrue(ResourceManager.getInstance().listResources(WEMResource.class).contains(resource));
+        assertEquals(Connection.AdapterStatus.MISSING, before);
+        assertTrue(resource.getServerID(), resource.getServerID().endsWith("/wfmc"));
+        assertEquals(Connection.AdapterStatus.UPTODATE, new com.lannobex.portalspy.browser.WEMMgmtConnection(resource).adapterUpToDate());
     }
 
-    /** a form post to the adapter behind the deployer */
-    private HttpPost form(boolean adapterAction, String... params) {
-        HttpPost post = new HttpPost(url + "wfmc/siterise/");
-        if (adapterAction) {
-            post.addHeader("AdapterAction", "true");
-        }
-        List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        for (int i = 0; i < params.length; i += 2) {
-            pairs.add(new BasicNameValuePair(params[i], params[i + 1]));
-        }
-        post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
-        return post;
+    @Test
+    public void ping() {
+        assertTrue(resource.getConnection().ping());
     }
 
-    private byte[] body(HttpPost post) throws Exception {
-        HttpResponse resp = http.execute(post);
-        byte[] body = EntityUtils.toByteArray(resp.getEntity());
-        assertEquals(new String(body, StandardCharsets.UTF_8), 200, resp.getStatusLine().getStatusCode());
-        return body;
+    @Test
+    public void serverInfoAndConfigFiles() throws Exception {
+        Map<?, ?> installation = (Map<?, ?>) adapter().getServerInfo().get("installation");
+        assertTrue(installation.toString(), String.valueOf(installation.get("Adapter Web Home")).contains("wfmc"));
+        assertTrue(adapter().getConfigInfo().isEmpty());
+    }
+
+    @Test
+    public void webappTrees() throws Exception {
+        assertEquals("[Siterise WEM Adapter, Siterise WEM Deployer]", titles(adapter().getWebappInfo()).toString());
+        assertTrue(titles(adapter().getWebappInfo("siterise", false)).contains("WEB-INF"));
+    }
+
+    @Test
+    public void writeAndReadWebappFile() throws Exception {
+        adapter().setTextFile("%webapp.siterise%/notes.txt", "written by Siterise");
+        assertEquals("written by Siterise", adapter().getTextFile("%webapp.siterise%/notes.txt").trim());
+        String[] run = weblogic.Deployer.RUNS.get(weblogic.Deployer.RUNS.size() - 1);
+        assertEquals("notes.txt", run[run.length - 1]);
+    }
+
+    @Test
+    public void projectAndDependencyTrees() throws Exception {
+        assertEquals("[Demo]", titles(adapter().getProjectInfo()).toString());
+        assertTrue(titles(adapter().getProjectInfo("prj-demo", false)).containsAll(Arrays.asList("Articles", "Demo Site")));
+        List<?> articles = adapter().getDependencyInfo("prj-articles", false);
+        assertEquals("[Welcome]", titles(articles).toString());
+        assertEquals("[Home]", titles(adapter().getDependencyInfo("site-demo", false)).toString());
+    }
+
+    @Test
+    public void expireFromCache() throws Exception {
+        adapter().expireFromCache(new String[] { "chn-home" });
+        assertTrue(ManagedObject.findById(new ObjectId("chn-home")).getLastExpired() > 0);
+    }
+
+    @Test
+    public void logs() throws Exception {
+        assertTrue(adapter().getLogPage(1, 500).contains("Initializing Siterise Adapter CMA servlet"));
     }
 }
