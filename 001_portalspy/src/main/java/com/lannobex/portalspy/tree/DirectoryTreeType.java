@@ -1,5 +1,6 @@
 package com.lannobex.portalspy.tree;
 
+import com.lannobex.portalspy.adapter.shared.static015.FileInfo;
 import com.lannobex.portalspy.car.LocalFileInfo;
 
 import java.io.File;
@@ -13,8 +14,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * A local directory. Its children are sub-directories (typeKey "dir") and
- * files carrying a LocalFileInfo ("fileInfo" property).
+ * A local directory. It carries a plain FileInfo of itself ("fileInfo", where
+ * ManageTree creates new files); its children are sub-directories (typeKey "folder")
+ * and files carrying a LocalFileInfo ("fileInfo") marked "CarAsset" (local, editable).
  */
 @SuppressWarnings("serial")
 public class DirectoryTreeType extends RecursiveLoadTreeType<List<TreeType>> {
@@ -44,6 +46,7 @@ public class DirectoryTreeType extends RecursiveLoadTreeType<List<TreeType>> {
         super(label, typeKey);
         this.dir = dir;
         setProperty("uid", uid);
+        setProperty("fileInfo", new FileInfo(dir.getPath(), 0, dir.lastModified(), false, -1));
     }
 
     /**
@@ -68,7 +71,7 @@ public class DirectoryTreeType extends RecursiveLoadTreeType<List<TreeType>> {
                 continue;
             }
             if (f.isDirectory()) {
-                DirectoryTreeType child = new DirectoryTreeType(f, uid, f.getName(), "dir");
+                DirectoryTreeType child = new DirectoryTreeType(f, uid, f.getName(), "folder");
                 if (recurse) {
                     for (TreeType tt : child.load(true)) {
                         child.add(tt);
@@ -81,6 +84,7 @@ public class DirectoryTreeType extends RecursiveLoadTreeType<List<TreeType>> {
                     TreeTypes.getInstance().getKeyFromExtension(fi.getExtension(), fi.isTextFile()));
                 tt.setProperty("fileInfo", fi);
                 tt.setProperty("uid", uid);
+                tt.setProperty("CarAsset", true);
                 retval.add(tt);
             }
         }
