@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.logging.Log;
@@ -59,11 +60,12 @@ public class DiffTreeTableModel extends AbstractTreeTableModel {
                     return new TreeTypeDiffSide(initType);
                 }
             }
-            ecs.submit(new DiffJob(leftNode));
-            ecs.submit(new DiffJob(rightNode));
-            leftSide = ecs.take().get();
+            // each side from its own job: the completion queue hands them out in the order they finish
+            Future<TreeTypeDiffSide> leftJob = ecs.submit(new DiffJob(leftNode));
+            Future<TreeTypeDiffSide> rightJob = ecs.submit(new DiffJob(rightNode));
+            leftSide = leftJob.get();
             progress.beginNextPhase();
-            rightSide = ecs.take().get();
+            rightSide = rightJob.get();
             progress.beginNextPhase();
             e.shutdownNow();
             calculateDiff(progress);
