@@ -97,7 +97,8 @@ public class HistoryDiffPanel extends FileDiffPanel {
         getFileBox(filePanels[0]).addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
-                if (e.getStateChange() == ItemEvent.SELECTED) {
+                // JMeld 2.1's FilePanel also puts the document name (a String) into this box
+                if (e.getStateChange() == ItemEvent.SELECTED && e.getItem() instanceof VersionHistoryInfo) {
                     LOG.debug("Left combo state changed");
                     //VHI - VersionHistoryInfo
                     VersionHistoryInfo leftVHI = (VersionHistoryInfo) e.getItem();
@@ -129,7 +130,8 @@ public class HistoryDiffPanel extends FileDiffPanel {
 
         getFileBox(filePanels[2]).addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
-                if (e.getStateChange() == ItemEvent.SELECTED) {
+                // JMeld 2.1's FilePanel also puts the document name (a String) into this box
+                if (e.getStateChange() == ItemEvent.SELECTED && e.getItem() instanceof VersionHistoryInfo) {
                     LOG.debug("Right combo state changed.");
                     //VHI - VersionHistoryInfo
                     VersionHistoryInfo rightVHI = (VersionHistoryInfo) e.getItem();

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,8 +55,9 @@ public class ResourceLibraryTest {
 		restart();
 
 		List<String> names = new ArrayList<String>();
+		List<PortalResource> mine = Arrays.asList(portal, wem, car, dir);
 		for (PortalResource pr : rm.listResources()) {
-			if (pr.getUID().length() > 5) {
+			if (mine.contains(pr)) {
 				names.add(pr.getDisplayName());
 			}
 		}
