@@ -11,6 +11,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import com.epicentric.dom.DOMUtils;
+
 public class AbstractComponentArchive {
 	private final String archiveID;
 	private final ComponentDescriptor descriptor;
@@ -105,9 +110,9 @@ public class AbstractComponentArchive {
 		ZipOutputStream zip = new ZipOutputStream(out);
 		DescriptorID id = descriptor.getDescriptorID();
 		zip.putNextEntry(new ZipEntry("component.xml"));
-		zip.write(("<component type=\"" + id.getComponentType() + "\" id=\"" + id.getComponentID() + "\" major=\""
-				+ id.getMajorVersion() + "\" minor=\"" + id.getMinorVersion() + "\" build=\"" + id.getBuild() + "\"/>")
-				.getBytes("UTF-8"));
+		zip.write(("<component xmlns:epideploy=\"http://www.epicentric.com/deployment\" type=\"" + id.getComponentType()
+				+ "\" id=\"" + id.getComponentID() + "\" major=\"" + id.getMajorVersion() + "\" minor=\"" + id.getMinorVersion()
+				+ "\" build=\"" + id.getBuild() + "\">" + detail() + "</component>").getBytes("UTF-8"));
 		zip.closeEntry();
 		byte[] buf = new byte[4096];
 		for (AbstractComponentResource resource : resources) {
@@ -120,6 +125,20 @@ public class AbstractComponentArchive {
 			zip.closeEntry();
 		}
 		zip.finish();
+	}
+
+	/** The configuration as the provider of the type writes it, in an epideploy:detail element (or nothing). */
+	private String detail() throws DeploymentException {
+		ComponentManagementServiceProvider provider = (descriptor.getSpecialistConfiguration() != null)
+				? ComponentDeploymentManager.getInstance().getServiceProviderForType(getType()) : null;
+		if (provider == null) {
+			return "";
+		}
+		Document doc = DOMUtils.createDocument();
+		Element detail = doc.createElementNS("http://www.epicentric.com/deployment", "epideploy:detail");
+		doc.appendChild(detail);
+		provider.addConfigurationToNode(this, detail);
+		return DOMUtils.saveToString(detail);
 	}
 
 	void setDeployed(boolean deployed) {

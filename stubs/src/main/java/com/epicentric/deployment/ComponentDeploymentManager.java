@@ -12,6 +12,11 @@ public class ComponentDeploymentManager {
 	private final List<String> serviceProviderClasses = new ArrayList<String>();
 	private final DeploymentIdentifier deploymentIdentifier = new DeploymentIdentifier();
 
+	private ComponentDeploymentManager() {
+		// the portal's own providers (pages, portlet instances, styles)
+		loadSupportedMappings(UIDObjectServiceProvider.class.getName());
+	}
+
 	/** Which node of the cluster this is. */
 	public static class DeploymentIdentifier {
 		private boolean admin = true;

@@ -41,7 +41,7 @@ public class Page implements RepositoryElement {
 		portletUIDs.add(portletUID);
 	}
 
-	List<String> getPortletUIDs() {
+	public List<String> getPortletUIDs() {
 		return portletUIDs;
 	}
 

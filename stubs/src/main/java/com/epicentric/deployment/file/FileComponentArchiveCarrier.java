@@ -14,8 +14,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import com.epicentric.deployment.AbstractComponentArchive;
+import com.epicentric.deployment.ComponentDeploymentManager;
+import com.epicentric.deployment.ComponentManagementServiceProvider;
 import com.epicentric.deployment.DeploymentException;
 import com.epicentric.deployment.DescriptorID;
 import com.epicentric.deployment.sql.SQLComponentArchive;
@@ -70,6 +73,13 @@ public class FileComponentArchiveCarrier {
 					+ id.getMajorVersion() + "." + id.getMinorVersion() + "." + id.getBuild(), id);
 			for (SQLComponentResource resource : resources) {
 				archive.addComponentResource(resource);
+			}
+			// the configuration, read back by the provider of the type
+			Node detail = DOMUtils.getChild(component, "epideploy:detail");
+			ComponentManagementServiceProvider provider = ComponentDeploymentManager.getInstance()
+					.getServiceProviderForType(id.getComponentType());
+			if (detail != null && provider != null) {
+				archive.getDescriptor().setSpecialistConfiguration(provider.constructConfigurationFromNode(detail));
 			}
 			archives.add(archive);
 		} else if (!resources.isEmpty()) {

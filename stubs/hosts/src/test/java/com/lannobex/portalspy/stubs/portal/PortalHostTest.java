@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.JProgressBar;
 
@@ -26,12 +28,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.epicentric.common.Installation;
+import com.epicentric.uid.internal.UIDRegistry;
 import com.lannobex.portalspy.adapter.shared.copied.PortalAdapter;
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
 import com.lannobex.portalspy.resource.PortalInstanceResource;
+import com.lannobex.portalspy.tree.TreeType;
+import com.lannobex.portalspy.xfer.TransferSupport;
 
 /**
  * The client's portal jobs end to end against the stand-in portal host: the client's own classes (as the screens call them)
@@ -119,6 +124,43 @@ public class PortalHostTest {
     }
 
     @Test
+    public void e_exportComponentsToACarThenImportTheCar() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        portal.save(false); // in the library: the transfer finds the portal's adapter by the resource
+        List<TreeType> selected = new ArrayList<TreeType>();
+        // what the trees offer to export (pages are not exportable there)
+        for (AssetInfo asset : new AssetInfo[] { find(adapter.getAssetInfoForType("styles"), "Blue"),
+                find(adapter.getDependencyInfo("site-intranet", true), "Forecast") }) {
+            TreeType node = new TreeType();
+            node.setProperty("uid", portal.getUID());
+            node.setProperty("assetInfo", asset);
+            selected.add(node);
+        }
+        TransferSupport xfer = new TransferSupport(new JProgressBar());
+        List<File> cars = xfer.stage(selected, false, null);
+        assertEquals(1, cars.size());
+        List<String> entries = new ArrayList<String>();
+        try (ZipFile car = new ZipFile(cars.get(0))) {
+            for (ZipEntry entry : Collections.list(car.entries())) {
+                entries.add(entry.getName());
+            }
+        }
+        Collections.sort(entries);
+        assertEquals("[Portlet/portlet-forecast.car, Styles/style-blue.car]", entries.toString());
+
+        // a portal without them (the same in-memory portal, the objects removed), then the CAR transferred to it
+        UIDRegistry.getInstance().unregisterUID("style-blue");
+        UIDRegistry.getInstance().unregisterUID("portlet-forecast");
+        assertNull(find(adapter.getAssetInfoForType("styles"), "Blue"));
+        assertNull(find(adapter.getDependencyInfo("site-intranet", true), "Forecast"));
+        xfer.transfer(cars, true, portal, null);
+        assertEquals("blue look", find(adapter.getAssetInfoForType("styles"), "Blue").getDesc());
+        AssetInfo forecast = find(adapter.getDependencyInfo("site-intranet", true), "Forecast");
+        assertEquals("portlet-forecast", forecast.getUID());
+        assertEquals("JSR Portlet Instance", forecast.getType());
+    }
+
+    @Test
     public void f_metricsLogsLogLevelCacheDiagnosticsAndConsoleLinks() throws Exception {
         PortalAdapter adapter = portal.getAdapter();
         adapter.setLogLevel(5);
@@ -145,6 +187,20 @@ public class PortalHostTest {
         portal.close();
         assertNull(portal.getConnection());
         assertNull(portal.getAdapter());
+    }
+
+    /** the asset of a title in a tree (depth first), or null */
+    private static AssetInfo find(List assets, String title) {
+        for (Object o : assets != null ? assets : Collections.emptyList()) {
+            if (o instanceof AssetInfo) {
+                AssetInfo asset = (AssetInfo) o;
+                AssetInfo found = title.equals(asset.getTitle()) ? asset : find(asset.getChildren(), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** the titles of a tree level, sorted */

@@ -1,0 +1,128 @@
+// Stand-in for Vignette Portal's component management service providers of pages, portlet instances and styles (not the
+// product): exports such an object as an archive whose configuration is the object's fields (written as <field> elements of
+// the component.xml detail), and deploying an imported archive makes the object again in the UID registry.
+package com.epicentric.deployment;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import com.epicentric.dom.DOMUtils;
+import com.epicentric.page.Page;
+import com.epicentric.template.Style;
+import com.epicentric.template.Template;
+import com.epicentric.template.sqltemplatemanager.SQLStyle;
+import com.epicentric.uid.UIDException;
+import com.epicentric.uid.UniquelyIdentifiable;
+import com.epicentric.uid.internal.UIDRegistry;
+import com.vignette.portal.portlet.management.internal.implementation.standard.StandardPortlet;
+import com.vignette.portal.portlet.management.internal.implementation.standard.StandardPortletType;
+
+public class UIDObjectServiceProvider extends GenericComponentManagementServiceProvider {
+	private static final String[] TYPES = { "Pages", "Portlet", "Styles" };
+
+	public String[] getSupportedComponentTypes() {
+		return TYPES;
+	}
+
+	public DeploymentContext getDeploymentContext(AbstractComponentArchive archive) {
+		return null;
+	}
+
+	/** An archive of the object, its fields as configuration. */
+	public AbstractComponentArchive getComponentArchive(UniquelyIdentifiable component, int majorVersion, int minorVersion,
+			String build) throws DeploymentException {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		if (component instanceof Page) {
+			Page page = (Page) component;
+			fields.put("title", page.getTitle());
+			fields.put("description", page.getDescription());
+			fields.put("portlets", String.join(",", page.getPortletUIDs()));
+		} else if (component instanceof StandardPortlet) {
+			StandardPortlet portlet = (StandardPortlet) component;
+			fields.put("friendlyID", portlet.getFriendlyID());
+			fields.put("title", portlet.getTitle());
+			fields.put("description", portlet.getDescription());
+			try {
+				fields.put("portletType", portlet.getPortletType().getUID());
+			} catch (Exception e) {
+				throw new DeploymentException(e.getMessage());
+			}
+			fields.put("spi", portlet.getPortletSpi().getID());
+		} else if (component instanceof Style) {
+			Style style = (Style) component;
+			fields.put("template", style.getTemplateUID());
+			fields.put("title", style.getTitle());
+			fields.put("description", style.getDescription());
+			fields.put("relativePath", style.getRelativePath());
+			fields.put("primaryFilename", style.getPrimaryFilename());
+		} else {
+			throw new ComponentTypeNotSupportedException("Export of " + component.getUIDType() + " is not supported");
+		}
+		GenericComponentArchive archive = new GenericComponentArchive(component.getUIDType(), component.getUID(),
+				majorVersion, minorVersion, build);
+		archive.getDescriptor().getDescriptorID().setTitle(fields.get("title"));
+		archive.getDescriptor().setSpecialistConfiguration((Serializable) fields);
+		return archive;
+	}
+
+	public void addConfigurationToNode(AbstractComponentArchive archive, Node node) throws UnrecognizedNodeException {
+		Map<?, ?> fields = (Map<?, ?>) archive.getDescriptor().getSpecialistConfiguration();
+		for (Map.Entry<?, ?> field : fields.entrySet()) {
+			Element e = DOMUtils.createElement(DOMUtils.getOwnerDocument(node), "field",
+					field.getValue() != null ? field.getValue().toString() : "");
+			e.setAttribute("name", field.getKey().toString());
+			node.appendChild(e);
+		}
+	}
+
+	public Serializable constructConfigurationFromNode(Node node) throws UnrecognizedNodeException {
+		LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
+		NodeList list = DOMUtils.getNodesByName(node, "field");
+		for (int i = 0; i < list.getLength(); i++) {
+			fields.put(DOMUtils.getAttribute(list.item(i), "name"), DOMUtils.getContents(list.item(i)));
+		}
+		return fields;
+	}
+
+	/** Makes (or replaces) the object of the archive in the UID registry. */
+	public void clusterDeploymentRequest(AbstractComponentArchive archive, int phase) throws DeploymentException {
+		Map<?, ?> fields = (Map<?, ?>) archive.getDescriptor().getSpecialistConfiguration();
+		if (fields == null) {
+			throw new DeploymentException("No configuration in the archive " + archive.getArchiveID());
+		}
+		String uid = archive.getDescriptor().getDescriptorID().getComponentID();
+		UIDRegistry registry = UIDRegistry.getInstance();
+		try {
+			if ("Pages".equals(archive.getType())) {
+				Page page = new Page(uid, (String) fields.get("title"), (String) fields.get("description"));
+				for (String portletUID : ((String) fields.get("portlets")).split(",")) {
+					if (!portletUID.isEmpty()) {
+						page.addPortletUID(portletUID);
+					}
+				}
+				registry.registerUID(page);
+			} else if ("Portlet".equals(archive.getType())) {
+				StandardPortletType type = (StandardPortletType) registry.getObjectFromUID((String) fields.get("portletType"));
+				registry.registerUID(new StandardPortlet(uid, (String) fields.get("friendlyID"), (String) fields.get("title"),
+						(String) fields.get("description"), type, (String) fields.get("spi")));
+			} else {
+				Template template = (Template) registry.getObjectFromUID((String) fields.get("template"));
+				SQLStyle style = new SQLStyle(uid, archive.getType(), template.getUID(), (String) fields.get("title"),
+						(String) fields.get("description"), (String) fields.get("relativePath"),
+						(String) fields.get("primaryFilename"));
+				if (template.getStyleByID(uid) == null) {
+					template.addStyle(style);
+				}
+				registry.registerUID(style);
+			}
+		} catch (UIDException e) {
+			throw new DeploymentException(archive.getType() + " " + uid + ": " + e.getMessage());
+		}
+		archive.deploy();
+	}
+}
