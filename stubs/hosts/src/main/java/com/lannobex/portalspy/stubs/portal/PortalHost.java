@@ -20,9 +20,14 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,6 +35,9 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.deploy.FilterDef;
+import org.apache.catalina.deploy.FilterMap;
 import org.apache.catalina.startup.Tomcat;
 
 import com.epicentric.common.Installation;
@@ -54,6 +62,8 @@ public class PortalHost {
     /** the adapter's classes (WEB-INF/classes, WEB-INF/lib of the webapp) once a CAR brought them */
     private ClassLoader adapterLoader;
     private Servlet webService;
+    /** the ports behind basic authentication */
+    private final List<Integer> basicPorts = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
 
     public PortalHost(int port, File baseDir, String user, String password) throws Exception {
         this.user = user;
@@ -75,11 +85,36 @@ public class PortalHost {
         ctx.addServletMapping("/system/*", "system");
         Tomcat.addServlet(ctx, "portalspy", new AdapterPages());
         ctx.addServletMapping("/portalspy/*", "portalspy");
+        FilterDef basic = new FilterDef();
+        basic.setFilterName("basic");
+        basic.setFilter(new BasicAuthentication());
+        ctx.addFilterDef(basic);
+        FilterMap basicMap = new FilterMap();
+        basicMap.setFilterName("basic");
+        basicMap.addURLPattern("/*");
+        ctx.addFilterMap(basicMap);
         tomcat.start();
     }
 
     public int getPort() {
         return tomcat.getConnector().getLocalPort();
+    }
+
+    /**
+     * Opens another port to the portal (another node of its cluster, the same portal); a port behind basic
+     * authentication (as a web server in front of the portal would ask) logs the session in with the portal's user.
+     *
+     * @return the port (0: a free one)
+     */
+    public int addPort(int port, boolean basicAuth) throws Exception {
+        Connector connector = new Connector("HTTP/1.1");
+        connector.setPort(port);
+        connector.setProperty("address", "localhost");
+        tomcat.getService().addConnector(connector);
+        if (basicAuth) {
+            basicPorts.add(connector.getLocalPort());
+        }
+        return connector.getLocalPort();
     }
 
     /** the portal URL the client connects to */
@@ -179,6 +214,37 @@ public class PortalHost {
             } else {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
+        }
+    }
+
+    /** basic authentication on the ports behind it: a session not logged in needs the portal user's credentials */
+    private class BasicAuthentication implements Filter {
+        public void init(FilterConfig config) {
+        }
+
+        public void destroy() {
+        }
+
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException,
+                ServletException {
+            HttpServletRequest req = (HttpServletRequest) request;
+            HttpServletResponse resp = (HttpServletResponse) response;
+            if (basicPorts.contains(req.getLocalPort()) && req.getSession().getAttribute(SESSION_INFO) == null) {
+                String auth = req.getHeader("Authorization");
+                String expected = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
+                if (!expected.equals(auth)) {
+                    resp.setHeader("WWW-Authenticate", "Basic realm=\"portal\"");
+                    resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                    return;
+                }
+                req.getSession().setAttribute(SESSION_INFO, new SessionInfo(new User("user-" + user, user, true)));
+            }
+            if (req.getServletPath().isEmpty() || req.getServletPath().equals("/")) {
+                // the portal's start: the console
+                resp.sendRedirect(CONTEXT + "/console/");
+                return;
+            }
+            chain.doFilter(request, response);
         }
     }
 

@@ -3,6 +3,7 @@ package com.lannobex.portalspy.stubs.portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -34,7 +36,11 @@ import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
+import com.lannobex.portalspy.resource.BasicAuthResource;
+import com.lannobex.portalspy.resource.PortalClusterResource;
 import com.lannobex.portalspy.resource.PortalInstanceResource;
+import com.lannobex.portalspy.resource.ResourceManager;
+import com.lannobex.portalspy.resource.SSOResource;
 import com.lannobex.portalspy.tree.TreeType;
 import com.lannobex.portalspy.xfer.TransferSupport;
 
@@ -183,10 +189,63 @@ public class PortalHostTest {
     }
 
     @Test
+    public void g_aClusterOfTwoInstances() throws Exception {
+        PortalInstanceResource node2 = new PortalInstanceResource("Small portal, node 2", "http://localhost:"
+                + host.addPort(0, false) + PortalHost.CONTEXT, "admin", "secret", null, null, false);
+        connect(node2);
+        node2.save(false);
+        String cluster = portal.getClusterID();
+        assertEquals(cluster, node2.getClusterID());
+        assertEquals(2, ResourceManager.getInstance().listOpenInstancesByCluster(cluster).size());
+        PortalClusterResource both = portal.getClusterResource();
+        assertTrue(both.getAdapter().getMetricsReport().contains("<"));
+
+        node2.close();
+        assertEquals(1, ResourceManager.getInstance().listOpenInstancesByCluster(cluster).size());
+        assertTrue("open while a node is", both.isOpen());
+        node2.delete();
+    }
+
+    @Test
+    public void h_ssoFormLogin() throws Exception {
+        SSOResource form = new SSOResource("Portal login form", host.getURL() + "/console/", "login_form", "username",
+                "password", true, true, null);
+        form.save(false);
+        PortalInstanceResource viaForm = new PortalInstanceResource("Small portal (SSO)", host.getURL(), "admin", "secret",
+                null, form.getUID(), false);
+        assertEquals(1, connect(viaForm).getAuthCode());
+        assertEquals("[Extranet, Intranet]", titles(viaForm.getAdapter().getAssetInfoForType("Sites")).toString());
+        viaForm.close();
+        form.delete();
+    }
+
+    @Test
+    public void i_basicAuthentication() throws Exception {
+        String url = "http://localhost:" + host.addPort(0, true) + PortalHost.CONTEXT;
+        PortalInstanceResource viaBasic = new PortalInstanceResource("Small portal (basic)", url, "admin", "secret", null,
+                BasicAuthResource.UID, false);
+        assertEquals(1, connect(viaBasic).getAuthCode());
+        assertEquals("[Extranet, Intranet]", titles(viaBasic.getAdapter().getAssetInfoForType("Sites")).toString());
+        viaBasic.close();
+        try {
+            connect(new PortalInstanceResource("wrong password", url, "admin", "guess", null, BasicAuthResource.UID, false));
+            fail("connected with a wrong password");
+        } catch (ExecutionException e) {
+            // refused: the portal's pages answer 401
+        }
+    }
+
+    @Test
     public void z_disconnect() throws Exception {
         portal.close();
         assertNull(portal.getConnection());
         assertNull(portal.getAdapter());
+    }
+
+    private static PortalConnection connect(PortalInstanceResource resource) throws Exception {
+        PortalConnectionWorker worker = new PortalConnectionWorker(resource, new JProgressBar());
+        worker.execute();
+        return worker.get(60, TimeUnit.SECONDS);
     }
 
     /** the asset of a title in a tree (depth first), or null */
