@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,12 +34,14 @@ import com.epicentric.common.Installation;
 import com.epicentric.uid.internal.UIDRegistry;
 import com.lannobex.portalspy.adapter.shared.copied.PortalAdapter;
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.browser.BrowserConnection;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
 import com.lannobex.portalspy.resource.BasicAuthResource;
 import com.lannobex.portalspy.resource.PortalClusterResource;
 import com.lannobex.portalspy.resource.PortalInstanceResource;
+import com.lannobex.portalspy.resource.PortalRecordedResource;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.SSOResource;
 import com.lannobex.portalspy.tree.TreeType;
@@ -233,6 +236,27 @@ public class PortalHostTest {
         } catch (ExecutionException e) {
             // refused: the portal's pages answer 401
         }
+    }
+
+    @Test
+    public void j_recordedLoginReplayedInTheBuiltInBrowser() throws Exception {
+        // a login as the built-in browser records it: the pages visited, the form posted
+        PortalRecordedResource recorded = new PortalRecordedResource();
+        recorded.getHistory().add(host.getURL() + "/console/");
+        recorded.getHistory().add(host.getURL() + "/console/login");
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("username", "admin");
+        form.put("password", "secret");
+        recorded.getPostData().put(1, form);
+        recorded.save(false);
+        assertEquals("the portal of the last page", host.getURL(), recorded.getPortalURL());
+
+        BrowserConnection replayed = (BrowserConnection) connect(recorded);
+        assertEquals("the replayed session is the administrator's", "1",
+                replayed.getBrowser().loadURLAndWait(replayed.getWebServiceURL() + "?authcheck=true").getInnerText());
+        assertEquals("[Extranet, Intranet]", titles(recorded.getAdapter().getAssetInfoForType("Sites")).toString());
+        recorded.close();
+        recorded.delete();
     }
 
     @Test
