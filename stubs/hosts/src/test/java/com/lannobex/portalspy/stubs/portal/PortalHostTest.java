@@ -3,16 +3,21 @@ package com.lannobex.portalspy.stubs.portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.JProgressBar;
 
@@ -26,12 +31,21 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.epicentric.common.Installation;
+import com.epicentric.uid.internal.UIDRegistry;
 import com.lannobex.portalspy.adapter.shared.copied.PortalAdapter;
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.browser.BrowserConnection;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
+import com.lannobex.portalspy.resource.BasicAuthResource;
+import com.lannobex.portalspy.resource.PortalClusterResource;
 import com.lannobex.portalspy.resource.PortalInstanceResource;
+import com.lannobex.portalspy.resource.PortalRecordedResource;
+import com.lannobex.portalspy.resource.ResourceManager;
+import com.lannobex.portalspy.resource.SSOResource;
+import com.lannobex.portalspy.tree.TreeType;
+import com.lannobex.portalspy.xfer.TransferSupport;
 
 /**
  * The client's portal jobs end to end against the stand-in portal host: the client's own classes (as the screens call them)
@@ -119,6 +133,43 @@ public class PortalHostTest {
     }
 
     @Test
+    public void e_exportComponentsToACarThenImportTheCar() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        portal.save(false); // in the library: the transfer finds the portal's adapter by the resource
+        List<TreeType> selected = new ArrayList<TreeType>();
+        // what the trees offer to export (pages are not exportable there)
+        for (AssetInfo asset : new AssetInfo[] { find(adapter.getAssetInfoForType("styles"), "Blue"),
+                find(adapter.getDependencyInfo("site-intranet", true), "Forecast") }) {
+            TreeType node = new TreeType();
+            node.setProperty("uid", portal.getUID());
+            node.setProperty("assetInfo", asset);
+            selected.add(node);
+        }
+        TransferSupport xfer = new TransferSupport(new JProgressBar());
+        List<File> cars = xfer.stage(selected, false, null);
+        assertEquals(1, cars.size());
+        List<String> entries = new ArrayList<String>();
+        try (ZipFile car = new ZipFile(cars.get(0))) {
+            for (ZipEntry entry : Collections.list(car.entries())) {
+                entries.add(entry.getName());
+            }
+        }
+        Collections.sort(entries);
+        assertEquals("[Portlet/portlet-forecast.car, Styles/style-blue.car]", entries.toString());
+
+        // a portal without them (the same in-memory portal, the objects removed), then the CAR transferred to it
+        UIDRegistry.getInstance().unregisterUID("style-blue");
+        UIDRegistry.getInstance().unregisterUID("portlet-forecast");
+        assertNull(find(adapter.getAssetInfoForType("styles"), "Blue"));
+        assertNull(find(adapter.getDependencyInfo("site-intranet", true), "Forecast"));
+        xfer.transfer(cars, true, portal, null);
+        assertEquals("blue look", find(adapter.getAssetInfoForType("styles"), "Blue").getDesc());
+        AssetInfo forecast = find(adapter.getDependencyInfo("site-intranet", true), "Forecast");
+        assertEquals("portlet-forecast", forecast.getUID());
+        assertEquals("JSR Portlet Instance", forecast.getType());
+    }
+
+    @Test
     public void f_metricsLogsLogLevelCacheDiagnosticsAndConsoleLinks() throws Exception {
         PortalAdapter adapter = portal.getAdapter();
         adapter.setLogLevel(5);
@@ -141,10 +192,98 @@ public class PortalHostTest {
     }
 
     @Test
+    public void g_aClusterOfTwoInstances() throws Exception {
+        PortalInstanceResource node2 = new PortalInstanceResource("Small portal, node 2", "http://localhost:"
+                + host.addPort(0, false) + PortalHost.CONTEXT, "admin", "secret", null, null, false);
+        connect(node2);
+        node2.save(false);
+        String cluster = portal.getClusterID();
+        assertEquals(cluster, node2.getClusterID());
+        assertEquals(2, ResourceManager.getInstance().listOpenInstancesByCluster(cluster).size());
+        PortalClusterResource both = portal.getClusterResource();
+        assertTrue(both.getAdapter().getMetricsReport().contains("<"));
+
+        node2.close();
+        assertEquals(1, ResourceManager.getInstance().listOpenInstancesByCluster(cluster).size());
+        assertTrue("open while a node is", both.isOpen());
+        node2.delete();
+    }
+
+    @Test
+    public void h_ssoFormLogin() throws Exception {
+        SSOResource form = new SSOResource("Portal login form", host.getURL() + "/console/", "login_form", "username",
+                "password", true, true, null);
+        form.save(false);
+        PortalInstanceResource viaForm = new PortalInstanceResource("Small portal (SSO)", host.getURL(), "admin", "secret",
+                null, form.getUID(), false);
+        assertEquals(1, connect(viaForm).getAuthCode());
+        assertEquals("[Extranet, Intranet]", titles(viaForm.getAdapter().getAssetInfoForType("Sites")).toString());
+        viaForm.close();
+        form.delete();
+    }
+
+    @Test
+    public void i_basicAuthentication() throws Exception {
+        String url = "http://localhost:" + host.addPort(0, true) + PortalHost.CONTEXT;
+        PortalInstanceResource viaBasic = new PortalInstanceResource("Small portal (basic)", url, "admin", "secret", null,
+                BasicAuthResource.UID, false);
+        assertEquals(1, connect(viaBasic).getAuthCode());
+        assertEquals("[Extranet, Intranet]", titles(viaBasic.getAdapter().getAssetInfoForType("Sites")).toString());
+        viaBasic.close();
+        try {
+            connect(new PortalInstanceResource("wrong password", url, "admin", "guess", null, BasicAuthResource.UID, false));
+            fail("connected with a wrong password");
+        } catch (ExecutionException e) {
+            // refused: the portal's pages answer 401
+        }
+    }
+
+    @Test
+    public void j_recordedLoginReplayedInTheBuiltInBrowser() throws Exception {
+        // a login as the built-in browser records it: the pages visited, the form posted
+        PortalRecordedResource recorded = new PortalRecordedResource();
+        recorded.getHistory().add(host.getURL() + "/console/");
+        recorded.getHistory().add(host.getURL() + "/console/login");
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("username", "admin");
+        form.put("password", "secret");
+        recorded.getPostData().put(1, form);
+        recorded.save(false);
+        assertEquals("the portal of the last page", host.getURL(), recorded.getPortalURL());
+
+        BrowserConnection replayed = (BrowserConnection) connect(recorded);
+        assertEquals("the replayed session is the administrator's", "1",
+                replayed.getBrowser().loadURLAndWait(replayed.getWebServiceURL() + "?authcheck=true").getInnerText());
+        assertEquals("[Extranet, Intranet]", titles(recorded.getAdapter().getAssetInfoForType("Sites")).toString());
+        recorded.close();
+        recorded.delete();
+    }
+
+    @Test
     public void z_disconnect() throws Exception {
         portal.close();
         assertNull(portal.getConnection());
         assertNull(portal.getAdapter());
+    }
+
+    private static PortalConnection connect(PortalInstanceResource resource) throws Exception {
+        PortalConnectionWorker worker = new PortalConnectionWorker(resource, new JProgressBar());
+        worker.execute();
+        return worker.get(60, TimeUnit.SECONDS);
+    }
+
+    /** the asset of a title in a tree (depth first), or null */
+    private static AssetInfo find(List assets, String title) {
+        for (Object o : assets != null ? assets : Collections.emptyList()) {
+            if (o instanceof AssetInfo) {
+                AssetInfo asset = (AssetInfo) o;
+                AssetInfo found = title.equals(asset.getTitle()) ? asset : find(asset.getChildren(), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** the titles of a tree level, sorted */
