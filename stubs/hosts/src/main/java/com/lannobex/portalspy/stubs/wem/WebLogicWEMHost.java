@@ -1,15 +1,13 @@
 // Stand-in host example (not a product host): WEM content management on WebLogic. WebLogic can't be had, so an embedded
-// Tomcat 7 on localhost plays the WEM server: webapp "siterise" runs the WEM deployer (wem_deployer.war), which writes the
+// Tomcat 7 on localhost plays the WEM server: its administration console (WebLogicConsole, a stand-in) installs the war the
+// client uploads there as webapp "siterise", the WEM deployer (wem_deployer.war), which writes the
 // uploaded WEM adapter war as wfmc.war into VgnContentSvcs.ear and has weblogic.Deployer redeploy it (here: as webapp /wfmc),
 // then proxies the client's calls to it. WebLogic's runtime MBeans, java:comp/env/jmx/runtime, weblogic.* and the WEM API
 // are stand-ins; the project content (projects, content items) is in memory.
 package com.lannobex.portalspy.stubs.wem;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,11 +27,10 @@ import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.spi.ObjectFactory;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.core.StandardHost;
 import org.apache.catalina.deploy.ContextResource;
@@ -59,7 +56,8 @@ public class WebLogicWEMHost {
     private final Map<String, Object> domain = new HashMap<String, Object>();
     private final Map<String, Object> serverRuntime = new HashMap<String, Object>();
 
-    public WebLogicWEMHost(int port, File baseDir, File deployerWar) throws Exception {
+    /** a WebLogic server without Siterise's deployer; the console's user logs in with user and password */
+    public WebLogicWEMHost(int port, File baseDir, String user, String password) throws Exception {
         tomcat = Hosts.tomcat(port, baseDir);
         log = Hosts.catalinaOut(baseDir);
         tomcat.enableNaming();
@@ -72,10 +70,11 @@ public class WebLogicWEMHost {
         domainDir.mkdirs();
         System.setProperty("user.dir", domainDir.getAbsolutePath());
 
-        File war = new File(baseDir, "webapps/siterise.war");
-        Files.copy(deployerWar.toPath(), war.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        withRuntimeMBeanServer(tomcat.addWebapp(tomcat.getHost(), "/siterise", war.getAbsolutePath()));
-        Tomcat.addServlet(tomcat.addContext("/console", null), "console", new Console()).addMapping("/*");
+        File upload = new File(domainDir, "servers/" + SERVER_NAME + "/upload");
+        upload.mkdirs();
+        Wrapper console = Tomcat.addServlet(tomcat.addContext("/console", null), "console", new WebLogicConsole(this, user, password, upload));
+        console.addMapping("/*");
+        console.setMultipartConfigElement(new MultipartConfigElement(upload.getAbsolutePath()));
         weblogic.Deployer.listener = new weblogic.Deployer.Listener() {
             public void deployerRun(String[] args) throws Exception {
                 redeploy(args);
@@ -92,8 +91,22 @@ public class WebLogicWEMHost {
         register(runtime.toString(), serverRuntime);
         register(config.toString(), domain);
         register("com.bea:Name=" + SERVER_NAME + ",Type=Server", attributes("Name", SERVER_NAME, "Type", "Server", "ListenAddress", "localhost", "ListenPort", getPort()));
-        deployed("siterise", "/siterise");
         Hosts.addContent();
+    }
+
+    /** the console starts an installed war: the application's webapp /name */
+    void start(String name, File war) throws Exception {
+        withRuntimeMBeanServer(tomcat.addWebapp(tomcat.getHost(), "/" + name, war.getAbsolutePath()));
+        deployed(name, "/" + name);
+    }
+
+    /** the names of the deployed applications */
+    List<String> applications() {
+        List<String> names = new ArrayList<String>();
+        for (ObjectName deployment : (ObjectName[]) domain.get("AppDeployments")) {
+            names.add(deployment.getKeyProperty("Name"));
+        }
+        return names;
     }
 
     /**
@@ -264,19 +277,6 @@ public class WebLogicWEMHost {
         }
     }
 
-    /** the administration console's login page, which tells the WebLogic version (the console's deployment pages are not played) */
-    public static class Console extends HttpServlet {
-        @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.setContentType("text/html");
-            resp.getWriter().print("<html><head><title>Oracle WebLogic Server Administration Console</title></head><body>"
-                    + ("GET".equals(req.getMethod()) ? "<form name=\"loginData\" method=\"post\" action=\"/console/j_security_check\">"
-                    + "<input type=\"text\" name=\"j_username\"/><input type=\"password\" name=\"j_password\"/>"
-                    + "<input type=\"submit\" value=\"Login\"/></form>" : "<p>Welcome</p>")
-                    + "<div class=\"info\"><p id=\"footerVersion\">WebLogic Server Version: 10.3.6.0</p></div></body></html>");
-        }
-    }
-
     /** the JNDI factory of java:comp/env/jmx/runtime: the JVM's MBean server, where the host registers its WebLogic MBeans */
     public static class RuntimeMBeanServerFactory implements ObjectFactory {
         public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
@@ -284,12 +284,13 @@ public class WebLogicWEMHost {
         }
     }
 
-    /** -Dsiterise.port (8080), -Dsiterise.hostdir (a temporary folder), -Dsiterise.archives (the working directory: the project root) */
+    /** -Dsiterise.port (8080), -Dsiterise.user / -Dsiterise.password (siterise / siterise: the console user), -Dsiterise.hostdir (a temporary folder) */
     public static void main(String[] args) throws Exception {
-        WebLogicWEMHost host = new WebLogicWEMHost(Integer.getInteger("siterise.port", 8080), Hosts.baseDir("weblogic"),
-                Hosts.archive("006_cma/target/wem_deployer.war"));
-        System.out.println("WEM content management (WebLogic stand-in): http://localhost:" + host.getPort() + "/siterise/wfmc/siterise/"
-                + ", WEM server " + SERVER_NAME);
+        String user = System.getProperty("siterise.user", "siterise");
+        WebLogicWEMHost host = new WebLogicWEMHost(Integer.getInteger("siterise.port", 8080), Hosts.baseDir("weblogic"), user,
+                System.getProperty("siterise.password", "siterise"));
+        System.out.println("WEM content management (WebLogic stand-in): console http://localhost:" + host.getPort() + "/console (user " + user
+                + "), WEM server " + SERVER_NAME);
         host.tomcat.getServer().await();
     }
 }

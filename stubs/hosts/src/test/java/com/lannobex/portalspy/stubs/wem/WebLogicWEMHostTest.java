@@ -8,6 +8,9 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JProgressBar;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +20,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lannobex.portalspy.adapter.shared.copied.WEMMgmtAdapter;
 import com.lannobex.portalspy.browser.Connection;
-import com.lannobex.portalspy.browser.WEMConnection;
+import com.lannobex.portalspy.browser.RemoteException;
+import com.lannobex.portalspy.browser.WEMConnectionWorker;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.WEMMgmtResource;
 import com.lannobex.portalspy.resource.WEMResource;
@@ -25,9 +29,10 @@ import com.vignette.as.client.javabean.ManagedObject;
 import com.vignette.cms.client.common.ObjectId;
 
 /**
- * The client's WEM jobs on a content management server (WebLogic stand-in) whose Siterise deployer is installed: a WEM
- * resource registered, connected as the connection worker does for a server with the deployer (the adapter war uploaded
- * through the deployer, which has WebLogic redeploy it; then the session), then each job through the resource's adapter.
+ * The client's WEM jobs on a content management server (WebLogic stand-in) without Siterise: a WEM resource registered and
+ * connected by the connection worker (the deployer war installed through the administration console's pages, the adapter
+ * war uploaded through the deployer, which has WebLogic redeploy it; then the session), then each job through the
+ * resource's adapter.
  */
 public class WebLogicWEMHostTest {
 
@@ -36,21 +41,33 @@ public class WebLogicWEMHostTest {
 
     private static WebLogicWEMHost host;
     private static WEMMgmtResource resource;
-    private static Connection.AdapterStatus before;
+    private static Throwable refused;
 
     @BeforeClass
     public static void connect() throws Exception {
         ClientHome.set();
         File baseDir = tmp.newFolder("weblogic");
-        host = new WebLogicWEMHost(0, baseDir, Hosts.archive("006_cma/target/wem_deployer.war"));
-        resource = new WEMMgmtResource("cms", "http://localhost:" + host.getPort() + "/console", "weblogic", "secret", "admin", "secret",
-                WebLogicWEMHost.SERVER_NAME, WebLogicWEMHost.SERVER_NAME);
+        host = new WebLogicWEMHost(0, baseDir, "weblogic", "secret");
+        try {
+            connect(resource("weblogic", "wrong"));
+        } catch (ExecutionException e) {
+            refused = e.getCause();
+        }
+        resource = resource("weblogic", "secret");
         resource.save();
-        WEMConnection connection = resource.open();
-        before = connection.adapterUpToDate();
-        connection.uploadAdapter();
-        connection.authCheck();
-        resource.initializeServer();
+        connect(resource);
+    }
+
+    private static WEMMgmtResource resource(String consoleUser, String consolePassword) throws Exception {
+        return new WEMMgmtResource("cms", "http://localhost:" + host.getPort() + "/console", consoleUser, consolePassword, "admin", "secret",
+                WebLogicWEMHost.SERVER_NAME, WebLogicWEMHost.SERVER_NAME);
+    }
+
+    /** as the client's connect button does */
+    private static void connect(WEMMgmtResource wr) throws Exception {
+        WEMConnectionWorker worker = new WEMConnectionWorker(wr, new JProgressBar());
+        worker.execute();
+        worker.get();
     }
 
     @AfterClass
@@ -68,11 +85,15 @@ public class WebLogicWEMHostTest {
     }
 
     @Test
-    public void registeredResourceConnectsWithTheUploadedAdapter() throws Exception {
+    public void registeredResourceConnectsWithTheDeployerInstalledThroughTheConsole() throws Exception {
         assertTrue(ResourceManager.getInstance().listResources(WEMResource.class).contains(resource));
-        assertEquals(Connection.AdapterStatus.MISSING, before);
         assertTrue(resource.getServerID(), resource.getServerID().endsWith("/wfmc"));
         assertEquals(Connection.AdapterStatus.UPTODATE, new com.lannobex.portalspy.browser.WEMMgmtConnection(resource).adapterUpToDate());
+    }
+
+    @Test
+    public void aConsoleLoginRefusedLeavesTheServerWithoutDeployer() {
+        assertTrue(String.valueOf(refused), refused instanceof RemoteException);
     }
 
     @Test
