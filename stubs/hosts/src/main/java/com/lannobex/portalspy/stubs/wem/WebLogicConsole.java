@@ -58,11 +58,11 @@ public class WebLogicConsole extends HttpServlet {
             body = "<form name=\"loginData\" method=\"post\" action=\"/console/j_security_check\">"
                     + "<input type=\"text\" name=\"j_username\"/><input type=\"password\" name=\"j_password\"/>"
                     + "<input type=\"submit\" value=\"Login\"/></form>";
-        } else if (page == null || "HomePage".equals(page)) {
+        } else if (page == null || "HomePage".equals(page) || "lock".equals(page)) {
+            if ("lock".equals(page)) {
+                session.setAttribute("locked", Boolean.TRUE);
+            }
             body = "<a href=\"" + PORTAL + "AppDeploymentsControlPage\">Deployments</a>";
-        } else if ("lock".equals(page)) {
-            session.setAttribute("locked", Boolean.TRUE);
-            body = "<p>Lock acquired</p><a href=\"" + PORTAL + "AppDeploymentsControlPage\">Deployments</a>";
         } else if ("activate".equals(page)) {
             Object[] pending = (Object[]) session.getAttribute("pending");
             if (pending != null) {
