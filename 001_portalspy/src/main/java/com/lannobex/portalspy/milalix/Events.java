@@ -348,6 +348,8 @@ public class Events {
                         ssoc = new NTLMConnection(url);
                     } else if ("ssl".equals(ssor.getUID())) {
                         ssoc = new SSLCertConnection(url);
+                    } else if ("basic".equals(ssor.getUID())) {
+                        ssoc = new com.lannobex.portalspy.browser.BasicAuthConnection(url);
                     } else {
                         ssoc = ssor.open();
                     }
