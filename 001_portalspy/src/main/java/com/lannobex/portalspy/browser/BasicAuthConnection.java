@@ -77,6 +77,9 @@ public class BasicAuthConnection implements SSOConnection {
             LOG.debug("Status code: " + resp.getStatusCode());
             LOG.debug("Status message: " + resp.getStatusMessage());
             LOG.debug("Response: " + resp.getContentAsString());
+            if (resp.getStatusCode() == 401) {
+                throw new SSOException("Basic authentication refused: " + resp.getStatusMessage());
+            }
         }
         catch (Exception e) {
             LOG.error(e);

@@ -85,6 +85,9 @@ public class PortalHost {
         ctx.addServletMapping("/system/*", "system");
         Tomcat.addServlet(ctx, "portalspy", new AdapterPages());
         ctx.addServletMapping("/portalspy/*", "portalspy");
+        // the other paths (the portal's start page, which the filter sends to the console): through the filter, else 404
+        Tomcat.addServlet(ctx, "start", new HttpServlet() { private static final long serialVersionUID = 1L; });
+        ctx.addServletMapping("/", "start");
         FilterDef basic = new FilterDef();
         basic.setFilterName("basic");
         basic.setFilter(new BasicAuthentication());
