@@ -20,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -29,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.milalix.widget.FadeLabel;
 
 import com.epicentric.common.Installation;
 import com.epicentric.uid.internal.UIDRegistry;
@@ -38,6 +40,7 @@ import com.lannobex.portalspy.browser.BrowserConnection;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
+import com.lannobex.portalspy.milalix.Events;
 import com.lannobex.portalspy.resource.BasicAuthResource;
 import com.lannobex.portalspy.resource.PortalClusterResource;
 import com.lannobex.portalspy.resource.PortalInstanceResource;
@@ -257,6 +260,30 @@ public class PortalHostTest {
         assertEquals("[Extranet, Intranet]", titles(recorded.getAdapter().getAssetInfoForType("Sites")).toString());
         recorded.close();
         recorded.delete();
+    }
+
+    @Test
+    public void k_wizardTestButtonTellsWhetherTheLoginWentThrough() throws Exception {
+        // the registration wizard's testPortal(): Events.testConnection with the wizard's fields, its status label
+        String basicURL = "http://localhost:" + host.addPort(0, true) + PortalHost.CONTEXT;
+        assertEquals("Connection failed!", testButton(basicURL, "guess", new BasicAuthResource()));
+        assertEquals("Connected!", testButton(basicURL, "secret", new BasicAuthResource()));
+        assertEquals("Connection failed!", testButton(host.getURL(), "guess", null));
+        assertEquals("Connected!", testButton(host.getURL(), "secret", null));
+    }
+
+    private static String testButton(String url, String password, SSOResource sso) throws Exception {
+        FadeLabel status = new FadeLabel();
+        SwingUtilities.invokeAndWait(() -> Events.testConnection(url, "admin", password, status, false, null, sso != null, sso));
+        String[] text = new String[1];
+        for (int i = 0; i < 300; i++) {
+            SwingUtilities.invokeAndWait(() -> text[0] = status.getText());
+            if (!"Connecting...".equals(text[0])) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return text[0];
     }
 
     @Test
