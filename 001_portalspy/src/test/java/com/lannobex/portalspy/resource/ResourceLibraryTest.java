@@ -35,10 +35,15 @@ public class ResourceLibraryTest {
 	@Test
 	public void addEditReorderDeleteAndRestart() throws Exception {
 		ResourceManager rm = ResourceManager.getInstance();
+		// resources of equal sort value keep the order they were registered in, to the millisecond: register them apart
 		PortalInstanceResource portal = new PortalInstanceResource("Portal A", "http://localhost:1/portal", "admin", "pw", null, null, false);
+		Thread.sleep(5);
 		WEMResource wem = new WEMTomcatResource("WEM B", "http://localhost:2/", "asuser", "aspw", "wemuser", "wempw");
+		Thread.sleep(5);
 		SSOResource sso = new SSOResource("SSO C", "http://localhost:4/login", "login", "user", "pass", false, false, new HashMap<String, String>());
+		Thread.sleep(5);
 		PortalCARResource car = new PortalCARResource("site.car", new File(System.getProperty("user.home"), "site.car").getPath());
+		Thread.sleep(5);
 		DirResource dir = new DirResource("work", System.getProperty("user.home"));
 		for (PortalResource pr : new PortalResource[] {portal, wem, sso, car, dir}) {
 			pr.save();
