@@ -6,5 +6,5 @@ import java.text.SimpleDateFormat;
 
 public class MetricsConstants {
 	/** How dates are written in metrics reports. */
-	public static final DateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	public static final DateFormat DATE_FORMATTER = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
 }

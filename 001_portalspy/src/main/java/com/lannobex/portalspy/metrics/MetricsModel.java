@@ -176,7 +176,7 @@ public class MetricsModel {
     }
 
     public Map<String,Map<Date,Integer>> getClusterMetricData(MetricsViewerFX.ClusterMetric ... metrics) {
-        Map<String,Map<Date,Integer>> col = new HashMap<>();
+        Map<String,Map<Date,Integer>> col = new java.util.LinkedHashMap<>(); // in the metrics' order: the table's column titles
         Calendar cal = Calendar.getInstance();
 
         for(MetricsViewerFX.ClusterMetric metric : metrics) {

@@ -14,6 +14,7 @@ public class MetricsAgent {
 	private int reportId = 1;
 	private Date reportStart = new Date();
 	private MetricsReport currentReport = new MetricsReport(reportId);
+	private final java.util.Set<String> users = new java.util.HashSet<String>();
 
 	private MetricsAgent() {
 		if (metrics_enabled) {
@@ -86,15 +87,7 @@ public class MetricsAgent {
 		if (!metrics_enabled) {
 			return;
 		}
-		MetricsReportElement top;
-		java.util.Iterator it = currentReport.iterator();
-		if (it.hasNext()) {
-			top = (MetricsReportElement) it.next();
-		} else {
-			top = new MetricsReportElement("PortalUsage");
-			top.setAttribute("ReportDate", reportStart);
-			currentReport.add(top);
-		}
+		MetricsReportElement top = portalUsage();
 		MetricsReportElement usage = null;
 		for (Object child : top.getChildren("PortletUsage")) {
 			MetricsReportElement element = (MetricsReportElement) child;
@@ -109,9 +102,37 @@ public class MetricsAgent {
 			top.addChild(usage);
 		}
 		usage.setAttribute("Hits", Integer.valueOf(((Integer) usage.getAttribute("Hits")).intValue() + 1));
+		usage.setAttribute("LastView", new Date());
 		if (dataPersister != null) {
 			dataPersister.eventRecorded();
 		}
+	}
+
+	/** Counts one page view of a user in the current report (total views, unique users). */
+	public synchronized void recordPageView(String userID) {
+		if (!metrics_enabled) {
+			return;
+		}
+		MetricsReportElement top = portalUsage();
+		Object views = top.getAttribute("TotalPageViews");
+		top.setAttribute("TotalPageViews", Integer.valueOf(views == null ? 1 : ((Integer) views).intValue() + 1));
+		users.add(userID);
+		top.setAttribute("UniqueUsers", Integer.valueOf(users.size()));
+		if (dataPersister != null) {
+			dataPersister.eventRecorded();
+		}
+	}
+
+	/** The current report's portal usage element (dated by the report's close). */
+	private MetricsReportElement portalUsage() {
+		java.util.Iterator it = currentReport.iterator();
+		if (it.hasNext()) {
+			return (MetricsReportElement) it.next();
+		}
+		MetricsReportElement top = new MetricsReportElement("PortalUsage");
+		top.setAttribute("ReportDate", getReportDate());
+		currentReport.add(top);
+		return top;
 	}
 
 	/** Closes the current report into the history and starts the next one. */
@@ -121,6 +142,7 @@ public class MetricsAgent {
 			reportId++;
 			reportStart = new Date();
 			currentReport = new MetricsReport(reportId);
+			users.clear();
 		}
 	}
 }
