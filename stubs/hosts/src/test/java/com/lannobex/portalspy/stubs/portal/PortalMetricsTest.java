@@ -110,10 +110,6 @@ public class PortalMetricsTest {
     public static void stopHost() throws Exception {
         portal.close();
         portal.delete();
-        // no main frame again for the other tests of this VM
-        java.lang.reflect.Field main = Launcher.class.getDeclaredField("mainFrame");
-        main.setAccessible(true);
-        main.set(null, null);
         window.dispose();
         host.stop();
     }
