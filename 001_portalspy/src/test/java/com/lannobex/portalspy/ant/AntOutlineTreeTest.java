@@ -1,5 +1,7 @@
 package com.lannobex.portalspy.ant;
 
+import com.lannobex.portalspy.TestHome;
+
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -30,12 +32,7 @@ public class AntOutlineTreeTest {
 
 	@BeforeClass
 	public static void home() throws Exception {
-		if (System.getProperty("siterise.test.home") == null) {
-			File home = Files.createTempDirectory("siterise-home").toFile();
-			System.setProperty("siterise.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-			System.setProperty("usetempdb", "true");
-		}
+		TestHome.use();
 	}
 
 	/** A bundled install keeps ant.zip in lib/pkg beside the jars: DirUtils unpacks it when it loads. */

@@ -1,10 +1,10 @@
 package com.lannobex.portalspy.browser;
 
+import com.lannobex.portalspy.TestHome;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,12 +13,7 @@ public class NetworkConfigTest {
 
 	@BeforeClass
 	public static void home() throws Exception {
-		if (System.getProperty("siterise.test.home") == null) {
-			File home = Files.createTempDirectory("siterise-home").toFile();
-			System.setProperty("siterise.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-			System.setProperty("usetempdb", "true");
-		}
+		TestHome.use();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.lannobex.portalspy.browser;
 
+import com.lannobex.portalspy.TestHome;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +11,10 @@ import com.lannobex.portalspy.event.BusEvent;
 import com.lannobex.portalspy.event.BusListener;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,12 +33,7 @@ public class PortalConnectionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("siterise.test.home") == null) {
-			File home = Files.createTempDirectory("siterise-home").toFile();
-			System.setProperty("siterise.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-			System.setProperty("usetempdb", "true");
-		}
+		TestHome.use();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/portal/portalspy/webservice.jsp", ex -> {
 			byte[] out;

@@ -1,5 +1,7 @@
 package com.lannobex.portalspy.importexport;
 
+import com.lannobex.portalspy.TestHome;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +25,7 @@ public class DefinitionExportImportTest {
 
 	@BeforeClass
 	public static void home() throws Exception {
-		if (System.getProperty("siterise.test.home") == null) {
-			File home = Files.createTempDirectory("siterise-home").toFile();
-			System.setProperty("siterise.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-			System.setProperty("usetempdb", "true");
-		}
+		TestHome.use();
 	}
 
 	@Test

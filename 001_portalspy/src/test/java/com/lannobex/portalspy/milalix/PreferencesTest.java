@@ -1,5 +1,7 @@
 package com.lannobex.portalspy.milalix;
 
+import com.lannobex.portalspy.TestHome;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,12 +46,7 @@ public class PreferencesTest {
 
 	@BeforeClass
 	public static void home() throws Exception {
-		if (System.getProperty("siterise.test.home") == null) {
-			File home = Files.createTempDirectory("siterise-home").toFile();
-			System.setProperty("siterise.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-			System.setProperty("usetempdb", "true");
-		}
+		TestHome.use();
 		ctx = mainFrame();
 	}
 

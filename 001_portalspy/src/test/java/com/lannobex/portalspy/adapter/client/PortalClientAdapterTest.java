@@ -1,5 +1,7 @@
 package com.lannobex.portalspy.adapter.client;
 
+import com.lannobex.portalspy.TestHome;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,12 +12,10 @@ import com.lannobex.portalspy.browser.RemoteException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,12 +40,7 @@ public class PortalClientAdapterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("siterise.test.home") == null) {
-			File home = Files.createTempDirectory("siterise-home").toFile();
-			System.setProperty("siterise.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-			System.setProperty("usetempdb", "true");
-		}
+		TestHome.use();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/portal/portalspy/webservice.jsp", PortalClientAdapterTest::answer);
 		server.start();
