@@ -38,6 +38,7 @@ public class DirUtils {
 			if (!DERBY_DIR.exists() && PORTALSPY_DIR.exists()) {
 				FileUtils.copyDirectory(PORTALSPY_DIR, SITERISE_DIR);
 			}
+			SITERISE_DIR.mkdirs();
 			if (!ADAPTER_DIR.exists()) {
 				ADAPTER_DIR.mkdir();
 			}

@@ -13,8 +13,6 @@ final class ClientHome {
     static void set() throws IOException {
         if (System.getProperty("siterise.test.home") == null) {
             File home = Files.createTempDirectory("siterise-home").toFile();
-            // as an installed client has it (DirUtils makes its subfolders with mkdir)
-            new File(home, ".siterise").mkdirs();
             System.setProperty("siterise.test.home", home.getPath());
             System.setProperty("user.home", home.getPath());
             System.setProperty("usetempdb", "true");
