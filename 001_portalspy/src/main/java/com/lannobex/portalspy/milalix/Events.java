@@ -305,7 +305,7 @@ public class Events {
         PatchUtils.checkForUpdates(true);
     }
 
-    public static void testWEMConnection(final String url, final String username, final String password, final FadeLabel msgLabel) {
+    public static void testWEMConnection(final WEMResource wr, final FadeLabel msgLabel) {
         msgLabel.setInitialForeground(Color.BLACK);
         msgLabel.setText("Connecting...");
 
@@ -313,7 +313,7 @@ public class Events {
         SwingWorker<WEMConnection, Object> worker = new SwingWorker<WEMConnection, Object>() {
             @Override
             public WEMConnection doInBackground() throws Exception {
-                return null;
+                return wr.open();
             }
 
             @Override
@@ -324,6 +324,8 @@ public class Events {
                     msgLabel.setText("Connected!");
                 } catch (Exception e) {
                     LOG.error(e);
+                    msgLabel.setInitialForeground(Color.RED);
+                    msgLabel.setText("Connection failed!");
                 } finally {
                     Bus.getInstance().sendEvent(BusEvent.Type.LOGO_OFF);
                 }

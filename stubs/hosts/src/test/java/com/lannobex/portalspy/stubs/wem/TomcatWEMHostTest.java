@@ -13,17 +13,20 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.milalix.widget.FadeLabel;
 
 import com.lannobex.portalspy.adapter.shared.copied.WEMAdapter;
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
 import com.lannobex.portalspy.adapter.shared.static015.FileInfo;
 import com.lannobex.portalspy.browser.WEMConnectionWorker;
+import com.lannobex.portalspy.milalix.Events;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.WEMResource;
 import com.lannobex.portalspy.resource.WEMTomcatResource;
@@ -124,6 +127,28 @@ public class TomcatWEMHostTest {
     @Test
     public void logs() throws Exception {
         assertTrue(adapter().getLogPage(1, 500).contains("/sites"));
+    }
+
+    @Test
+    public void wizardTestButtonTellsWhetherTheLoginWentThrough() throws Exception {
+        // the registration wizard's testWEM(): Events.testWEMConnection with the WEM Tomcat resource of the wizard's fields
+        assertEquals("Connection failed!", testButton("guess"));
+        assertEquals("Connected!", testButton("secret"));
+    }
+
+    private static String testButton(String password) throws Exception {
+        FadeLabel status = new FadeLabel();
+        SwingUtilities.invokeAndWait(() -> Events.testWEMConnection(new WEMTomcatResource("test", resource.getAppServerURL(), "manager",
+                password, "manager", password), status));
+        String[] text = new String[1];
+        for (int i = 0; i < 300; i++) {
+            SwingUtilities.invokeAndWait(() -> text[0] = status.getText());
+            if (!"Connecting...".equals(text[0])) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return text[0];
     }
 
     /** the titles of folders and objects, the paths of files */
