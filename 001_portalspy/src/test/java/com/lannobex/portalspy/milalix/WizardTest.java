@@ -138,6 +138,15 @@ public class WizardTest {
         set("regDirPath", dir.getPath());
         DirResource folder = (DirResource) finish("Folder");
         assertEquals(dir.getPath(), folder.getLocation());
+
+        // the next registration starts with empty fields
+        start("regWizTypeDir");
+        for (String id : new String[] {"regWEMURL", "regWEMPassword", "regWEMServer", "regPortalURL", "regPortalRestart", "regSSOURL", "regDirPath"}) {
+            assertEquals(id, "", ((JTextField) ctx.getWidget(id)).getText());
+        }
+        assertFalse(((JCheckBox) ctx.getWidget("regPortalUseSSO")).isSelected());
+        assertEquals("only the empty parameter row", 1, ((JTable) ctx.getWidget("regSSOParams")).getRowCount());
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
     }
 
     @Test
