@@ -436,7 +436,7 @@ public class Events {
         worker.execute();
     }
 
-    static void stopRestart(final ServerResource sr) {
+    public static void stopRestart(final ServerResource sr) {
         stopRestart(sr, null);
     }
 

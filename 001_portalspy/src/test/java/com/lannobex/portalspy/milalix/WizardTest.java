@@ -3,6 +3,7 @@ package com.lannobex.portalspy.milalix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lannobex.portalspy.framework.Constants;
 import com.lannobex.portalspy.framework.Launcher;
@@ -12,6 +13,7 @@ import com.lannobex.portalspy.resource.PortalInstanceResource;
 import com.lannobex.portalspy.resource.PortalResource;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.SSOResource;
+import com.lannobex.portalspy.resource.ServerResource;
 import com.lannobex.portalspy.resource.WEMMgmtResource;
 
 import java.io.File;
@@ -146,6 +148,25 @@ public class WizardTest {
         }
         assertFalse(((JCheckBox) ctx.getWidget("regPortalUseSSO")).isSelected());
         assertEquals("only the empty parameter row", 1, ((JTable) ctx.getWidget("regSSOParams")).getRowCount());
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
+    }
+
+    @Test
+    public void stopEndsTheRestartMonitorAtOnce() throws Exception {
+        File script = File.createTempFile("restart", ".sh");
+        Files.write(script.toPath(), "#!/bin/sh\n".getBytes());
+        script.setExecutable(true);
+        start("regWizTypeWEMTC");
+        set("regWEMURL", "http://localhost:1/manager/html");
+        set("regWEMUser", "manager");
+        set("regWEMAdminUser", "manager");
+        set("regWEMRestart", script.getPath());
+        PortalResource wem = finish("Delivery");
+        command("current(\"doRestart\")");
+        assertTrue("restarting", Events.isRestarting((ServerResource) wem));
+        onEdt(() -> ((JButton) ctx.getWidget("restartStopButton")).doClick());
+        assertFalse("the monitor is stopped", Events.isRestarting((ServerResource) wem));
+        assertTrue(((JButton) ctx.getWidget("restartButton")).isVisible());
         onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
     }
 
