@@ -81,7 +81,7 @@ public class DirectoryTreeType extends RecursiveLoadTreeType<List<TreeType>> {
             } else {
                 LocalFileInfo fi = new LocalFileInfo(f);
                 TreeType tt = new TreeType(f.getName(),
-                    TreeTypes.getInstance().getKeyFromExtension(fi.getExtension(), fi.isTextFile()));
+                    TreeTypes.getInstance().getKeyFromName(f.getName(), fi.getExtension(), fi.isTextFile()));
                 tt.setProperty("fileInfo", fi);
                 tt.setProperty("uid", uid);
                 tt.setProperty("CarAsset", true);

@@ -156,6 +156,20 @@ public class TreeTypes {
         }
         return retval;
     }
+
+    /**
+     * Gets the key from a file's name, when the name is listed whole among a
+     * type's extensions (as Ant's build.xml), else from its extension.
+     *
+     * @param name The file name
+     * @param extension The extension to get the type from
+     * @param isTextFile Whether the file is text
+     * @return String
+     */
+    public String getKeyFromName(String name, String extension, boolean isTextFile) {
+        String retval = (String)extensions.get(name);
+        return (retval != null) ? retval : getKeyFromExtension(extension, isTextFile);
+    }
     
 	/**
 	 * Gets the singleton

@@ -303,12 +303,13 @@ public abstract class CodePane extends JPanel implements SimpleFrameContent, Bus
     // Apply the file settings to the editor
     if (fileInfo != null & typeKey != null) {
       editor.setEditable(!fileInfo.isReadOnly());
-      editor.setPath(fileInfo.getPath());
       try {
         editor.setType(CodeEditor.Type.valueOf(this.typeKey.toUpperCase()));
       } catch (IllegalArgumentException iae) {
         LOG.error(iae);
       }
+      // the path announces the editor (CODE_CHANGE) to the structure trees, which show its type's outline
+      editor.setPath(fileInfo.getPath());
       this.updateTitle();
     }
 

@@ -2,16 +2,17 @@ package com.lannobex.portalspy.ant;
 
 import com.lannobex.portalspy.TestHome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import javax.swing.JFrame;
 import javax.swing.JTextPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -21,11 +22,17 @@ import org.apache.commons.logging.Log;
 import org.fife.rsta.ac.xml.tree.XmlTreeNode;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.milalix.framework.IndependentFrame;
+import org.milalix.model.Context;
 
+import com.lannobex.portalspy.framework.Constants;
 import com.lannobex.portalspy.framework.DirUtils;
 import com.lannobex.portalspy.framework.Launcher;
+import com.lannobex.portalspy.milalix.Events;
+import com.lannobex.portalspy.milalix.Navigation;
+import com.lannobex.portalspy.tree.ManageTree;
+import com.lannobex.portalspy.tree.TreeType;
 import com.lannobex.portalspy.ui.CodeEditor;
+import com.lannobex.portalspy.ui.ManageTabPane;
 import com.lannobex.portalspy.ui.MessagePane;
 
 public class AntOutlineTreeTest {
@@ -39,7 +46,7 @@ public class AntOutlineTreeTest {
 	private static void unpackBundledAnt() throws Exception {
 		File lib = Files.createTempDirectory("siterise-lib").toFile();
 		new File(lib, "pkg").mkdir();
-		Files.copy(new File("target/pkg/ant.zip").toPath(), new File(lib, "pkg/ant.zip").toPath());
+		Files.copy(new File("target/lib/pkg/ant.zip").toPath(), new File(lib, "pkg/ant.zip").toPath());
 		File logging = new File(lib, "commons-logging.jar");
 		Files.copy(new File(Log.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath(), logging.toPath());
 		URL[] cp = { logging.toURI().toURL(), location(DirUtils.class), location(org.apache.commons.io.FileUtils.class),
@@ -65,58 +72,72 @@ public class AntOutlineTreeTest {
 		return c.getProtectionDomain().getCodeSource().getLocation();
 	}
 
+	/** A build.xml of a directory resource opens in the Manage view as an Ant file, its targets in the Structure tab. */
 	@Test
 	public void runsTargetIntoAntTab() throws Exception {
 		unpackBundledAnt();
+		System.setProperty("nosplash", "true");
+		Launcher.main(new String[0]);
 
 		File dir = Files.createTempDirectory("antproject").toFile();
 		File build = new File(dir, "build.xml");
 		Files.write(build.toPath(), ("<project name=\"p\" default=\"hello\">\n"
 				+ "  <target name=\"hello\"><echo message=\"hello from ${ant.project.name}\"/></target>\n"
 				+ "</project>\n").getBytes("UTF-8"));
-
-		MessagePane[] logs = new MessagePane[1];
-		AntOutlineTree[] tree = new AntOutlineTree[1];
-		SwingUtilities.invokeAndWait(() -> {
-			JFrame window = new JFrame();
-			IndependentFrame main = new IndependentFrame("anttest", null) {
-				@Override
-				public Window getFrame() {
-					return window;
+		Context ctx = Launcher.getMainFrame().getActualContext();
+		SwingUtilities.invokeAndWait(() -> Navigation.show(Constants.Mode.MANAGE));
+		Events.openDirectory(dir);
+		ManageTree manageTree = (ManageTree) ctx.getWidget("manageTree");
+		TreeType buildNode = null;
+		for (int i = 0; i < 100 && buildNode == null; i++) {
+			Thread.sleep(100);
+			for (TreeType top : manageTree.getTopNodes()) {
+				if (dir.getName().equals(top.getLabel()) && top.getChildCount() > 0) {
+					buildNode = (TreeType) top.getChildAt(0);
 				}
-			};
-			logs[0] = new MessagePane();
-			main.getActualContext().setWidget("messagetabs", logs[0]);
-			Launcher.setMainFrame(main);
-			tree[0] = new AntOutlineTree();
-			CodeEditor editor = new CodeEditor();
-			editor.setSyntaxEditingStyle("text/ant");
-			editor.setText(new String(readAll(build)));
-			editor.setPath(build.getPath());
-			tree[0].listenTo(editor);
-			window.add(editor);
-			window.pack();
-			window.setVisible(true);
-		});
-		// the outline appears once the XML parser has run
+			}
+		}
+		assertTrue("no build.xml in the Manage tree", buildNode != null);
+		assertEquals("ant", buildNode.getTypeKey());
+		TreePath buildPath = new TreePath(buildNode.getPath());
+		SwingUtilities.invokeAndWait(() -> manageTree.setSelectionPath(buildPath));
+
+		AntOutlineTree tree = descendant((Container) ctx.getWidget("manageStructure"), AntOutlineTree.class);
+		ManageTabPane tabs = (ManageTabPane) ctx.getWidget("manageTabs");
+		// the outline appears once the file is read and the XML parser has run
 		XmlTreeNode found = null;
 		for (int i = 0; i < 100 && found == null; i++) {
 			Thread.sleep(100);
-			found = targetNode(tree[0].getModel().getRoot());
+			found = targetNode(tree.getModel().getRoot());
 		}
 		assertTrue("no outline", found != null);
+		assertEquals(CodeEditor.Type.ANT, ((CodeEditor) tabs.getTextComponent()).getType());
 		XmlTreeNode target = found;
 		SwingUtilities.invokeAndWait(() -> {
-			tree[0].setSelectionPath(new TreePath(target.getPath()));
-			tree[0].dispatchEvent(new MouseEvent(tree[0], MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 2, false));
+			tree.setSelectionPath(new TreePath(target.getPath()));
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 2, false));
 		});
+		MessagePane logs = (MessagePane) ctx.getWidget("messagetabs");
 		String out = "";
 		for (int i = 0; i < 300 && !out.contains("BUILD"); i++) {
 			Thread.sleep(100);
-			out = antTabText(logs[0]);
+			out = antTabText(logs);
 		}
 		assertTrue(out, out.contains("hello from p"));
 		assertTrue(out, out.contains("BUILD SUCCESSFUL"));
+	}
+
+	private static <T> T descendant(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? descendant((Container) child, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static XmlTreeNode targetNode(Object node) {
@@ -145,13 +166,5 @@ public class AntOutlineTreeTest {
 			}
 		});
 		return text[0];
-	}
-
-	private static byte[] readAll(File f) {
-		try {
-			return Files.readAllBytes(f.toPath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
