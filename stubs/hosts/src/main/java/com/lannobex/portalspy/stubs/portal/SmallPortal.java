@@ -9,9 +9,11 @@ import java.nio.file.Files;
 import com.epicentric.metastore.MetaStore;
 import com.epicentric.navigation.Menu;
 import com.epicentric.navigation.MenuItem;
+import com.epicentric.navigation.SharedMenu;
 import com.epicentric.page.Page;
 import com.epicentric.portalbeans.PortalBeanDescriptor;
 import com.epicentric.site.Site;
+import com.epicentric.template.BrandingManager;
 import com.epicentric.template.Theme;
 import com.epicentric.template.sqltemplatemanager.SQLStyle;
 import com.epicentric.template.sqltemplatemanager.SQLTemplate;
@@ -79,6 +81,9 @@ final class SmallPortal {
         Theme theme = new Theme("theme-corporate", "Corporate", "the company look");
         theme.setStyle(look, blue);
         register(registry, look, grid, blue, twoColumns, theme);
+        // the portal's system defaults
+        BrandingManager.getInstance().setSystemDefaultTheme(theme, false);
+        BrandingManager.getInstance().setSystemDefaultGridStyle(twoColumns, false);
 
         ConfigConsoleManager.addCategory(new ConfigCategory("portal", "Portal", "portal.cache"), true,
                 new ConfigProperty("portal.name", "String", "Small portal", "the portal's name", true));
@@ -88,9 +93,9 @@ final class SmallPortal {
         return web;
     }
 
-    /** a site, its pages and a navigation (root menu, one item per page) */
+    /** a site, its pages and a navigation (a navigation block as root menu, one item per page) */
     private static void site(UIDRegistry registry, Site site, Page... pages) throws UIDException {
-        Menu root = Menu.create(site.getUID() + "-nav", site.getTitle(), null);
+        Menu root = SharedMenu.create(site.getUID() + "-nav", site.getTitle());
         site.setMenu(root);
         register(registry, site, root);
         for (Page page : pages) {
