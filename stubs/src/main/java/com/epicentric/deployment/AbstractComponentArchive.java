@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.epicentric.common.Installation;
 import com.epicentric.dom.DOMUtils;
 
 public class AbstractComponentArchive {
@@ -105,14 +106,11 @@ public class AbstractComponentArchive {
 		}
 	}
 
-	/** Writes the archive as a zip: the resources plus component.xml. */
+	/** Writes the archive as a zip: component.xml plus the resources. */
 	public void export(OutputStream out) throws IOException, DeploymentException {
 		ZipOutputStream zip = new ZipOutputStream(out);
-		DescriptorID id = descriptor.getDescriptorID();
 		zip.putNextEntry(new ZipEntry("component.xml"));
-		zip.write(("<component xmlns:epideploy=\"http://www.epicentric.com/deployment\" type=\"" + id.getComponentType()
-				+ "\" id=\"" + id.getComponentID() + "\" major=\"" + id.getMajorVersion() + "\" minor=\"" + id.getMinorVersion()
-				+ "\" build=\"" + id.getBuild() + "\">" + detail() + "</component>").getBytes("UTF-8"));
+		zip.write(DOMUtils.saveToString(componentXML()).getBytes("UTF-8"));
 		zip.closeEntry();
 		byte[] buf = new byte[4096];
 		for (AbstractComponentResource resource : resources) {
@@ -127,18 +125,36 @@ public class AbstractComponentArchive {
 		zip.finish();
 	}
 
-	/** The configuration as the provider of the type writes it, in an epideploy:detail element (or nothing). */
-	private String detail() throws DeploymentException {
+	/**
+	 * The descriptor as the portal writes it (component-type, component-id, versions, title, description, portal version),
+	 * the configuration as the provider of the type writes it in an epideploy:detail element (or none).
+	 */
+	private Element componentXML() throws DeploymentException {
+		DescriptorID id = descriptor.getDescriptorID();
+		Document doc = DOMUtils.createDocument();
+		Element component = doc.createElementNS("http://www.epicentric.com/deployment", "epideploy:component");
+		doc.appendChild(component);
+		component.setAttribute("component-type", id.getComponentType());
+		component.setAttribute("component-id", id.getComponentID());
+		component.setAttribute("major-version", String.valueOf(id.getMajorVersion()));
+		component.setAttribute("minor-version", String.valueOf(id.getMinorVersion()));
+		component.setAttribute("build", id.getBuild());
+		if (id.getTitle() != null) {
+			component.setAttribute("title", id.getTitle());
+		}
+		if (id.getDescription() != null) {
+			component.setAttribute("description", id.getDescription());
+		}
+		component.setAttribute("epi-version", Installation.getVersionOnly());
+		component.setAttribute("epi-build", String.valueOf(Installation.getBuildNumber()));
 		ComponentManagementServiceProvider provider = (descriptor.getSpecialistConfiguration() != null)
 				? ComponentDeploymentManager.getInstance().getServiceProviderForType(getType()) : null;
-		if (provider == null) {
-			return "";
+		if (provider != null) {
+			Element detail = doc.createElementNS("http://www.epicentric.com/deployment", "epideploy:detail");
+			component.appendChild(detail);
+			provider.addConfigurationToNode(this, detail);
 		}
-		Document doc = DOMUtils.createDocument();
-		Element detail = doc.createElementNS("http://www.epicentric.com/deployment", "epideploy:detail");
-		doc.appendChild(detail);
-		provider.addConfigurationToNode(this, detail);
-		return DOMUtils.saveToString(detail);
+		return component;
 	}
 
 	void setDeployed(boolean deployed) {

@@ -63,7 +63,7 @@ public class GenericComponentArchiveCarrier implements ComponentArchiveCarrier {
 		return list;
 	}
 
-	/** One zip entry per archive: "<type>/<componentID>.car". */
+	/** One zip entry per archive, at the top: "<componentID>.car". */
 	public void export(File file) throws IOException, DeploymentException {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		try {
@@ -72,8 +72,7 @@ public class GenericComponentArchiveCarrier implements ComponentArchiveCarrier {
 					AbstractComponentArchive archive = (AbstractComponentArchive) o;
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					archive.export(bytes);
-					zip.putNextEntry(new ZipEntry(archive.getType() + "/"
-							+ archive.getDescriptor().getDescriptorID().getComponentID() + ".car"));
+					zip.putNextEntry(new ZipEntry(archive.getDescriptor().getDescriptorID().getComponentID() + ".car"));
 					zip.write(bytes.toByteArray());
 					zip.closeEntry();
 				}

@@ -66,9 +66,12 @@ public class FileComponentArchiveCarrier {
 			}
 		}
 		if (component != null) {
-			DescriptorID id = new DescriptorID(component.getAttribute("type"), component.getAttribute("id"),
-					toInt(component.getAttribute("major"), 1), toInt(component.getAttribute("minor"), 0),
+			DescriptorID id = new DescriptorID(component.getAttribute("component-type"), component.getAttribute("component-id"),
+					toInt(component.getAttribute("major-version"), 1), toInt(component.getAttribute("minor-version"), 0),
 					component.getAttribute("build"));
+			if (component.hasAttribute("title")) {
+				id.setTitle(component.getAttribute("title"));
+			}
 			SQLComponentArchive archive = new SQLComponentArchive(id.getComponentType() + ":" + id.getComponentID() + ":"
 					+ id.getMajorVersion() + "." + id.getMinorVersion() + "." + id.getBuild(), id);
 			for (SQLComponentResource resource : resources) {

@@ -40,6 +40,7 @@ import com.lannobex.portalspy.browser.BrowserConnection;
 import com.lannobex.portalspy.browser.Connection.AdapterStatus;
 import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
+import com.lannobex.portalspy.car.Car;
 import com.lannobex.portalspy.milalix.Events;
 import com.lannobex.portalspy.resource.BasicAuthResource;
 import com.lannobex.portalspy.resource.PortalClusterResource;
@@ -99,6 +100,11 @@ public class PortalHostTest {
         assertEquals("[Clock, Weather]", titles(adapter.getAssetInfoForType("portlets")).toString());
         assertTrue(titles(adapter.getDependencyInfo("site-intranet", true)).toString(),
                 titles(adapter.getDependencyInfo("site-intranet", true)).toString().contains("Home"));
+        // the Dependencies tab: the sites and the server defaults with the system default theme; the Navigation node
+        AssetInfo defaults = find(adapter.getDependencyInfo(), "Server Defaults");
+        assertEquals("theme-corporate", find(defaults.getChildren(), "Corporate").getUID());
+        assertTrue(adapter.getAssetInfo().containsKey("navblocks"));
+        assertEquals("[Extranet, Intranet]", titles(adapter.getAssetInfoForType("navblocks")).toString());
         Map installation = (Map) adapter.getServerInfo().get("installation");
         assertEquals(Installation.getSerialNumber(), installation.get("PortalSerialNumber"));
     }
@@ -158,7 +164,13 @@ public class PortalHostTest {
             }
         }
         Collections.sort(entries);
-        assertEquals("[Portlet/portlet-forecast.car, Styles/style-blue.car]", entries.toString());
+        assertEquals("[portlet-forecast.car, style-blue.car]", entries.toString());
+        // the bundle opens as the client's CAR (as a CAR resource or in the library): its components with their titles
+        List<String> children = new ArrayList<String>();
+        for (Car child : new Car(cars.get(0)).getChildCars()) {
+            children.add(child.getType() + " " + child.getTitle() + " " + child.getCarDescriptor().getUID());
+        }
+        assertEquals("[Portlet Forecast portlet-forecast, Styles Blue style-blue]", children.toString());
 
         // a portal without them (the same in-memory portal, the objects removed), then the CAR transferred to it
         UIDRegistry.getInstance().unregisterUID("style-blue");
