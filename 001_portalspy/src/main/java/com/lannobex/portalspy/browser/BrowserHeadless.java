@@ -176,7 +176,6 @@ public class BrowserHeadless {
 	public Response submitForm(String url, Map<String, List<String>> params, List<File> files) {
 		MultipartEntityBuilder mpb = MultipartEntityBuilder.create();
 		mpb.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-		mpb.setCharset(StandardCharsets.UTF_8);
 		for (Map.Entry<String, List<String>> param : params.entrySet()) {
 			for (String value : param.getValue()) {
 				mpb.addTextBody(param.getKey(), value, ContentType.create("text/plain", StandardCharsets.UTF_8));

@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.Servlet;
@@ -71,8 +72,8 @@ public class PortalHost {
         webapp = SmallPortal.seed(new File(baseDir, "portal"));
         tomcat = Hosts.tomcat(port, baseDir);
         Context ctx = tomcat.addContext(CONTEXT, webapp.getAbsolutePath());
-        ctx.setAllowCasualMultipartParsing(true);
-        Tomcat.addServlet(ctx, "console", new Console());
+        // the console's import reads its upload as parts; the adapter's pages read their multipart bodies themselves
+        Tomcat.addServlet(ctx, "console", new Console()).setMultipartConfigElement(new MultipartConfigElement(""));
         ctx.addServletMapping("/console/*", "console");
         Tomcat.addServlet(ctx, "system", new HttpServlet() {
             private static final long serialVersionUID = 1L;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -284,6 +285,27 @@ public class PortalHostTest {
             Thread.sleep(100);
         }
         return text[0];
+    }
+
+    @Test
+    public void l_anOlderAdapterIsUpdatedOnConnect() throws Exception {
+        // the installed adapter as an earlier client left it: its adapter.version, as its VersionInfo read it
+        File version = new File(host.getWebapp(), "WEB-INF/classes/com/lannobex/portalspy/adapter/adapter.version");
+        Files.write(version.toPath(), "91.21\n".getBytes());
+        Field loader = PortalHost.class.getDeclaredField("adapterLoader");
+        loader.setAccessible(true);
+        Field ver = ((ClassLoader) loader.get(host)).loadClass("com.lannobex.portalspy.adapter.shared.static015.VersionInfo")
+                .getDeclaredField("version");
+        ver.setAccessible(true);
+        ver.set(null, 91.21);
+        assertEquals(AdapterStatus.OUTOFDATE, connection.adapterUpToDate());
+
+        // connect: out-of-date, the update CAR uploaded to the adapter and deployed
+        PortalInstanceResource older = new PortalInstanceResource("Small portal (older adapter)", host.getURL(), "admin",
+                "secret", null, null, false);
+        assertEquals(AdapterStatus.UPTODATE, connect(older).adapterUpToDate());
+        assertEquals("91.22", new String(Files.readAllBytes(version.toPath())).trim());
+        older.close();
     }
 
     @Test
