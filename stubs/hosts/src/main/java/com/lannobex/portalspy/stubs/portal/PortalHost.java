@@ -46,6 +46,13 @@ import com.epicentric.common.website.SessionInfo;
 import com.epicentric.deployment.AbstractComponentArchive;
 import com.epicentric.deployment.ComponentDeploymentManager;
 import com.epicentric.deployment.file.FileComponentArchiveCarrier;
+import com.epicentric.metrics.agent.MetricsAgent;
+import com.epicentric.navigation.Menu;
+import com.epicentric.navigation.MenuItem;
+import com.epicentric.page.Page;
+import com.epicentric.page.PageManager;
+import com.epicentric.site.Site;
+import com.epicentric.site.SiteManager;
 import com.epicentric.user.User;
 import com.lannobex.portalspy.stubs.wem.Hosts;
 
@@ -86,6 +93,8 @@ public class PortalHost {
         ctx.addServletMapping("/system/*", "system");
         Tomcat.addServlet(ctx, "portalspy", new AdapterPages());
         ctx.addServletMapping("/portalspy/*", "portalspy");
+        Tomcat.addServlet(ctx, "site", new SitePages());
+        ctx.addServletMapping("/site/*", "site");
         // the other paths (the portal's start page, which the filter sends to the console): through the filter, else 404
         Tomcat.addServlet(ctx, "start", new HttpServlet() { private static final long serialVersionUID = 1L; });
         ctx.addServletMapping("/", "start");
@@ -217,6 +226,66 @@ public class PortalHost {
                 page(resp, frame("import/result", error));
             } else {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+        }
+    }
+
+    /**
+     * the sites' pages at their display URLs: /site/&lt;DNS name&gt;/ (the first page of the site's navigation) and
+     * /site/&lt;DNS name&gt;/menuitem.&lt;item UID&gt;/; each view counts in the usage metrics (the user, the page's portlets)
+     */
+    private class SitePages extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String[] path = (req.getPathInfo() != null ? req.getPathInfo() : "/").split("/");
+            Site site = null;
+            for (Object o : SiteManager.getInstance().getAllSites()) {
+                if (path.length > 1 && ((Site) o).getDNSName().equals(path[1])) {
+                    site = (Site) o;
+                }
+            }
+            List<MenuItem> items = new ArrayList<MenuItem>();
+            if (site != null) {
+                pageItems(site.getMenu(), items);
+            }
+            MenuItem shown = null;
+            for (MenuItem item : items) {
+                if (path.length > 2 ? path[2].equals("menuitem." + item.getUID()) : shown == null) {
+                    shown = item;
+                }
+            }
+            Page page = shown != null ? PageManager.getInstance().getPage(shown.getLinkReference()) : null;
+            if (page == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            // the logged-in user, else the portal's guest
+            SessionInfo info = (SessionInfo) req.getSession().getAttribute(SESSION_INFO);
+            MetricsAgent.getInstance().recordPageView(info != null ? info.getUser().getUniqueID() : "guest");
+            StringBuilder html = new StringBuilder("<html><head><title>" + site.getTitle() + ": " + page.getTitle()
+                    + "</title></head><body><ul>");
+            for (MenuItem item : items) {
+                html.append("<li><a href=\"" + CONTEXT + "/site/" + site.getDNSName() + "/menuitem." + item.getUID() + "/\">"
+                        + item.getTitle() + "</a></li>");
+            }
+            html.append("</ul>");
+            for (String portlet : page.getPortletUIDs()) {
+                MetricsAgent.getInstance().recordPortletUsage(portlet);
+                html.append("<div class=\"portlet\" id=\"" + portlet + "\"></div>");
+            }
+            page(resp, html + "</body></html>");
+        }
+    }
+
+    /** the navigation's items that link to a page, in order */
+    private static void pageItems(MenuItem menu, List<MenuItem> items) {
+        if ("linktype_page".equals(menu.getLinkType())) {
+            items.add(menu);
+        }
+        if (menu instanceof Menu) {
+            for (Object item : java.util.Collections.list(((Menu) menu).getMenuItems())) {
+                pageItems((MenuItem) item, items);
             }
         }
     }

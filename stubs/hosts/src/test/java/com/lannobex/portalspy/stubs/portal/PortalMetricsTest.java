@@ -26,6 +26,10 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,6 +40,7 @@ import org.swixml.ConverterLibrary;
 import org.swixml.SwingTagLibrary;
 
 import com.epicentric.metrics.agent.MetricsAgent;
+import com.lannobex.portalspy.browser.PortalConnection;
 import com.lannobex.portalspy.browser.PortalConnectionWorker;
 import com.lannobex.portalspy.framework.DirUtils;
 import com.lannobex.portalspy.framework.Launcher;
@@ -91,19 +96,22 @@ public class PortalMetricsTest {
             window.setVisible(true);
             return null;
         });
-        // usage collected by the portal: two users' page views, portlet views
-        MetricsAgent agent = MetricsAgent.getInstance();
-        for (String user : new String[] { "alice", "bob", "alice" }) {
-            agent.recordPageView(user);
-        }
-        for (String portlet : new String[] { "portlet-forecast", "portlet-lobby-clock", "portlet-forecast" }) {
-            agent.recordPortletUsage(portlet);
-        }
         portal = new PortalInstanceResource("Metrics portal", host.getURL(), "admin", "secret", null, null, false);
         portal.save(false); // in the library, as the wizard leaves it
         PortalConnectionWorker worker = new PortalConnectionWorker(portal, new JProgressBar());
         worker.execute();
-        worker.get(60, TimeUnit.SECONDS);
+        PortalConnection connection = worker.get(60, TimeUnit.SECONDS);
+        // usage made by requests: the administrator views the Intranet (the client's View: its display URL) and its
+        // News page; a guest the News page
+        String news = host.getURL() + "/site/intranet/menuitem.page-news-item/";
+        for (String url : new String[] { connection.getDisplayURL() + "?uid=site-intranet&mode=1", news }) {
+            try (CloseableHttpResponse resp = connection.getHttpClient().execute(new HttpGet(url))) {
+                assertEquals(200, resp.getStatusLine().getStatusCode());
+            }
+        }
+        try (CloseableHttpClient guest = HttpClients.createDefault(); CloseableHttpResponse resp = guest.execute(new HttpGet(news))) {
+            assertEquals(200, resp.getStatusLine().getStatusCode());
+        }
     }
 
     @AfterClass
