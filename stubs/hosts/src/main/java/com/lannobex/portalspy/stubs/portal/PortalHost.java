@@ -15,7 +15,10 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -40,12 +43,18 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.deploy.FilterDef;
 import org.apache.catalina.deploy.FilterMap;
 import org.apache.catalina.startup.Tomcat;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.epicentric.common.Installation;
 import com.epicentric.common.website.SessionInfo;
 import com.epicentric.deployment.AbstractComponentArchive;
 import com.epicentric.deployment.ComponentDeploymentManager;
 import com.epicentric.deployment.file.FileComponentArchiveCarrier;
+import com.epicentric.dom.DOMUtils;
+import com.epicentric.i18n.format.Formattable;
+import com.epicentric.i18n.format.FormattingContext;
+import com.epicentric.metastore.MetaStore;
 import com.epicentric.metrics.agent.MetricsAgent;
 import com.epicentric.navigation.Menu;
 import com.epicentric.navigation.MenuItem;
@@ -55,6 +64,21 @@ import com.epicentric.site.Site;
 import com.epicentric.site.SiteManager;
 import com.epicentric.user.User;
 import com.lannobex.portalspy.stubs.wem.Hosts;
+import com.vignette.portal.website.admin.external.action.Action;
+import com.vignette.portal.website.admin.external.action.ActionResult;
+import com.vignette.portal.website.admin.external.control.ActionResponse;
+import com.vignette.portal.website.admin.external.control.AdminRequest;
+import com.vignette.portal.website.admin.external.control.AdminURL;
+import com.vignette.portal.website.admin.external.control.DisplayResponse;
+import com.vignette.portal.website.admin.external.display.Display;
+import com.vignette.portal.website.admin.external.display.DisplayState;
+import com.vignette.portal.website.admin.external.trail.TrailBreadcrumb;
+import com.vignette.portal.website.admin.internal.component.AdminComponentConfiguration;
+import com.vignette.portal.website.admin.internal.component.ComponentImpl;
+import com.vignette.portal.website.admin.internal.component.ComponentRegistry;
+import com.vignette.portal.website.admin.internal.consolemenu.ConsoleMenuManager;
+import com.vignette.portal.website.admin.internal.control.AdminRequestImpl;
+import com.vignette.portal.website.admin.internal.display.DefaultDisplayHelper;
 
 public class PortalHost {
 
@@ -70,6 +94,10 @@ public class PortalHost {
     /** the adapter's classes (WEB-INF/classes, WEB-INF/lib of the webapp) once a CAR brought them */
     private ClassLoader adapterLoader;
     private Servlet webService;
+    /** the files each installed archive brought into the webapp, by archive ID */
+    private final Map<String, List<File>> deployed = new HashMap<String, List<File>>();
+    /** the console menu items of the admin components, by component ID */
+    private final Map<String, String> consoleMenu = new LinkedHashMap<String, String>();
     /** the ports behind basic authentication */
     private final List<Integer> basicPorts = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
 
@@ -170,7 +198,7 @@ public class PortalHost {
     private class Console extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
-        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
             String path = req.getPathInfo() != null ? req.getPathInfo() : "/";
             HttpSession session = req.getSession();
             if (path.contains("d_id.d_login")) {
@@ -189,8 +217,8 @@ public class PortalHost {
                         + "<input type=\"submit\" name=\"upload\" value=\"Import\"/></form></body></html>");
             } else if (path.equals("/import/result")) {
                 page(resp, "<html><body>Components imported.</body></html>");
-            } else {
-                page(resp, "<html><body>Vignette Portal console</body></html>");
+            } else if (!component(req, resp, path)) {
+                page(resp, "<html><body>Vignette Portal console" + consoleMenu() + "</body></html>");
             }
         }
 
@@ -224,8 +252,131 @@ public class PortalHost {
                             + "</div>";
                 }
                 page(resp, frame("import/result", error));
-            } else {
+            } else if (!component(req, resp, path)) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+        }
+
+        /** the items of the admin components whose menu content the console menu has */
+        private String consoleMenu() {
+            StringBuilder menu = new StringBuilder();
+            for (Map.Entry<String, String> item : consoleMenu.entrySet()) {
+                if (ConsoleMenuManager.getInstance().hasMenuContent(item.getKey())) {
+                    menu.append(item.getValue());
+                }
+            }
+            return menu.toString();
+        }
+
+        /**
+         * A registered admin component's display (c_id.&lt;component&gt;/d_id.&lt;display&gt;/: its state updated, the display
+         * rendered, in the console's frame when its helper says so) or action (c_id.&lt;component&gt;/a_id.&lt;action&gt;/:
+         * performed, then its next URL), made with the adapter's classes.
+         *
+         * @return false when no registered component has it
+         */
+        private boolean component(HttpServletRequest req, HttpServletResponse resp, String path) throws IOException,
+                ServletException {
+            String[] ids = path.split("/");
+            ComponentImpl component = ids.length > 2 && ids[1].startsWith("c_id.") ? ComponentRegistry.getInstance()
+                    .getComponent(ids[1].substring(5)) : null;
+            boolean action = ids.length > 2 && ids[2].startsWith("a_id.");
+            String id = ids.length > 2 ? ids[2].substring(5) : null;
+            String name = component != null ? component.getClassName(action ? ComponentImpl.ACTION : ComponentImpl.DISPLAY, id) : null;
+            if (name == null) {
+                return false;
+            }
+            Thread thread = Thread.currentThread();
+            ClassLoader before = thread.getContextClassLoader();
+            try {
+                ClassLoader loader = adapterLoader();
+                thread.setContextClassLoader(loader);
+                AdminRequest adminRequest = new AdminRequestImpl(req);
+                ConsoleResponse response = new ConsoleResponse();
+                if (action) {
+                    ActionResult result = ((Action) loader.loadClass(name).newInstance()).perform(adminRequest, response);
+                    undeployRemovedArchives();
+                    String errors = "";
+                    for (Formattable error : result.getErrors() != null ? result.getErrors() : new Formattable[0]) {
+                        errors += "<div class=\"epi-error\">" + text(error) + "</div>";
+                    }
+                    if (errors.isEmpty()) {
+                        resp.sendRedirect(result.getNextURL().toString());
+                    } else {
+                        page(resp, "<html><body>" + errors + "<a href=\"" + result.getNextURL() + "\">Back</a></body></html>");
+                    }
+                    return true;
+                }
+                DefaultDisplayHelper helper = (DefaultDisplayHelper) loader.loadClass(
+                        component.getClassName(ComponentImpl.DISPLAY_HELPER, id)).newInstance();
+                if (helper.isFramed(id) && req.getParameter("framed") == null) {
+                    page(resp, frame(path.substring(1) + "?framed=true", null));
+                    return true;
+                }
+                response.state = (DisplayState) loader.loadClass(component.getClassName(ComponentImpl.DISPLAY_STATE, id)).newInstance();
+                response.state.update(adminRequest, response);
+                Display display = (Display) loader.loadClass(name).newInstance();
+                response.body.append("<html><head><title>" + text(display.getPageTitle(adminRequest)) + "</title></head><body><div class=\"epi-adminTrail\">");
+                for (Object breadcrumb : helper.getTrailBreadcrumbs(adminRequest, response, id)) {
+                    response.body.append(breadcrumb);
+                }
+                response.body.append("</div>");
+                display.render(adminRequest, response);
+                page(resp, response.body + "</body></html>");
+                return true;
+            } catch (IOException | ServletException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new ServletException(e);
+            } finally {
+                thread.setContextClassLoader(before);
+            }
+        }
+    }
+
+    private static String text(Formattable text) {
+        return text.format(FormattingContext.getDefaultFormattingContext());
+    }
+
+    private static AdminURL adminURL(final String path) {
+        return new AdminURL() {
+            public String toString() {
+                return CONTEXT + "/console/" + path;
+            }
+        };
+    }
+
+    /** the console's response to a component's display or action: its URLs and breadcrumbs, the display's page */
+    private static class ConsoleResponse implements DisplayResponse, ActionResponse {
+        private final StringBuilder body = new StringBuilder();
+        private DisplayState state;
+
+        public AdminURL createActionAdminURL(String componentID, String actionID, Map parameters) {
+            return adminURL("c_id." + componentID + "/a_id." + actionID + "/");
+        }
+
+        public AdminURL createServerConsoleAdminURL() {
+            return adminURL("");
+        }
+
+        public TrailBreadcrumb createTrailBreadcrumb(final Formattable title, AdminURL url, String target, String onClick,
+                final String attributes) {
+            return new TrailBreadcrumb() {
+                public String toString() {
+                    return "<span " + attributes + ">" + text(title) + "</span>";
+                }
+            };
+        }
+
+        /** the display's JSP (no JSP compiler here): d_portalspy.jsp, the adapter's page, is the form its state gives */
+        public void include(String page) throws ServletException {
+            try {
+                body.append("<form name=\"d_portalspy\" method=\"post\" action=\"" + state.getClass().getMethod("getFormActionURL").invoke(state)
+                        + "\"><input type=\"submit\" name=\"delete\" value=\"" + text((Formattable) state.getClass()
+                        .getMethod("getDeleteButtonText").invoke(state)) + "\"/><input type=\"button\" name=\"launch\" value=\""
+                        + text((Formattable) state.getClass().getMethod("getLaunchButtonText").invoke(state)) + "\"/></form>");
+            } catch (Exception e) {
+                throw new ServletException(e);
             }
         }
     }
@@ -327,22 +478,55 @@ public class PortalHost {
         if (carrier.getAllArchives().isEmpty()) {
             throw new IOException("Not a component archive");
         }
+        List<File> files = new ArrayList<File>();
         for (Object o : carrier.getAllArchives()) {
             AbstractComponentArchive archive = (AbstractComponentArchive) o;
             ComponentDeploymentManager.getInstance().addArchive(archive);
+            deployed.put(archive.getArchiveID(), files);
         }
         try (ZipFile zip = new ZipFile(car)) {
             for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
-                if (!entry.isDirectory() && !entry.getName().equals("component.xml") && !entry.getName().startsWith("META-INF")) {
+                if (entry.getName().equals("component.xml")) {
+                    registerComponent(DOMUtils.getXMLDocumentFromStream(zip.getInputStream(entry)).getDocumentElement());
+                } else if (!entry.isDirectory() && !entry.getName().startsWith("META-INF")) {
                     File f = new File(webapp, entry.getName());
                     f.getParentFile().mkdirs();
                     copy(zip.getInputStream(entry), new FileOutputStream(f));
+                    files.add(f);
                 }
             }
         }
         // the webapp reloads: new classes for the adapter's pages
         adapterLoader = null;
         webService = null;
+    }
+
+    /** an admin component's configuration: its displays and actions in the console, its console menu item */
+    private void registerComponent(Element component) {
+        NodeList configs = component.getElementsByTagName("component-config");
+        if (configs.getLength() > 0) {
+            Element config = (Element) configs.item(0);
+            ComponentRegistry.getInstance().register(new ComponentImpl(config));
+            MetaStore.getDefaultMetaStore().getFolder("/system/adminconsole/components/config/", true)
+                    .getDocument(config.getAttribute("id"), true).setContents(DOMUtils.saveToString(config));
+            ConsoleMenuManager.getInstance().addMenuContent(new AdminComponentConfiguration(config));
+            Element display = (Element) config.getElementsByTagName("display").item(0);
+            consoleMenu.put(config.getAttribute("id"), "<a href=\"" + CONTEXT + "/console/c_id." + config.getAttribute("id")
+                    + "/d_id." + (display != null ? display.getAttribute("id") : "") + "/\">" + component.getAttribute("title") + "</a>");
+        }
+    }
+
+    /** the archives no longer in the portal (a console action removed them): their files leave the webapp */
+    private synchronized void undeployRemovedArchives() throws Exception {
+        for (String archiveID : new ArrayList<String>(deployed.keySet())) {
+            if (ComponentDeploymentManager.getInstance().getComponentArchive(archiveID) == null) {
+                for (File f : deployed.remove(archiveID)) {
+                    f.delete();
+                }
+                adapterLoader = null;
+                webService = null;
+            }
+        }
     }
 
     private synchronized ClassLoader adapterLoader() throws IOException {

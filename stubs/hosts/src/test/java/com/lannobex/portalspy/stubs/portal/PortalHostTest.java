@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +26,13 @@ import javax.swing.SwingUtilities;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,6 +41,8 @@ import org.junit.runners.MethodSorters;
 import org.milalix.widget.FadeLabel;
 
 import com.epicentric.common.Installation;
+import com.epicentric.deployment.ComponentDeploymentManager;
+import com.epicentric.deployment.DescriptorID;
 import com.epicentric.uid.internal.UIDRegistry;
 import com.lannobex.portalspy.adapter.shared.copied.PortalAdapter;
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
@@ -306,6 +315,44 @@ public class PortalHostTest {
         assertEquals(AdapterStatus.UPTODATE, connect(older).adapterUpToDate());
         assertEquals("91.22", new String(Files.readAllBytes(version.toPath())).trim());
         older.close();
+    }
+
+    @Test
+    public void m_theAdaptersConsolePageRemovesItThenConnectInstallsItAgain() throws Exception {
+        File metricsMap = new File(host.getWebapp().getParentFile(), "system/vignette_metrics_map.xml");
+        assertTrue("the adapter's metrics map", new String(Files.readAllBytes(metricsMap.toPath())).contains("portalspy"));
+        try (CloseableHttpClient browser = HttpClients.createDefault()) {
+            HttpPost login = new HttpPost(host.getURL() + "/console/login");
+            login.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("username", "admin"),
+                    new BasicNameValuePair("password", "secret"))));
+            EntityUtils.consume(browser.execute(login).getEntity());
+            String console = get(browser, host.getURL() + "/console/");
+            assertTrue("the console menu's item: " + console, console.contains("/console/c_id.c_portalspyadapter/d_id.d_portalspy/"));
+            String frame = get(browser, host.getURL() + "/console/c_id.c_portalspyadapter/d_id.d_portalspy/");
+            String page = get(browser, "http://localhost:" + host.getPort() + frame.replaceAll("(?s).*src=\"([^\"]*)\".*", "$1"));
+            assertTrue(page, page.contains("value=\"Delete Adapter\""));
+            HttpPost remove = new HttpPost("http://localhost:" + host.getPort() + page.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1"));
+            try (CloseableHttpResponse resp = browser.execute(remove)) {
+                assertTrue("back to the server console", resp.getFirstHeader("Location").getValue().endsWith("/portal/console/"));
+            }
+            assertTrue(!get(browser, host.getURL() + "/console/").contains("c_portalspyadapter"));
+        }
+        assertEquals("<metrics-map>\n  <namespace name=\"db\"/>\n</metrics-map>\n", new String(Files.readAllBytes(metricsMap.toPath())));
+        assertTrue(ComponentDeploymentManager.getInstance().getMatchingComponentArchives(new DescriptorID("Admin Component",
+                "c_portalspyadapter")).isEmpty());
+        assertTrue("adapter removed", !new File(host.getWebapp(), "portalspy/webservice.jsp").exists());
+
+        PortalInstanceResource again = new PortalInstanceResource("Small portal (again)", host.getURL(), "admin", "secret", null,
+                null, false);
+        assertEquals(AdapterStatus.UPTODATE, connect(again).adapterUpToDate());
+        assertTrue("installed again", new File(host.getWebapp(), "portalspy/webservice.jsp").exists());
+        again.close();
+    }
+
+    private static String get(CloseableHttpClient browser, String url) throws Exception {
+        try (CloseableHttpResponse resp = browser.execute(new HttpGet(url))) {
+            return EntityUtils.toString(resp.getEntity());
+        }
     }
 
     @Test
