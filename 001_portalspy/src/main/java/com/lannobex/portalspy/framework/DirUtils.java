@@ -39,7 +39,7 @@ public class DirUtils {
 				FileUtils.copyDirectory(PORTALSPY_DIR, SITERISE_DIR);
 			}
 			if (!ADAPTER_DIR.exists()) {
-				ADAPTER_DIR.mkdir();
+				ADAPTER_DIR.mkdirs();
 			}
 			if (!DERBY_DIR.exists()) {
 				DERBY_DIR.mkdir();
