@@ -40,7 +40,7 @@ public class DirUtils {
 			}
 			SITERISE_DIR.mkdirs();
 			if (!ADAPTER_DIR.exists()) {
-				ADAPTER_DIR.mkdir();
+				ADAPTER_DIR.mkdirs();
 			}
 			if (!DERBY_DIR.exists()) {
 				DERBY_DIR.mkdir();
