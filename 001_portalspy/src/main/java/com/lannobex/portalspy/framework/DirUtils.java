@@ -40,7 +40,7 @@ public class DirUtils {
 			}
 			SITERISE_DIR.mkdirs();
 			if (!ADAPTER_DIR.exists()) {
-				ADAPTER_DIR.mkdirs();
+				ADAPTER_DIR.mkdir();
 			}
 			if (!DERBY_DIR.exists()) {
 				DERBY_DIR.mkdir();
