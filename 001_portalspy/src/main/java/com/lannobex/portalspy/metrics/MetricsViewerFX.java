@@ -1006,7 +1006,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 				for (XYChart.Data<String, Number> item : series.getData())
 				{
 					Node n = (Node) item.getNode();
-					String ttText = series.getName() + "\n" + item.getXValue() + "\n" + item.getYValue().intValue();				
+					String ttText = series.getName() + "\n" + item.getXValue() + "\n" + item.getYValue().longValue();				
 					n.setOnMouseEntered(new EventHandler<MouseEvent>() {
 						@Override
 						public void handle(MouseEvent event) {
@@ -1066,7 +1066,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 							colData.put(period, row);
 						}
 						row[0] = TIME_DISPLAY.format(period);
-						row[i+1] = ((Number)dataItem.getYValue()).intValue();			
+						row[i+1] = ((Number)dataItem.getYValue()).longValue();			
 						
 					} catch(ParseException pe) {
 						LOG.error(pe);
