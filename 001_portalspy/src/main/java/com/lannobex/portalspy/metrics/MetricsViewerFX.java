@@ -538,11 +538,15 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 						LOG.error("currentTime: "+currentTime);
 						LOG.error("data: "+data);
 					}
-				});
+				//Built on the JavaFX thread, after the new points: the series change there.
  				Object[][] table = MetricsViewerFX.timeSeriesToLongTabular((ObservableList<XYChart.Series<Date, Long>>) (ObservableList) tcol);
  				//Only cache a non-empty table.
 				if(table.length > 0)
 					memTabularCache.put(id, table);
+				//the shown table follows
+				if(notify)
+					Bus.getInstance().sendEvent(BusEvent.Type.METRICS_VIEW_REFRESH);
+				});
 			} 
 			if(notify && currentView == this.MEMORY_VIEW) {
 				showMemoryMetrics(id, null, null);

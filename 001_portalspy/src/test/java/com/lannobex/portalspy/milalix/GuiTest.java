@@ -192,6 +192,36 @@ public class GuiTest {
     }
 
     @Test
+    public void memoryTableFollowsThePings() throws Exception {
+        // as for a WEM resource: the memory node is selected before the first ping, then the monitor pings
+        com.lannobex.portalspy.event.BusEvent select = new com.lannobex.portalspy.event.BusEvent(com.lannobex.portalspy.event.BusEvent.Type.METRICS_SELECT);
+        select.setArg("memoryMetrics", true);
+        select.setArg("serverID", "wem-server");
+        onEdt(() -> Navigation.show(Constants.Mode.METRICS));
+        onEdt(() -> com.lannobex.portalspy.event.Bus.getInstance().sendEvent(select));
+        for (int i = 0; i < 20; i++) {
+            com.lannobex.portalspy.event.Bus.getInstance().sendEvent(com.lannobex.portalspy.event.BusEvent.Type.PING, "pingResponse",
+                new com.lannobex.portalspy.browser.PingResponse(new java.io.StringReader("<pingresponse adapterver=\"91.22\" usedmem=\"" + (1000 + i)
+                    + "\" totalmem=\"4000\" maxmem=\"6333399040\" clusterid=\"wem-server\" serverid=\"wem-server\"/>")));
+            Thread.sleep(50);
+        }
+        javax.swing.JTable table = (javax.swing.JTable) Launcher.getMainFrame().getActualContext().getWidget("metricsTable");
+        Object[] last = new Object[3];
+        for (int i = 0; i < 100 && !Long.valueOf(1019).equals(last[0]); i++) {
+            Thread.sleep(100);
+            onEdt(() -> {
+                last[2] = table.getRowCount();
+                last[0] = table.getRowCount() == 0 ? null : table.getValueAt(table.getRowCount() - 1, 1);
+                last[1] = table.getRowCount() == 0 ? null : table.getValueAt(table.getRowCount() - 1, 3);
+            });
+        }
+        assertEquals("the newest point", 1019L, last[0]);
+        assertEquals("16 points kept", 16, last[2]);
+        assertEquals(6333399040L, last[1]);
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
+    }
+
+    @Test
     public void everyDialogOpens() throws Exception {
         String[][] dialogs = {
             {"about", "aboutText.setText(Launcher.getAboutText())", "aboutText"},
