@@ -683,6 +683,9 @@ public class Events {
                 try {
                     final PortalClusterResource pcr = (PortalClusterResource)pm.getResource(clusterID);
                     pcr.open();
+                    // the model that the metrics settings show
+                    ((MetricsViewerFX) Launcher.getMainFrame().getActualContext().getWidget("metricsViewer")).getModels().get(clusterID).setMetricsEnabled(enabled);
+                    SwingUtilities.invokeLater(() -> Launcher.executeCommand(pcr, "showMetricsSettings(\"" + clusterID + "\")"));
                 } catch (ResourceException pre) {
                     LOG.error(pre);
                 } finally {

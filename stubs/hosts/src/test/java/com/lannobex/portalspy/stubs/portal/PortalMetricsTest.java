@@ -89,6 +89,7 @@ public class PortalMetricsTest {
             window.add(viewer);
             window.setSize(640, 480);
             window.setVisible(true);
+            Launcher.getMainFrame().getActualContext().setWidget("metricsViewer", viewer);
             return null;
         });
         // usage collected by the portal: two users' page views, portlet views
@@ -171,11 +172,13 @@ public class PortalMetricsTest {
             return null;
         });
         waitFor(() -> agent.isMetricsEnabled() ? null : true);
+        waitFor(() -> viewer.getModels().get(cluster).isMetricsEnabled() ? null : true); // what the settings show
         onEdt(() -> {
             Events.setMetricsEnabled(true, cluster);
             return null;
         });
         waitFor(() -> agent.isMetricsEnabled() ? true : null);
+        waitFor(() -> viewer.getModels().get(cluster).isMetricsEnabled() ? true : null);
 
         MetricsModel model = viewer.getCurrentModel();
         onEdt(() -> {
