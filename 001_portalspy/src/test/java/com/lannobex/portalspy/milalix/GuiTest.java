@@ -69,7 +69,7 @@ public class GuiTest {
             {"networkPrefs", "javax.swing.JPanel"}, {"vcsRepoURL", "javax.swing.JTextField"},
             {"vcsWorkingDir", "javax.swing.JTextField"}, {"vcsUsername", "javax.swing.JTextField"},
             {"vcsPassword", "javax.swing.JTextField"}, {"vcsEnabled", "javax.swing.JCheckBox"},
-            {"vcsPrefs", "javax.swing.JPanel"}, {"MANAGE_TOOLBAR", "javax.swing.JToolBar"},
+            {"vcsPrefs", "javax.swing.JPanel"}, {"MANAGE_TOOLBAR", "javax.swing.JToolBar"}, {"diagMethod", "javax.swing.JTextField"},
         };
         for (String[] id : ids) {
             MAIN_IDS.put(id[0], id[1]);
@@ -218,6 +218,58 @@ public class GuiTest {
         assertEquals("the newest point", 1019L, last[0]);
         assertEquals("16 points kept", 16, last[2]);
         assertEquals(6333399040L, last[1]);
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
+    }
+
+    @Test
+    public void metricsSettingsSaveTheValueBeingTyped() throws Exception {
+        com.lannobex.portalspy.metrics.MetricsViewerFX viewer = (com.lannobex.portalspy.metrics.MetricsViewerFX) Launcher.getMainFrame().getActualContext().getWidget("metricsViewer");
+        viewer.getModels().put("cluster17", new com.lannobex.portalspy.metrics.MetricsModel("cluster17",
+            "<metrics metricsEnabled=\"true\" reportInterval=\"60\" persistenceInterval=\"5\" persistenceThreshold=\"100\"/>"));
+        onEdt(() -> Launcher.executeCommand("showMetricsSettings(\"cluster17\")"));
+        onEdt(() -> Launcher.executeCommand("openDialog(\"metricssettings\", \"loadMetricsSettings()\")"));
+        javax.swing.JSpinner threshold = (javax.swing.JSpinner) MilaLix.getFrame("metricssettings").getActualContext().getWidget("metricsThreshold");
+        onEdt(() -> ((javax.swing.JSpinner.DefaultEditor) threshold.getEditor()).getTextField().setText("7"));
+        onEdt(() -> ((javax.swing.JButton) MilaLix.getFrame("metricssettings").getActualContext().getWidget("metricsSave")).doClick());
+        assertEquals(7, ((Number) threshold.getValue()).intValue());
+    }
+
+    @Test
+    public void messagesLevelBoxSetsTheSelectedTabsLevel() throws Exception {
+        javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) Launcher.getMainFrame().getActualContext().getWidget("logLevel");
+        assertEquals(com.lannobex.portalspy.framework.LogUtils.getLogLevel(), box.getSelectedItem());
+        onEdt(() -> box.setSelectedItem(com.lannobex.portalspy.framework.LogUtils.LogLevel.WARNING));
+        assertEquals(com.lannobex.portalspy.framework.LogUtils.LogLevel.WARNING, com.lannobex.portalspy.framework.LogUtils.getLogLevel());
+        onEdt(() -> box.setSelectedItem(com.lannobex.portalspy.framework.LogUtils.LogLevel.INFO));
+    }
+
+    @Test
+    public void exportDefinitionsToATypedFileName() throws Exception {
+        File dir = Files.createTempDirectory("defs").toFile();
+        onEdt(() -> Launcher.executeCommand("openDialog(\"exportdefs\", \"frame.getFrame().getRootPane().setDefaultButton(exportOK)\")"));
+        javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) MilaLix.getFrame("exportdefs").getActualContext().getWidget("exportChooser");
+        javax.swing.JTextField name = (javax.swing.JTextField) org.milalix.util.SwiXUtil.searchChild(javax.swing.JTextField.class, chooser);
+        onEdt(() -> {
+            chooser.setCurrentDirectory(dir);
+            name.setText("typed.zip");
+            // Enter in the name field
+            name.dispatchEvent(new java.awt.event.KeyEvent(name, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                java.awt.event.KeyEvent.VK_ENTER, '\n'));
+        });
+        assertTrue(new File(dir, "typed.zip").isFile());
+    }
+
+    @Test
+    public void networkPreferencesShowTheSavedValues() throws Exception {
+        Context ctx = Launcher.getMainFrame().getActualContext();
+        onEdt(() -> Launcher.executeCommand("showPrefs()"));
+        onEdt(() -> Launcher.executeCommand("editNetwork()"));
+        onEdt(() -> {
+            ((javax.swing.JRadioButton) ctx.getWidget("netNoneRadio")).setSelected(true);
+            ((javax.swing.JTextField) ctx.getWidget("netHostField")).setText("proxy.example");
+        });
+        onEdt(() -> Launcher.executeCommand("saveNetwork()"));
+        assertEquals("proxy.example", ((com.lannobex.portalspy.browser.NetworkConfig) ctx.getData("netConfig")).getHost());
         onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
     }
 
