@@ -659,6 +659,9 @@ public class Events {
                 Thread t = new Thread(group, () -> {
                     try {
                         pir.getAdapter().setMetricsEnabled(enabled);
+                        // the model that the metrics settings show
+                        ((MetricsViewerFX) Launcher.getMainFrame().getActualContext().getWidget("metricsViewer")).getModels().get(clusterID).setMetricsEnabled(enabled);
+                        SwingUtilities.invokeLater(() -> Launcher.executeCommand("showMetricsSettings(\"" + clusterID + "\")"));
                     } catch (Exception e) {
                         LOG.error(e);
                     }
@@ -683,9 +686,6 @@ public class Events {
                 try {
                     final PortalClusterResource pcr = (PortalClusterResource)pm.getResource(clusterID);
                     pcr.open();
-                    // the model that the metrics settings show
-                    ((MetricsViewerFX) Launcher.getMainFrame().getActualContext().getWidget("metricsViewer")).getModels().get(clusterID).setMetricsEnabled(enabled);
-                    SwingUtilities.invokeLater(() -> Launcher.executeCommand(pcr, "showMetricsSettings(\"" + clusterID + "\")"));
                 } catch (ResourceException pre) {
                     LOG.error(pre);
                 } finally {
