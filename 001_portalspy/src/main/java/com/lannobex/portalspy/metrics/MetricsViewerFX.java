@@ -538,11 +538,15 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 						LOG.error("currentTime: "+currentTime);
 						LOG.error("data: "+data);
 					}
-				});
+				//Built on the JavaFX thread, after the new points: the series change there.
  				Object[][] table = MetricsViewerFX.timeSeriesToLongTabular((ObservableList<XYChart.Series<Date, Long>>) (ObservableList) tcol);
  				//Only cache a non-empty table.
 				if(table.length > 0)
 					memTabularCache.put(id, table);
+				//the shown table follows
+				if(notify)
+					Bus.getInstance().sendEvent(BusEvent.Type.METRICS_VIEW_REFRESH);
+				});
 			} 
 			if(notify && currentView == this.MEMORY_VIEW) {
 				showMemoryMetrics(id, null, null);
@@ -1006,7 +1010,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 				for (XYChart.Data<String, Number> item : series.getData())
 				{
 					Node n = (Node) item.getNode();
-					String ttText = series.getName() + "\n" + item.getXValue() + "\n" + item.getYValue().intValue();				
+					String ttText = series.getName() + "\n" + item.getXValue() + "\n" + item.getYValue().longValue();				
 					n.setOnMouseEntered(new EventHandler<MouseEvent>() {
 						@Override
 						public void handle(MouseEvent event) {
@@ -1066,7 +1070,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 							colData.put(period, row);
 						}
 						row[0] = TIME_DISPLAY.format(period);
-						row[i+1] = ((Number)dataItem.getYValue()).intValue();			
+						row[i+1] = ((Number)dataItem.getYValue()).longValue();			
 						
 					} catch(ParseException pe) {
 						LOG.error(pe);

@@ -661,6 +661,9 @@ public class Events {
                 Thread t = new Thread(group, () -> {
                     try {
                         pir.getAdapter().setMetricsEnabled(enabled);
+                        // the model that the metrics settings show
+                        ((MetricsViewerFX) Launcher.getMainFrame().getActualContext().getWidget("metricsViewer")).getModels().get(clusterID).setMetricsEnabled(enabled);
+                        SwingUtilities.invokeLater(() -> Launcher.executeCommand("showMetricsSettings(\"" + clusterID + "\")"));
                     } catch (Exception e) {
                         LOG.error(e);
                     }

@@ -94,6 +94,7 @@ public class PortalMetricsTest {
             window.add(viewer);
             window.setSize(640, 480);
             window.setVisible(true);
+            Launcher.getMainFrame().getActualContext().setWidget("metricsViewer", viewer);
             return null;
         });
         portal = new PortalInstanceResource("Metrics portal", host.getURL(), "admin", "secret", null, null, false);
@@ -179,11 +180,13 @@ public class PortalMetricsTest {
             return null;
         });
         waitFor(() -> agent.isMetricsEnabled() ? null : true);
+        waitFor(() -> viewer.getModels().get(cluster).isMetricsEnabled() ? null : true); // what the settings show
         onEdt(() -> {
             Events.setMetricsEnabled(true, cluster);
             return null;
         });
         waitFor(() -> agent.isMetricsEnabled() ? true : null);
+        waitFor(() -> viewer.getModels().get(cluster).isMetricsEnabled() ? true : null);
 
         MetricsModel model = viewer.getCurrentModel();
         onEdt(() -> {
