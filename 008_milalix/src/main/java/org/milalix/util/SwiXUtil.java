@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Array;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -16,8 +18,8 @@ public class SwiXUtil {
     private static final Log log = LogFactory.getLog(SwiXUtil.class);
 
     /**
-     * @return the elements of an array or collection, an empty array for
-     * null, else the object alone
+     * @return the elements of an array or collection, the entries of a map
+     * as rows (key, value), an empty array for null, else the object alone
      */
     public static Object[] getValues(Object data) {
         if (data == null) {
@@ -28,6 +30,15 @@ public class SwiXUtil {
         }
         if (data instanceof Collection) {
             return ((Collection) data).toArray();
+        }
+        if (data instanceof Map) {
+            Object[][] rows = new Object[((Map) data).size()][];
+            Iterator entries = ((Map) data).entrySet().iterator();
+            for (int i = 0; i < rows.length; i++) {
+                Map.Entry entry = (Map.Entry) entries.next();
+                rows[i] = new Object[] { entry.getKey(), entry.getValue() };
+            }
+            return rows;
         }
         if (data.getClass().isArray()) {
             Object[] result = new Object[Array.getLength(data)];
