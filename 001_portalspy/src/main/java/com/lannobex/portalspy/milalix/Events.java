@@ -1302,6 +1302,7 @@ public class Events {
                 } catch (FilteredTreeException e2) {
                 } // won't happen
             }
+            filterField.getParent().revalidate(); // a text field validates only itself
             Component parent = filterField.getParent();
             while(parent != null) {
                 if(parent instanceof SimpleInternalFrame) {
@@ -1320,6 +1321,9 @@ public class Events {
             StringWriter sw = new StringWriter();
             new Throwable().printStackTrace(new PrintWriter(sw));
             throw new RuntimeException("NOT INVOKED FROM EDT!!! " + sw.toString());
+        }
+        if (!filterButton.isEnabled()) {
+            return; // a reload is running: it filters by the field's text when done
         }
     
         final Runnable doFilter = () -> {
@@ -1344,7 +1348,6 @@ public class Events {
             LOG.error(e);
         }
         filterButton.setEnabled(false);
-        filterText.setEnabled(false);
         tree.loadNodes(true, false, true, true, doFilter, tree.getTopNodes());
     }
 
