@@ -228,8 +228,8 @@ public class HistoryDiffPanel extends FileDiffPanel {
     private void setFileHistory(VersionHistoryInfo[] history) {
         HistoryDiffNode leftHDN = (HistoryDiffNode)leftNode;
 
-        ComboBoxModel leftModel = new DefaultComboBoxModel<>(history);
-        ComboBoxModel rightModel = new DefaultComboBoxModel<>(history);
+        ComboBoxModel leftModel = new RevisionBoxModel(history);
+        ComboBoxModel rightModel = new RevisionBoxModel(history);
 
         FilePanel leftFP = getFilePanel(0);
         JComboBox leftCombo = getFileBox(leftFP);
@@ -249,6 +249,17 @@ public class HistoryDiffPanel extends FileDiffPanel {
         rightCombo.setModel(rightModel);
 
         leftCombo.setSelectedIndex(leftBoxIndex);
+    }
+
+    /** JMeld 2.1's FilePanel adds the document name (a String) on every diff: the boxes keep the revisions only. */
+    private static class RevisionBoxModel extends DefaultComboBoxModel<Object> {
+        RevisionBoxModel(Object[] items) {
+            super(items);
+        }
+
+        public void addElement(Object item) {
+            if (item instanceof VersionHistoryInfo) super.addElement(item);
+        }
     }
 
     public void doHistoryDiff(FileDiffNode[] nodes, VersionHistoryInfo[] history) throws DiffException {
