@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
+import com.lannobex.portalspy.adapter.shared.static015.PortletInfo;
 import com.lannobex.portalspy.framework.Constants;
 import com.lannobex.portalspy.framework.Launcher;
+import com.lannobex.portalspy.resource.DirResource;
+import com.lannobex.portalspy.tree.BaseTree;
+import com.lannobex.portalspy.tree.FilteredTreeModel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +27,10 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -215,5 +225,66 @@ public class GuiTest {
         onEdt(() -> progress[0] = new com.lannobex.portalspy.ui.ModalProgressDialog("Working"));
         assertNotNull(progress[0].getProgBar());
         assertEquals("Working", progress[0].getMessage());
+    }
+
+    @Test
+    public void assetDetailsShowTitleUIDAndPortletProperties() throws Exception {
+        Context ctx = Launcher.getMainFrame().getActualContext();
+        AssetInfo clock = new AssetInfo();
+        clock.setUID("portlet-clock");
+        clock.setTitle("Clock");
+        clock.setType("Portlet");
+        clock.setPortletInfo(new PortletInfo());
+        clock.getPortletInfo().getProperties().setProperty("zone", "UTC");
+        clock.getPortletInfo().getProperties().setProperty("format", "24h");
+        Events.showPortalAsset(null, clock);
+        onEdt(() -> { });
+        Container general = (Container) ((JTabbedPane) ctx.getWidget("portletInfo")).getComponentAt(0);
+        assertEquals("Clock", ((JTextField) general.getComponent(1)).getText());
+        Container assetCard = (Container) ((Container) ctx.getWidget("manageCard")).getComponent(0);
+        assertEquals("portlet-clock", ((JTextField) assetCard.getComponent(5)).getText());
+        JTable table = (JTable) ctx.getWidget("portletProperties");
+        assertEquals(2, table.getRowCount());
+        Map<Object, Object> rows = new LinkedHashMap<>();
+        for (int i = 0; i < table.getRowCount(); i++) {
+            rows.put(table.getValueAt(i, 0), table.getValueAt(i, 1));
+        }
+        assertEquals(clock.getPortletInfo().getProperties(), rows);
+    }
+
+    @Test
+    public void typingAWordFiltersTheManageTree() throws Exception {
+        Context ctx = Launcher.getMainFrame().getActualContext();
+        File dir = new File(System.getProperty("user.home"), "filtered");
+        new File(dir, "sub").mkdirs();
+        Files.write(new File(dir, "sub/shop.txt").toPath(), "shop".getBytes("UTF-8"));
+        Files.write(new File(dir, "news.jsp").toPath(), "news".getBytes("UTF-8"));
+        DirResource dr = new DirResource("filtered", dir.getPath());
+        dr.save();
+        BaseTree tree = (BaseTree) ctx.getWidget("manageTree");
+        onEdt(() -> Navigation.show(Constants.Mode.MANAGE));
+        onEdt(() -> Launcher.executeCommand("doOpen(\"" + dr.getUID() + "\")"));
+        for (int i = 0; i < 100 && tree.getTopNodes().length == 0; i++) {
+            Thread.sleep(100);
+        }
+        JToggleButton button = (JToggleButton) ctx.getWidget("manageFilterButton");
+        JTextField field = (JTextField) ctx.getWidget("manageFilterField");
+        onEdt(button::doClick);
+        assertTrue("filter field laid out", field.getWidth() > 0);
+        // the keys of a word, all typed before the reload after the first one is done
+        onEdt(() -> {
+            for (char c : "shop".toCharArray()) {
+                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, c));
+            }
+        });
+        FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+        for (int i = 0; i < 100 && !button.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        onEdt(() -> { });
+        assertEquals("shop", model.getFilter());
+        onEdt(button::doClick);
+        onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
     }
 }

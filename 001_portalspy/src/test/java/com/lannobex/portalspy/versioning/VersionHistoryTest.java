@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lannobex.portalspy.adapter.shared.static015.FileUtils;
 import com.lannobex.portalspy.car.LocalFileInfo;
+import com.lannobex.portalspy.diff.FileDiffNode;
 import com.lannobex.portalspy.event.Bus;
 import com.lannobex.portalspy.event.BusEvent;
 import com.lannobex.portalspy.resource.DirResource;
@@ -15,6 +16,9 @@ import com.lannobex.portalspy.tree.TreeType;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -55,6 +59,7 @@ public class VersionHistoryTest {
 		final HistoryDiffNode left = new HistoryDiffNode(page, first);
 		final HistoryDiffNode right = new HistoryDiffNode(page);
 		final int[] deltas = new int[1];
+		final JComponent[] parts = new JComponent[4];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				new HistoryDiffPanel() {
@@ -63,6 +68,11 @@ public class VersionHistoryTest {
 						deltas[0] = getCurrentRevision().getDeltas().size();
 						filePanels[2].getEditor().setText(filePanels[0].getEditor().getText());
 						saveInBackground(2);
+						parts[0] = getFileBox(filePanels[0]);
+						parts[1] = getFileBox(filePanels[2]);
+						parts[2] = filePanels[0].getEditor();
+						parts[3] = getSaveButton(filePanels[2]);
+						doHistoryDiff(new FileDiffNode[] {new HistoryDiffNode(page, history[1].getRevisionNumber()), right}, history);
 					}
 				};
 			} catch (Exception e) {
@@ -72,6 +82,23 @@ public class VersionHistoryTest {
 		assertEquals(1, deltas[0]);
 		assertEquals("one", ((LocalFileInfo) page.getProperty("fileInfo")).getContents());
 		assertEquals(4, vcm.getHistory(page).length);
+
+		// choose another revision after the boxes' reload (JMeld adds file names to them)
+		awaitText((JTextArea) parts[2], "two");
+		SwingUtilities.invokeAndWait(() -> ((JComboBox) parts[0]).setSelectedIndex(0));
+		awaitText((JTextArea) parts[2], "three");
+		assertTrue(((JComboBox) parts[0]).getSelectedItem() instanceof VersionHistoryInfo);
+		assertTrue(((JComboBox) parts[1]).getSelectedItem() instanceof VersionHistoryInfo);
+		assertTrue("save button with its icon", parts[3].getPreferredSize().width >= 16);
+	}
+
+	private static void awaitText(JTextArea editor, String text) throws Exception {
+		String[] shown = new String[1];
+		for (int i = 0; i < 100 && !text.equals(shown[0]); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> shown[0] = editor.getText().trim());
+		}
+		assertEquals(text, shown[0]);
 	}
 
 	/** Saves as the code editor does: the file first, then the text for the history. */
