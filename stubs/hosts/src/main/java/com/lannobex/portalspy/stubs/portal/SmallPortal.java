@@ -67,7 +67,11 @@ final class SmallPortal {
         StandardPortletType weather = new StandardPortletType("ptype-weather", "Weather", "the forecast",
                 new PortletServiceProvider("JSR"), new JsrPortletTypeSpiImpl("weather", "weather-app"));
         register(registry, clockBean, clock, weather);
-        portlet(registry, new StandardPortlet("portlet-lobby-clock", "lobby-clock", "Lobby clock", "", clock, "spi-clock-1"), home);
+        StandardPortlet lobbyClock = new StandardPortlet("portlet-lobby-clock", "lobby-clock", "Lobby clock", "", clock, "spi-clock-1");
+        lobbyClock.setProperty("timezone", "UTC");
+        lobbyClock.setProperty("format", "24h");
+        lobbyClock.setProperty("seconds", "shown");
+        portlet(registry, lobbyClock, home);
         portlet(registry, new StandardPortlet("portlet-forecast", "forecast", "Forecast", "", weather, "spi-weather-1"), news);
 
         SQLTemplate look = new SQLTemplate("tmpl-look", "templatetype_ui_element", "Look", "page look", "");
