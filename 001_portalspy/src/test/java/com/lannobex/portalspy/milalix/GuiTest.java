@@ -237,6 +237,7 @@ public class GuiTest {
         clock.setPortletInfo(new PortletInfo());
         clock.getPortletInfo().getProperties().setProperty("zone", "UTC");
         clock.getPortletInfo().getProperties().setProperty("format", "24h");
+        clock.getPortletInfo().getProperties().setProperty("seconds", "shown");
         Events.showPortalAsset(null, clock);
         onEdt(() -> { });
         Container general = (Container) ((JTabbedPane) ctx.getWidget("portletInfo")).getComponentAt(0);
@@ -244,7 +245,8 @@ public class GuiTest {
         Container assetCard = (Container) ((Container) ctx.getWidget("manageCard")).getComponent(0);
         assertEquals("portlet-clock", ((JTextField) assetCard.getComponent(5)).getText());
         JTable table = (JTable) ctx.getWidget("portletProperties");
-        assertEquals(2, table.getRowCount());
+        assertEquals(3, table.getRowCount());
+        assertEquals("Value", table.getColumnName(table.getColumnCount() - 1));
         Map<Object, Object> rows = new LinkedHashMap<>();
         for (int i = 0; i < table.getRowCount(); i++) {
             rows.put(table.getValueAt(i, 0), table.getValueAt(i, 1));
