@@ -1307,6 +1307,7 @@ public class Events {
                 } catch (FilteredTreeException e2) {
                 } // won't happen
             }
+            filterField.getParent().revalidate(); // a text field validates only itself
             Component parent = filterField.getParent();
             while(parent != null) {
                 if(parent instanceof SimpleInternalFrame) {
@@ -1325,6 +1326,9 @@ public class Events {
             StringWriter sw = new StringWriter();
             new Throwable().printStackTrace(new PrintWriter(sw));
             throw new RuntimeException("NOT INVOKED FROM EDT!!! " + sw.toString());
+        }
+        if (!filterButton.isEnabled()) {
+            return; // a reload is running: it filters by the field's text when done
         }
     
         final Runnable doFilter = () -> {
@@ -1349,7 +1353,6 @@ public class Events {
             LOG.error(e);
         }
         filterButton.setEnabled(false);
-        filterText.setEnabled(false);
         tree.loadNodes(true, false, true, true, doFilter, tree.getTopNodes());
     }
 
