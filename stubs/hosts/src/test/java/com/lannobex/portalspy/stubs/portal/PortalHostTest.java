@@ -297,6 +297,11 @@ public class PortalHostTest {
     private static String testButton(String url, String password, SSOResource sso) throws Exception {
         FadeLabel status = new FadeLabel();
         SwingUtilities.invokeAndWait(() -> Events.testConnection(url, "admin", password, status, false, null, sso != null, sso));
+        return settled(status);
+    }
+
+    /** a Test button's status once it no longer says "Connecting..." (30 s at most) */
+    public static String settled(FadeLabel status) throws Exception {
         String[] text = new String[1];
         for (int i = 0; i < 300; i++) {
             SwingUtilities.invokeAndWait(() -> text[0] = status.getText());

@@ -30,6 +30,7 @@ import com.lannobex.portalspy.milalix.Events;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.WEMResource;
 import com.lannobex.portalspy.resource.WEMTomcatResource;
+import com.lannobex.portalspy.stubs.portal.PortalHostTest;
 import com.vignette.as.client.javabean.ManagedObject;
 import com.vignette.cms.client.common.ObjectId;
 
@@ -140,15 +141,7 @@ public class TomcatWEMHostTest {
         FadeLabel status = new FadeLabel();
         SwingUtilities.invokeAndWait(() -> Events.testWEMConnection(new WEMTomcatResource("test", resource.getAppServerURL(), "manager",
                 password, "manager", password), status));
-        String[] text = new String[1];
-        for (int i = 0; i < 300; i++) {
-            SwingUtilities.invokeAndWait(() -> text[0] = status.getText());
-            if (!"Connecting...".equals(text[0])) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        return text[0];
+        return PortalHostTest.settled(status);
     }
 
     /** the titles of folders and objects, the paths of files */
