@@ -81,10 +81,11 @@ public class VersionHistoryTest {
 		});
 		assertEquals(1, deltas[0]);
 		assertEquals("one", ((LocalFileInfo) page.getProperty("fileInfo")).getContents());
-		assertEquals(4, vcm.getHistory(page).length);
 
-		// choose another revision after the boxes' reload (JMeld adds file names to them)
+		// choose another revision after the boxes' reload (JMeld adds file names to them); no SVN call of the
+		// test's own while the panel's worker reads a revision (one client manager, not for two threads)
 		awaitText((JTextArea) parts[2], "two");
+		assertEquals(4, vcm.getHistory(page).length);
 		SwingUtilities.invokeAndWait(() -> ((JComboBox) parts[0]).setSelectedIndex(0));
 		awaitText((JTextArea) parts[2], "three");
 		assertTrue(((JComboBox) parts[0]).getSelectedItem() instanceof VersionHistoryInfo);
