@@ -85,6 +85,13 @@ public class PreferencesTest {
 		}
 	}
 
+	/** Waits for the save's worker: when it is done, the panel shows its VIEW card. */
+	private static void saved(JPanel prefs) throws Exception {
+		for (int i = 0; i < 30 && !prefs.getComponent(1).isVisible(); i++) {
+			settle();
+		}
+	}
+
 	@Test
 	public void networkPreferencesChooseTheProxy() throws Exception {
 		widget("netHostField", new JTextField("proxy.test"));
@@ -95,9 +102,10 @@ public class PreferencesTest {
 		widget("netUseSiteriseBrowser", new JRadioButton("", true));
 		widget("netCheckForUpgrade", new JCheckBox("", false));
 		widget("netSaveCredentials", new JCheckBox());
-		widget("networkPrefs", cards());
+		JPanel prefs = cards();
+		widget("networkPrefs", prefs);
 		SwingUtilities.invokeAndWait(Events::saveNetworkConfig);
-		settle();
+		saved(prefs);
 
 		NetworkConfig nc = NetworkConfig.load();
 		assertEquals(NetworkConfig.ProxyType.HTTP, nc.getProxyType());
@@ -116,9 +124,10 @@ public class PreferencesTest {
 		widget("vcsUsername", new JTextField("tester"));
 		widget("vcsPassword", new JTextField("pw"));
 		widget("vcsEnabled", new JCheckBox("", false));
-		widget("vcsPrefs", cards());
+		JPanel prefs = cards();
+		widget("vcsPrefs", prefs);
 		SwingUtilities.invokeAndWait(Events::saveVersionControlConfig);
-		settle();
+		saved(prefs);
 
 		VersionControlConfig vcc = VersionControlManager.getInstance().getConfig();
 		assertEquals("tester", vcc.getUsername());
