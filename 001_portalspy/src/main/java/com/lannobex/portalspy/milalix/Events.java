@@ -949,6 +949,7 @@ public class Events {
             protected  void done() {
                 try {
                     get();
+                    ctx.setData("netConfig", nc);
                     Launcher.getMainFrame().refreshView("networkPrefs");
                     ((CardLayout)networkPrefs.getLayout()).show(networkPrefs, "VIEW");
                 } catch (Exception e) {
@@ -993,6 +994,7 @@ public class Events {
             protected void done() {
                 try {
                     get();
+                    ctx.setData("vcsConfig", VersionControlManager.getInstance().getConfig());
                     Launcher.getMainFrame().refreshView("vcsPrefs");
                     ((CardLayout)vcsPrefs.getLayout()).show(vcsPrefs, "VIEW");
                 } catch (Exception e) {

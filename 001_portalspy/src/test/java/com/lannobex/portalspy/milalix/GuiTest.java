@@ -279,7 +279,12 @@ public class GuiTest {
             ((javax.swing.JTextField) ctx.getWidget("netHostField")).setText("proxy.example");
         });
         onEdt(() -> Launcher.executeCommand("saveNetwork()"));
-        assertEquals("proxy.example", ((com.lannobex.portalspy.browser.NetworkConfig) ctx.getData("netConfig")).getHost());
+        // the save's worker sets what the view shows
+        java.util.function.Supplier<String> shown = () -> ((com.lannobex.portalspy.browser.NetworkConfig) ctx.getData("netConfig")).getHost();
+        for (int i = 0; i < 100 && !"proxy.example".equals(shown.get()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("proxy.example", shown.get());
         onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
     }
 
