@@ -1196,6 +1196,7 @@ public class Events {
                     disconnectButton.setVisible(true);
                     tabs.setEnabledAt(1, true);
                     tabs.setEnabledAt(2, true);
+                    ((JButton)ctx.getWidget("restartButton")).setEnabled(true);
 
                     startServerMonitor(sr);
                 } catch (Throwable t) {
@@ -1555,7 +1556,7 @@ public class Events {
         return 0;
     }
 
-    static void startServerMonitor(ServerResource sr) {
+    public static void startServerMonitor(ServerResource sr) {
         startServerMonitor(sr, 0, SERVER_MONITOR_INTERVAL, -1, false);
     }
 

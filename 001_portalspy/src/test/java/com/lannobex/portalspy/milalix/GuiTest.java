@@ -251,13 +251,27 @@ public class GuiTest {
         onEdt(() -> box.setSelectedItem(com.lannobex.portalspy.framework.LogUtils.LogLevel.WARNING));
         assertEquals(com.lannobex.portalspy.framework.LogUtils.LogLevel.WARNING, com.lannobex.portalspy.framework.LogUtils.getLogLevel());
         onEdt(() -> box.setSelectedItem(com.lannobex.portalspy.framework.LogUtils.LogLevel.INFO));
+        // the ant tab is no resource: showing it asks no level
+        int errors = ERRORS.size();
+        com.lannobex.portalspy.ui.MessagePane tabs = (com.lannobex.portalspy.ui.MessagePane) Launcher.getMainFrame().getActualContext().getWidget("messagetabs");
+        onEdt(() -> tabs.getAntTabStream());
+        onEdt(() -> tabs.setSelectedIndex(0));
+        assertEquals(ERRORS.toString(), errors, ERRORS.size());
     }
 
     @Test
-    public void exportDefinitionsToATypedFileName() throws Exception {
+    public void exportAndImportDefinitionsByATypedFileName() throws Exception {
         File dir = Files.createTempDirectory("defs").toFile();
-        onEdt(() -> Launcher.executeCommand("openDialog(\"exportdefs\", \"frame.getFrame().getRootPane().setDefaultButton(exportOK)\")"));
-        javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) MilaLix.getFrame("exportdefs").getActualContext().getWidget("exportChooser");
+        typeFileName("exportdefs", "exportChooser", "exportOK", dir);
+        assertTrue(new File(dir, "typed.zip").isFile());
+        typeFileName("importdefs", "importChooser", "importOK", dir);
+        assertFalse(MilaLix.getFrame("importdefs").getFrame().isDisplayable());
+    }
+
+    /** opens a definitions dialog as the File menu does, types typed.zip in its chooser and presses Enter */
+    private static void typeFileName(String dialog, String chooserId, String okId, File dir) throws Exception {
+        onEdt(() -> Launcher.executeCommand("openDialog(\"" + dialog + "\", \"frame.getFrame().getRootPane().setDefaultButton(" + okId + ")\")"));
+        javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) MilaLix.getFrame(dialog).getActualContext().getWidget(chooserId);
         javax.swing.JTextField name = (javax.swing.JTextField) org.milalix.util.SwiXUtil.searchChild(javax.swing.JTextField.class, chooser);
         onEdt(() -> {
             chooser.setCurrentDirectory(dir);
@@ -266,7 +280,6 @@ public class GuiTest {
             name.dispatchEvent(new java.awt.event.KeyEvent(name, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
                 java.awt.event.KeyEvent.VK_ENTER, '\n'));
         });
-        assertTrue(new File(dir, "typed.zip").isFile());
     }
 
     @Test
