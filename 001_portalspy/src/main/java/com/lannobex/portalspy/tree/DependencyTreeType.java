@@ -37,9 +37,12 @@ public class DependencyTreeType extends RecursiveLoadTreeType<List> {
                 String typeKey = getTypeKey();
                 if ("Menus".equals(typeKey) || "navblocks".equals(typeKey)) {
                     retval = ((PortalAdapter)adapter).getDependencyInfo(siteUID, uid, recurse);
-                } else if ("defaults".equals(typeKey)) {
-                    uid = "defaults";
                 }
+        	} else if (PortalAdapter.SERVER_DEFAULTS.equals(ai.getType())) {
+        	    uid = PortalAdapter.SERVER_DEFAULTS;
+        	} else if (uid == null) {
+        	    // a folder with no UID (Server Defaults' Secondary Pages) holds what it came with
+        	    retval = ai.getChildren();
         	}
             if (retval == null) {
                 retval = adapter.getDependencyInfo(uid, recurse);

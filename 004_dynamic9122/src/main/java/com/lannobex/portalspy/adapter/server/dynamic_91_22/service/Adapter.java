@@ -2042,6 +2042,9 @@ public class Adapter extends BaseServlet implements PortalAdapter, Logger {
     public List getDependencyInfo(String parentUID, boolean recurse) throws Exception {
 
         List retval = new ArrayList();
+        if (SERVER_DEFAULTS.equals(parentUID)) {
+            return getServerDefaultAssets().getChildren();
+        }
         com.epicentric.uid.UniquelyIdentifiable o = com.epicentric.uid.UIDRegistry.getInstance().getObjectFromUID(parentUID);
         String type = o.getUIDType();
         LOG.debug("dep type: " + type);
