@@ -1108,7 +1108,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 							colData.put(period, row);
 						}
 						row[0] = TABULAR_DATE_DISPLAY.format(period);
-						row[i+1] = (int)dataItem.getYValue();			
+						row[i+1] = ((Number)dataItem.getYValue()).intValue();			
 						
 					} catch(ParseException pe) {
 						LOG.error(pe);
