@@ -58,6 +58,7 @@ import com.lannobex.portalspy.resource.PortalInstanceResource;
 import com.lannobex.portalspy.resource.PortalRecordedResource;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.SSOResource;
+import com.lannobex.portalspy.tree.DependencyTreeType;
 import com.lannobex.portalspy.tree.TreeType;
 import com.lannobex.portalspy.xfer.TransferSupport;
 
@@ -113,6 +114,9 @@ public class PortalHostTest {
         // the Dependencies tab: the sites and the server defaults with the system default theme; the Navigation node
         AssetInfo defaults = find(adapter.getDependencyInfo(), "Server Defaults");
         assertEquals("theme-corporate", find(defaults.getChildren(), "Corporate").getUID());
+        // expanding Server Defaults (no UID) asks the adapter for its defaults; its Secondary Pages (no UID) hold theirs
+        assertEquals("[Corporate, Secondary Pages, Two columns]", titles(expand(defaults)).toString());
+        assertEquals(Collections.emptyList(), expand(find(defaults.getChildren(), "Secondary Pages")));
         assertTrue(adapter.getAssetInfo().containsKey("navblocks"));
         assertEquals("[Extranet, Intranet]", titles(adapter.getAssetInfoForType("navblocks")).toString());
         Map installation = (Map) adapter.getServerInfo().get("installation");
@@ -383,6 +387,17 @@ public class PortalHostTest {
         PortalConnectionWorker worker = new PortalConnectionWorker(resource, new JProgressBar());
         worker.execute();
         return worker.get(60, TimeUnit.SECONDS);
+    }
+
+    /** what expanding an asset's node in the Dependencies tab loads (null when it fails) */
+    private static List expand(AssetInfo asset) {
+        var node = new DependencyTreeType(asset.getTitle(), asset.getType(), portal.getAdapter()) {
+            List expand() {
+                return load(false);
+            }
+        };
+        node.setProperty("assetInfo", asset);
+        return node.expand();
     }
 
     /** the asset of a title in a tree (depth first), or null */

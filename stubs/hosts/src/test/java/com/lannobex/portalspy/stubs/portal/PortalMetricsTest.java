@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.chart.BarChart;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
 
@@ -169,6 +170,21 @@ public class PortalMetricsTest {
         assertNotNull("a PNG", image);
         assertEquals(viewer.getWidth(), image.getWidth());
         assertTrue(image.getHeight() > 100);
+    }
+
+    @Test
+    public void b_portletViewsTableAsTheBarChartShowsIt() throws Exception {
+        // Portlet Usage › Views: the table (and its CSV) from the bar chart's series, whose values the chart sets as Doubles
+        onEdt(() -> {
+            TreeType usage = (TreeType) ((TreeType) tree.getModel().getRoot()).getChildAt(0).getChildAt(2);
+            tree.setSelectionPath(new TreePath(((TreeType) usage.getChildAt(4)).getPath()));
+            return null;
+        });
+        waitFor(() -> onFx(() -> ((javafx.scene.Parent) viewer.getNode()).getChildrenUnmodifiable().get(0) instanceof BarChart));
+        List<String> rows = Files.readAllLines(newest("report", ".csv", () -> Events.excelExport(viewer)).toPath(), StandardCharsets.UTF_8);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertEquals("Day,Lobby clock,Forecast", rows.get(0).replace("\"", ""));
+        assertTrue(rows.get(1), rows.get(1).replace("\"", "").matches("\\d{4}/\\d\\d/\\d\\d,1,2"));
     }
 
     @Test
