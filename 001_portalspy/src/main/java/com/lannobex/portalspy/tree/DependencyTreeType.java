@@ -37,6 +37,8 @@ public class DependencyTreeType extends RecursiveLoadTreeType<List> {
                 String typeKey = getTypeKey();
                 if ("Menus".equals(typeKey) || "navblocks".equals(typeKey)) {
                     retval = ((PortalAdapter)adapter).getDependencyInfo(siteUID, uid, recurse);
+                } else if ("defaults".equals(typeKey)) {
+                    uid = "defaults";
                 }
         	} else if (PortalAdapter.SERVER_DEFAULTS.equals(ai.getType())) {
         	    uid = PortalAdapter.SERVER_DEFAULTS;
