@@ -27,8 +27,11 @@ public class DataPersister {
 		}
 	}
 
+	/** What was collected stays in the current report (where the reporter reads it); the report closes at its report date. */
 	private void persist() {
 		events = 0;
-		agent.closeReport();
+		if (!new java.util.Date().before(agent.getReportDate())) {
+			agent.closeReport();
+		}
 	}
 }

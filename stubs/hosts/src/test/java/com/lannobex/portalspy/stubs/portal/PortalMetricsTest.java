@@ -189,16 +189,20 @@ public class PortalMetricsTest {
         waitFor(() -> viewer.getModels().get(cluster).isMetricsEnabled() ? true : null);
 
         MetricsModel model = viewer.getCurrentModel();
+        Date saved = new Date();
         onEdt(() -> {
             Events.setMetricsPersistence(600, 50, model, cluster);
             return null;
         });
         waitFor(() -> model.getPersistenceInterval() == 600 ? true : null);
         assertEquals(50, model.getPersistenceThreshold());
-        MetricsModel reloaded = new MetricsModel(cluster, portal.getAdapter().getMetricsReport());
+        // as the client loads it again: since its last load (today, the current report only)
+        MetricsModel reloaded = new MetricsModel(cluster, portal.getAdapter().getMetricsReportSince(saved));
         assertEquals(600, reloaded.getPersistenceInterval());
         assertEquals(50, reloaded.getPersistenceThreshold());
         assertTrue(reloaded.isMetricsEnabled());
+        assertEquals("the day's usage counts kept", "[3]",
+                reloaded.getClusterMetricData(ClusterMetric.TOTAL_PAGE_VIEWS).get("Total Page Views").values().toString());
     }
 
     /** the file an export wrote (a new name in the client's temp folder) */
