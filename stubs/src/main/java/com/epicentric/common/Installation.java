@@ -24,8 +24,11 @@ public class Installation {
 		return "VAP";
 	}
 
+	/** The installation's own serial number (made from its folder), unless set. */
 	public static String getSerialNumber() {
-		return System.getProperty("com.vignette.portal.serialnumber", "VAP-0000-0000-0001");
+		int folder = INSTALL_DIR.hashCode();
+		return System.getProperty("com.vignette.portal.serialnumber",
+				String.format("VAP-%04X-%04X-0001", folder >>> 16, folder & 0xFFFF));
 	}
 
 	public static File getInstallDir() {

@@ -71,6 +71,9 @@ public class PortalHostTest {
     private static PortalHost host;
     private static PortalInstanceResource portal;
     private static PortalConnection connection;
+    /** a second host in its own VM, and its folder */
+    private static Process second;
+    private static File secondDir;
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -81,12 +84,16 @@ public class PortalHostTest {
             car.delete();
         }
         host = new PortalHost(0, Files.createTempDirectory("portalhost").toFile(), "admin", "secret");
+        secondDir = Files.createTempDirectory("portalhost2").toFile();
         portal = new PortalInstanceResource("Small portal", host.getURL(), "admin", "secret", null, null, false);
     }
 
     @AfterClass
     public static void stopHost() throws Exception {
         host.stop();
+        if (second != null) {
+            second.destroy();
+        }
     }
 
     @Test
@@ -364,6 +371,34 @@ public class PortalHostTest {
         assertEquals(AdapterStatus.UPTODATE, connect(again).adapterUpToDate());
         assertTrue("installed again", new File(host.getWebapp(), "portalspy/webservice.jsp").exists());
         again.close();
+    }
+
+    @Test
+    public void n_aSecondHostOnItsOwnFolderHasAServerIDOfItsOwn() throws Exception {
+        // a second host as the README starts one (its own VM and folder): another node of cluster1
+        PortalInstanceResource node2 = new PortalInstanceResource("Small portal, host 2", startSecondHost(), "admin", "secret", null,
+                null, false);
+        connect(node2);
+        assertEquals(portal.getClusterID(), node2.getClusterID());
+        assertTrue(node2.getServerID(), !node2.getServerID().equals(portal.getServerID()));
+        node2.close();
+    }
+
+    /** a portal host started as the README starts one, in its own VM, on the second host's folder: its URL */
+    private static String startSecondHost() throws Exception {
+        File log = new File(secondDir, "host.log");
+        log.delete();
+        second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dsiterise.port=0",
+                "-Dsiterise.password=secret", "-Dsiterise.hostdir=" + secondDir, "-cp", System.getProperty("java.class.path"),
+                PortalHost.class.getName()).redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 600 && second.isAlive(); i++) {
+            String out = log.isFile() ? new String(Files.readAllBytes(log.toPath())) : "";
+            if (out.contains("(stand-in): ")) {
+                return out.replaceAll("(?s).*\\(stand-in\\): (\\S+).*", "$1");
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the host did not start, see " + log);
     }
 
     private static String get(CloseableHttpClient browser, String url) throws Exception {
