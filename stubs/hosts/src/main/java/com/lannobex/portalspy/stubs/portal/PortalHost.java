@@ -6,6 +6,7 @@
 package com.lannobex.portalspy.stubs.portal;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +87,8 @@ public class PortalHost {
     /** the session attribute of the portal's login (read by the adapter's AuthorizationCheck) */
     static final String SESSION_INFO = "epicentric_session_info";
     static final String SYNC_TOKEN = ".vgn-admin-sync-token";
+    /** where the webapp keeps the CARs of its installed components */
+    static final String INSTALLED = "WEB-INF/components/";
 
     private final Tomcat tomcat;
     private final File webapp;
@@ -105,6 +108,10 @@ public class PortalHost {
         this.user = user;
         this.password = password;
         webapp = SmallPortal.seed(new File(baseDir, "portal"));
+        File[] installed = new File(webapp, INSTALLED).listFiles();
+        for (File car : installed != null ? installed : new File[0]) {
+            install(car, car, false);
+        }
         tomcat = Hosts.tomcat(port, baseDir);
         Context ctx = tomcat.addContext(CONTEXT, webapp.getAbsolutePath());
         // the console's import reads its upload as parts; the adapter's pages read their multipart bodies themselves
@@ -474,6 +481,14 @@ public class PortalHost {
 
     /** the console's import: the archives go to the component deployment manager, their files into the webapp */
     synchronized void install(File car) throws Exception {
+        install(car, new File(webapp, INSTALLED + car.getName()), true);
+    }
+
+    /**
+     * installs the archives of a CAR, kept in the webapp's installed components (a host started on the folder installs
+     * them again, with the files the webapp holds: unpack false)
+     */
+    private void install(File car, File kept, boolean unpack) throws Exception {
         FileComponentArchiveCarrier carrier = new FileComponentArchiveCarrier(car);
         if (carrier.getAllArchives().isEmpty()) {
             throw new IOException("Not a component archive");
@@ -490,12 +505,19 @@ public class PortalHost {
                     registerComponent(DOMUtils.getXMLDocumentFromStream(zip.getInputStream(entry)).getDocumentElement());
                 } else if (!entry.isDirectory() && !entry.getName().startsWith("META-INF")) {
                     File f = new File(webapp, entry.getName());
-                    f.getParentFile().mkdirs();
-                    copy(zip.getInputStream(entry), new FileOutputStream(f));
+                    if (unpack) {
+                        f.getParentFile().mkdirs();
+                        copy(zip.getInputStream(entry), new FileOutputStream(f));
+                    }
                     files.add(f);
                 }
             }
         }
+        if (unpack) {
+            kept.getParentFile().mkdirs();
+            copy(new FileInputStream(car), new FileOutputStream(kept));
+        }
+        files.add(kept);
         // the webapp reloads: new classes for the adapter's pages
         adapterLoader = null;
         webService = null;

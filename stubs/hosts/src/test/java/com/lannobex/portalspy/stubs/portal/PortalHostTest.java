@@ -384,6 +384,23 @@ public class PortalHostTest {
         node2.close();
     }
 
+    @Test
+    public void o_aHostRestartedOnItsFolderHasItsAdapterInstalled() throws Exception {
+        second.destroy();
+        second.waitFor();
+        String url = startSecondHost();
+        try (CloseableHttpClient browser = HttpClients.createDefault()) {
+            HttpPost login = new HttpPost(url + "/console/login");
+            login.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("username", "admin"),
+                    new BasicNameValuePair("password", "secret"))));
+            EntityUtils.consume(browser.execute(login).getEntity());
+            assertTrue("the console menu's item", get(browser, url + "/console/").contains("c_id.c_portalspyadapter/d_id.d_portalspy/"));
+            String frame = get(browser, url + "/console/c_id.c_portalspyadapter/d_id.d_portalspy/");
+            String page = get(browser, url.replace(PortalHost.CONTEXT, "") + frame.replaceAll("(?s).*src=\"([^\"]*)\".*", "$1"));
+            assertTrue(page, page.contains("value=\"Delete Adapter\""));
+        }
+    }
+
     /** a portal host started as the README starts one, in its own VM, on the second host's folder: its URL */
     private static String startSecondHost() throws Exception {
         File log = new File(secondDir, "host.log");
