@@ -110,7 +110,7 @@ public class PortalHost {
         webapp = SmallPortal.seed(new File(baseDir, "portal"));
         File[] installed = new File(webapp, INSTALLED).listFiles();
         for (File car : installed != null ? installed : new File[0]) {
-            install(car, car, false);
+            install(car, false);
         }
         tomcat = Hosts.tomcat(port, baseDir);
         Context ctx = tomcat.addContext(CONTEXT, webapp.getAbsolutePath());
@@ -481,14 +481,15 @@ public class PortalHost {
 
     /** the console's import: the archives go to the component deployment manager, their files into the webapp */
     synchronized void install(File car) throws Exception {
-        install(car, new File(webapp, INSTALLED + car.getName()), true);
+        install(car, true);
     }
 
     /**
-     * installs the archives of a CAR, kept in the webapp's installed components (a host started on the folder installs
-     * them again, with the files the webapp holds: unpack false)
+     * installs the archives of a CAR, kept in the webapp's installed components under its first component's ID (an
+     * import of it again replaces it; a host started on the folder installs them again, with the files the webapp
+     * holds: unpack false)
      */
-    private void install(File car, File kept, boolean unpack) throws Exception {
+    private void install(File car, boolean unpack) throws Exception {
         FileComponentArchiveCarrier carrier = new FileComponentArchiveCarrier(car);
         if (carrier.getAllArchives().isEmpty()) {
             throw new IOException("Not a component archive");
@@ -513,6 +514,8 @@ public class PortalHost {
                 }
             }
         }
+        File kept = unpack ? new File(webapp, INSTALLED + ((AbstractComponentArchive) carrier.getAllArchives().get(0))
+                .getDescriptor().getDescriptorID().getComponentID() + ".car") : car;
         if (unpack) {
             kept.getParentFile().mkdirs();
             copy(new FileInputStream(car), new FileOutputStream(kept));

@@ -399,6 +399,14 @@ public class PortalHostTest {
             String page = get(browser, url.replace(PortalHost.CONTEXT, "") + frame.replaceAll("(?s).*src=\"([^\"]*)\".*", "$1"));
             assertTrue(page, page.contains("value=\"Delete Adapter\""));
         }
+        // an adapter update (as a connect to an out-of-date adapter runs it)
+        PortalInstanceResource restarted = new PortalInstanceResource("Small portal, host 2 restarted", url, "admin", "secret",
+                null, null, false);
+        connect(restarted);
+        restarted.updateAdapter(AdapterStatus.OUTOFDATE);
+        String log = restarted.getAdapter().getLogPage(1, 1000);
+        assertTrue(log, !log.contains("IndexOutOfBoundsException"));
+        restarted.close();
     }
 
     /** a portal host started as the README starts one, in its own VM, on the second host's folder: its URL */
