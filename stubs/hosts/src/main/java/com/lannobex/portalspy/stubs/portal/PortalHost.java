@@ -1,7 +1,8 @@
 // Stand-in host example (not a product host): Vignette Portal on Tomcat 7. An embedded Tomcat on localhost holds the
 // in-memory stand-in portal (the stubs module, seeded with a small portal by SmallPortal) in the webapp "/portal" and serves
 // the portal's own pages the client uses: the console login form and session, the console's component import (which
-// installs the uploaded adapter CAR: its entries unpacked into the webapp), the version page /system/, and, once installed,
+// installs the uploaded adapter CAR: its entries unpacked into the webapp, the CAR kept there and installed again when a host
+// starts on the folder), the version page /system/, and, once installed,
 // the adapter's pages /portalspy/*.jsp (no JSP compiler here: each is mapped to the adapter class it calls).
 package com.lannobex.portalspy.stubs.portal;
 
