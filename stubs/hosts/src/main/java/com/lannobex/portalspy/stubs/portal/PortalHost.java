@@ -1,11 +1,13 @@
 // Stand-in host example (not a product host): Vignette Portal on Tomcat 7. An embedded Tomcat on localhost holds the
 // in-memory stand-in portal (the stubs module, seeded with a small portal by SmallPortal) in the webapp "/portal" and serves
 // the portal's own pages the client uses: the console login form and session, the console's component import (which
-// installs the uploaded adapter CAR: its entries unpacked into the webapp), the version page /system/, and, once installed,
+// installs the uploaded adapter CAR: its entries unpacked into the webapp, the CAR kept there and installed again when a host
+// starts on the folder), the version page /system/, and, once installed,
 // the adapter's pages /portalspy/*.jsp (no JSP compiler here: each is mapped to the adapter class it calls).
 package com.lannobex.portalspy.stubs.portal;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +88,8 @@ public class PortalHost {
     /** the session attribute of the portal's login (read by the adapter's AuthorizationCheck) */
     static final String SESSION_INFO = "epicentric_session_info";
     static final String SYNC_TOKEN = ".vgn-admin-sync-token";
+    /** where the webapp keeps the CARs of its installed components */
+    static final String INSTALLED = "WEB-INF/components/";
 
     private final Tomcat tomcat;
     private final File webapp;
@@ -105,6 +109,10 @@ public class PortalHost {
         this.user = user;
         this.password = password;
         webapp = SmallPortal.seed(new File(baseDir, "portal"));
+        File[] installed = new File(webapp, INSTALLED).listFiles();
+        for (File car : installed != null ? installed : new File[0]) {
+            install(car, false);
+        }
         tomcat = Hosts.tomcat(port, baseDir);
         Context ctx = tomcat.addContext(CONTEXT, webapp.getAbsolutePath());
         // the console's import reads its upload as parts; the adapter's pages read their multipart bodies themselves
@@ -474,6 +482,15 @@ public class PortalHost {
 
     /** the console's import: the archives go to the component deployment manager, their files into the webapp */
     synchronized void install(File car) throws Exception {
+        install(car, true);
+    }
+
+    /**
+     * installs the archives of a CAR, kept in the webapp's installed components under its first component's ID (an
+     * import of it again replaces it; a host started on the folder installs them again, with the files the webapp
+     * holds: unpack false)
+     */
+    private void install(File car, boolean unpack) throws Exception {
         FileComponentArchiveCarrier carrier = new FileComponentArchiveCarrier(car);
         if (carrier.getAllArchives().isEmpty()) {
             throw new IOException("Not a component archive");
@@ -490,12 +507,21 @@ public class PortalHost {
                     registerComponent(DOMUtils.getXMLDocumentFromStream(zip.getInputStream(entry)).getDocumentElement());
                 } else if (!entry.isDirectory() && !entry.getName().startsWith("META-INF")) {
                     File f = new File(webapp, entry.getName());
-                    f.getParentFile().mkdirs();
-                    copy(zip.getInputStream(entry), new FileOutputStream(f));
+                    if (unpack) {
+                        f.getParentFile().mkdirs();
+                        copy(zip.getInputStream(entry), new FileOutputStream(f));
+                    }
                     files.add(f);
                 }
             }
         }
+        File kept = unpack ? new File(webapp, INSTALLED + ((AbstractComponentArchive) carrier.getAllArchives().get(0))
+                .getDescriptor().getDescriptorID().getComponentID() + ".car") : car;
+        if (unpack) {
+            kept.getParentFile().mkdirs();
+            copy(new FileInputStream(car), new FileOutputStream(kept));
+        }
+        files.add(kept);
         // the webapp reloads: new classes for the adapter's pages
         adapterLoader = null;
         webService = null;
