@@ -160,11 +160,14 @@ public class ComponentDeploymentManager {
 
 	/**
 	 * Imports the archives of an uploaded file: each is stored, then deployed through the provider of its type in the
-	 * phases it supports (1, 2, 4); PortalBean archives ("ModuleTypes") stay queued for deployment.
+	 * phases it supports (1, 2, 4), templates first; PortalBean archives ("ModuleTypes") stay queued for deployment.
 	 */
 	public DeploymentLogList add(com.epicentric.deployment.file.FileComponentArchiveCarrier carrier) throws DeploymentException {
 		DeploymentLogList logs = new DeploymentLogList();
-		for (Object o : carrier.getAllArchives()) {
+		List<Object> all = new ArrayList<Object>(carrier.getAllArchives());
+		// templates first: the styles and themes of the carrier use them
+		all.sort(java.util.Comparator.comparing(o -> !"Templates".equals(((AbstractComponentArchive) o).getType())));
+		for (Object o : all) {
 			AbstractComponentArchive archive = (AbstractComponentArchive) o;
 			DescriptorID id = archive.getDescriptor().getDescriptorID();
 			String type = archive.getType();

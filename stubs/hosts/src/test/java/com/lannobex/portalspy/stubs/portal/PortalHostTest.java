@@ -366,6 +366,51 @@ public class PortalHostTest {
         again.close();
     }
 
+    @Test
+    public void n_aSiteAThemeAndATemplateExportedFromOneHostImportIntoASecondHost() throws Exception {
+        PortalAdapter adapter = portal.getAdapter();
+        List<TreeType> selected = new ArrayList<TreeType>();
+        for (AssetInfo asset : new AssetInfo[] { find(adapter.getAssetInfoForType("Sites"), "Extranet"),
+                find(adapter.getAssetInfoForType("styles"), "Look"), find(adapter.getAssetInfoForType("Themes"), "Corporate") }) {
+            TreeType node = new TreeType();
+            node.setProperty("uid", portal.getUID());
+            node.setProperty("assetInfo", asset);
+            selected.add(node);
+        }
+        TransferSupport xfer = new TransferSupport(new JProgressBar());
+        List<File> cars = xfer.stage(selected, false, null);
+        List<String> children = new ArrayList<String>();
+        for (Car child : new Car(cars.get(0)).getChildCars()) {
+            children.add(child.getType() + " " + child.getTitle() + " " + child.getCarDescriptor().getUID());
+        }
+        Collections.sort(children);
+        assertEquals("[Sites Extranet site-extranet, Templates Look tmpl-look, Themes Corporate theme-corporate]",
+                children.toString());
+
+        // a second host, without them (the hosts of a test run share the in-memory portal: the objects removed)
+        PortalHost hostB = new PortalHost(0, Files.createTempDirectory("portalhost").toFile(), "admin", "secret");
+        PortalInstanceResource portalB = new PortalInstanceResource("Small portal B", hostB.getURL(), "admin", "secret", null,
+                null, false);
+        try {
+            connect(portalB);
+            portalB.save(false);
+            for (String uid : new String[] { "site-extranet", "tmpl-look", "theme-corporate" }) {
+                UIDRegistry.getInstance().unregisterUID(uid);
+            }
+            assertNull(find(portalB.getAdapter().getAssetInfoForType("Sites"), "Extranet"));
+            xfer.transfer(cars, true, portalB, null);
+            assertEquals("for partners", find(portalB.getAdapter().getAssetInfoForType("Sites"), "Extranet").getDesc());
+            // the system default theme: its template with the style it chooses
+            AssetInfo imported = find(find(portalB.getAdapter().getDependencyInfo(), "Server Defaults").getChildren(), "Corporate");
+            assertEquals("page look", find(imported.getChildren(), "Look").getDesc());
+            assertEquals("style-blue", find(imported.getChildren(), "Blue").getUID());
+        } finally {
+            portalB.close();
+            portalB.delete();
+            hostB.stop();
+        }
+    }
+
     private static String get(CloseableHttpClient browser, String url) throws Exception {
         try (CloseableHttpResponse resp = browser.execute(new HttpGet(url))) {
             return EntityUtils.toString(resp.getEntity());
