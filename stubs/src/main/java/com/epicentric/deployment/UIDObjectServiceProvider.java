@@ -1,7 +1,7 @@
 // Stand-in for Vignette Portal's component management service providers of pages, portlet instances, styles, sites,
-// themes, templates and navigation items (not the product): exports such an object as an archive whose configuration is
-// the object's fields (written as <field> elements of the component.xml detail), and deploying an imported archive makes
-// the object again in the UID registry.
+// themes, templates, navigation items and PortalBean portlet types (not the product): exports such an object as an
+// archive whose configuration is the object's fields (written as <field> elements of the component.xml detail), and
+// deploying an imported archive makes the object again in the UID registry.
 package com.epicentric.deployment;
 
 import java.io.Serializable;
@@ -21,6 +21,7 @@ import com.epicentric.navigation.MenuException;
 import com.epicentric.navigation.MenuItem;
 import com.epicentric.navigation.SharedMenu;
 import com.epicentric.page.Page;
+import com.epicentric.portalbeans.PortalBeanDescriptor;
 import com.epicentric.site.Site;
 import com.epicentric.template.Style;
 import com.epicentric.template.Template;
@@ -30,11 +31,14 @@ import com.epicentric.template.sqltemplatemanager.SQLTemplate;
 import com.epicentric.uid.UIDException;
 import com.epicentric.uid.UniquelyIdentifiable;
 import com.epicentric.uid.internal.UIDRegistry;
+import com.vignette.portal.portlet.management.external.PortletServiceProvider;
+import com.vignette.portal.portlet.management.internal.implementation.provider.portalbean.PortalBeanPortletTypeSpiImpl;
 import com.vignette.portal.portlet.management.internal.implementation.standard.StandardPortlet;
 import com.vignette.portal.portlet.management.internal.implementation.standard.StandardPortletType;
 
 public class UIDObjectServiceProvider extends GenericComponentManagementServiceProvider {
-	private static final String[] TYPES = { "Pages", "Portlet", "Styles", "Sites", "Themes", "Templates", "Menus" };
+	private static final String[] TYPES = { "Pages", "Portlet", "Styles", "Sites", "Themes", "Templates", "Menus",
+			"PortletType" };
 
 	public String[] getSupportedComponentTypes() {
 		return TYPES;
@@ -108,6 +112,12 @@ public class UIDObjectServiceProvider extends GenericComponentManagementServiceP
 				}
 				fields.put("items", String.join(",", items));
 			}
+		} else if (component instanceof StandardPortletType) {
+			StandardPortletType type = (StandardPortletType) component;
+			fields.put("title", type.getTitle());
+			fields.put("description", type.getDescription());
+			fields.put("provider", type.getPortletServiceProvider().getName());
+			fields.put("descriptor", type.getPortletTypeSpi().getID());
 		} else {
 			throw new ComponentTypeNotSupportedException("Export of " + component.getUIDType() + " is not supported");
 		}
@@ -187,10 +197,11 @@ public class UIDObjectServiceProvider extends GenericComponentManagementServiceP
 			} else if ("Menus".equals(archive.getType())) {
 				String type = (String) fields.get("type");
 				String parentUID = ((String) fields.get("parent")).isEmpty() ? null : (String) fields.get("parent");
-				MenuItem item = "menuitem_type_shared_menu".equals(type) ? SharedMenu.create(uid, (String) fields.get("title"))
-						: "menuitem_type_menu".equals(type) ? Menu.create(uid, (String) fields.get("title"), parentUID)
-						: MenuItem.create(uid, (String) fields.get("title"), (String) fields.get("linkType"),
-								(String) fields.get("linkReference"), parentUID);
+				String title = (String) fields.get("title");
+				MenuItem item = "menuitem_type_shared_menu".equals(type) ? SharedMenu.create(uid, title)
+						: "menuitem_type_menu".equals(type) ? Menu.create(uid, title, parentUID)
+						: MenuItem.create(uid, title, (String) fields.get("linkType"), (String) fields.get("linkReference"),
+								parentUID);
 				if (item instanceof Menu) {
 					for (String itemUID : ((String) fields.get("items")).split(",")) {
 						if (!itemUID.isEmpty()) {
@@ -214,6 +225,11 @@ public class UIDObjectServiceProvider extends GenericComponentManagementServiceP
 					}
 				}
 				registry.registerUID(item);
+			} else if ("PortletType".equals(archive.getType())) {
+				PortalBeanDescriptor bean = (PortalBeanDescriptor) registry.getObjectFromUID((String) fields.get("descriptor"));
+				registry.registerUID(new StandardPortletType(uid, (String) fields.get("title"),
+						(String) fields.get("description"), new PortletServiceProvider((String) fields.get("provider")),
+						new PortalBeanPortletTypeSpiImpl(bean)));
 			} else {
 				Template template = (Template) registry.getObjectFromUID((String) fields.get("template"));
 				SQLStyle style = new SQLStyle(uid, archive.getType(), template.getUID(), (String) fields.get("title"),
