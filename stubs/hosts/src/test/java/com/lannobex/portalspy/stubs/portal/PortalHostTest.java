@@ -166,17 +166,10 @@ public class PortalHostTest {
     public void e_exportComponentsToACarThenImportTheCar() throws Exception {
         PortalAdapter adapter = portal.getAdapter();
         portal.save(false); // in the library: the transfer finds the portal's adapter by the resource
-        List<TreeType> selected = new ArrayList<TreeType>();
-        // what the trees offer to export (pages are not exportable there)
-        for (AssetInfo asset : new AssetInfo[] { find(adapter.getAssetInfoForType("styles"), "Blue"),
-                find(adapter.getDependencyInfo("site-intranet", true), "Forecast") }) {
-            TreeType node = new TreeType();
-            node.setProperty("uid", portal.getUID());
-            node.setProperty("assetInfo", asset);
-            selected.add(node);
-        }
         TransferSupport xfer = new TransferSupport(new JProgressBar());
-        List<File> cars = xfer.stage(selected, false, null);
+        // what the trees offer to export (pages are not exportable there)
+        List<File> cars = stage(xfer, find(adapter.getAssetInfoForType("styles"), "Blue"),
+                find(adapter.getDependencyInfo("site-intranet", true), "Forecast"));
         assertEquals(1, cars.size());
         List<String> entries = new ArrayList<String>();
         try (ZipFile car = new ZipFile(cars.get(0))) {
@@ -380,16 +373,9 @@ public class PortalHostTest {
     @Test
     public void n_aSiteAThemeAndATemplateExportedFromOneHostImportIntoASecondHost() throws Exception {
         PortalAdapter adapter = portal.getAdapter();
-        List<TreeType> selected = new ArrayList<TreeType>();
-        for (AssetInfo asset : new AssetInfo[] { find(adapter.getAssetInfoForType("Sites"), "Extranet"),
-                find(adapter.getAssetInfoForType("styles"), "Look"), find(adapter.getAssetInfoForType("Themes"), "Corporate") }) {
-            TreeType node = new TreeType();
-            node.setProperty("uid", portal.getUID());
-            node.setProperty("assetInfo", asset);
-            selected.add(node);
-        }
         TransferSupport xfer = new TransferSupport(new JProgressBar());
-        List<File> cars = xfer.stage(selected, false, null);
+        List<File> cars = stage(xfer, find(adapter.getAssetInfoForType("Sites"), "Extranet"),
+                find(adapter.getAssetInfoForType("styles"), "Look"), find(adapter.getAssetInfoForType("Themes"), "Corporate"));
         List<String> children = new ArrayList<String>();
         for (Car child : new Car(cars.get(0)).getChildCars()) {
             children.add(child.getType() + " " + child.getTitle() + " " + child.getCarDescriptor().getUID());
@@ -503,6 +489,18 @@ public class PortalHostTest {
         };
         node.setProperty("assetInfo", asset);
         return node.expand();
+    }
+
+    /** the CARs that the transfer stages for assets selected in the portal's trees */
+    private static List<File> stage(TransferSupport xfer, AssetInfo... assets) throws Exception {
+        List<TreeType> selected = new ArrayList<TreeType>();
+        for (AssetInfo asset : assets) {
+            TreeType node = new TreeType();
+            node.setProperty("uid", portal.getUID());
+            node.setProperty("assetInfo", asset);
+            selected.add(node);
+        }
+        return xfer.stage(selected, false, null);
     }
 
     /** the asset of a title in a tree (depth first), or null */
