@@ -515,9 +515,10 @@ public class PortalHost {
                 }
             }
         }
-        File kept = unpack ? new File(webapp, INSTALLED + ((AbstractComponentArchive) carrier.getAllArchives().get(0))
-                .getDescriptor().getDescriptorID().getComponentID() + ".car") : car;
+        File kept = car;
         if (unpack) {
+            kept = new File(webapp, INSTALLED + ((AbstractComponentArchive) carrier.getAllArchives().get(0))
+                    .getDescriptor().getDescriptorID().getComponentID() + ".car");
             kept.getParentFile().mkdirs();
             copy(new FileInputStream(car), new FileOutputStream(kept));
         }
