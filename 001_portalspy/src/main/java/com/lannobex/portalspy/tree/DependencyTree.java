@@ -113,6 +113,8 @@ public class DependencyTree extends ManageTree {
             for (Object grandchild : assetInfo.getChildren()) {
                 addServerSubTree(assetTreeType, grandchild, sr, recursivelyLoaded);
             }
+            // a node that came with its children (a page's portlets, a theme's styles) shows them when expanded
+            ((DependencyTreeType)assetTreeType).setLoaded(recursivelyLoaded || assetTreeType.getChildCount() > 0);
         }
     }
 

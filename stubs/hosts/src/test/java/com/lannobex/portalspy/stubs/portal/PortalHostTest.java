@@ -58,7 +58,9 @@ import com.lannobex.portalspy.resource.PortalInstanceResource;
 import com.lannobex.portalspy.resource.PortalRecordedResource;
 import com.lannobex.portalspy.resource.ResourceManager;
 import com.lannobex.portalspy.resource.SSOResource;
+import com.lannobex.portalspy.tree.DependencyTree;
 import com.lannobex.portalspy.tree.DependencyTreeType;
+import com.lannobex.portalspy.tree.LazyLoadTreeType;
 import com.lannobex.portalspy.tree.TreeType;
 import com.lannobex.portalspy.xfer.TransferSupport;
 
@@ -124,6 +126,18 @@ public class PortalHostTest {
         // expanding Server Defaults (no UID) asks the adapter for its defaults; its Secondary Pages (no UID) hold theirs
         assertEquals("[Corporate, Secondary Pages, Two columns]", titles(expand(defaults)).toString());
         assertEquals(Collections.emptyList(), expand(find(defaults.getChildren(), "Secondary Pages")));
+        // a page and a theme come with their portlets and styles (Home's load; Server Defaults): a first expand shows those
+        TreeType site = new TreeType("Intranet", "Sites");
+        site.setProperty(DependencyTreeType.SITE_UID, "site-intranet");
+        String home = find(adapter.getDependencyInfo("site-intranet", false), "Home").getUID();
+        new DependencyTree() {{
+            for (Object asset : adapter.getDependencyInfo("site-intranet", home, false)) {
+                addServerSubTree(site, asset, portal, false);
+            }
+            addServerSubTree(site, defaults, portal, false);
+        }};
+        assertEquals("Intranet [Home [Lobby clock], Server Defaults [Corporate [Look [Blue]], Two columns, Secondary Pages]]",
+                shown(site));
         assertTrue(adapter.getAssetInfo().containsKey("navblocks"));
         assertEquals("[Extranet, Intranet]", titles(adapter.getAssetInfoForType("navblocks")).toString());
         Map installation = (Map) adapter.getServerInfo().get("installation");
@@ -489,6 +503,15 @@ public class PortalHostTest {
         };
         node.setProperty("assetInfo", asset);
         return node.expand();
+    }
+
+    /** a node's label and, unless expanding it asks the adapter (not loaded), what a first expand shows */
+    private static String shown(TreeType node) {
+        List<String> children = new ArrayList<String>();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            children.add(shown((TreeType) node.getChildAt(i)));
+        }
+        return node.getLabel() + (node instanceof LazyLoadTreeType && !((LazyLoadTreeType) node).isLoaded() ? "" : " " + children);
     }
 
     /** the CARs that the transfer stages for assets selected in the portal's trees */
