@@ -86,16 +86,23 @@ public abstract class ClientAdapter implements WSAdapter {
 				
 				// keep retrying until either a valid value comes back or the max retries count is exceeded
 				int count = 0;
-				while (retval == null && count++ < MAX_RETRIES) {
+				boolean done = false;
+				while (!done && count++ < MAX_RETRIES) {
 					LOG.debug("attempting retry #" + count + " for " + methodName);
 					ScheduledFuture<V> future = scheduler.schedule(call, RETRY_DELAY, TimeUnit.SECONDS);
 					try {
 						retval = future.get();
+						done = true;
 					} catch (Exception e) {
-						if (!(e.getCause() instanceof InProgressException)) LOG.warn(e);
+						if (!(e.getCause() instanceof InProgressException)) {
+							LOG.warn(e);
+							scheduler.shutdown();
+							throw new RemoteException("Retry of " + methodName + " failed.", e);
+						}
 					}
 				}
 				scheduler.shutdown();
+				if (!done) throw new RemoteException("Retries exhausted for " + methodName);
 			} catch (Exception e) {
 				LOG.error(e);
 				StringWriter sw = new StringWriter();
@@ -372,7 +379,9 @@ public abstract class ClientAdapter implements WSAdapter {
 						// check for a filename in the response
 						Header contentDisp = resp.getFirstHeader("Content-Disposition");
 						if (contentDisp != null)
-							filename = contentDisp.getElements()[0].getParameter(0).getValue();
+							filename = new File(contentDisp.getElements()[0].getParameter(0).getValue()).getName();
+						if (filename.length() == 0 || ".".equals(filename) || "..".equals(filename))
+							filename = "file.tmp";
 						
 						File filedir = new File(DirUtils.getTempDir(), UniqueIDFactory.makeUID());
 						filedir.mkdir();
