@@ -141,6 +141,10 @@ public class AssetInfo
         }
         return equals;
     }
+
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
     
     public int compareTo(Object o) {
         int retval = 0;
