@@ -43,7 +43,7 @@ public class FileUtils
         srcChannel.close();
         dstChannel.close();
         
-        if (bytesTransferred == 0) {
+        if (bytesTransferred == 0 && new File(from).length() != 0) {
           File fromFile = new File(from);
           File toFile = new File(to);
           throw new IOException("No bytes transferred from " + from + " (can read: " + fromFile.canRead() + ")\nto " + to + " (can write: " + toFile.canWrite() + ")");
@@ -71,8 +71,8 @@ public class FileUtils
     {
         String retval = "";
         FileInputStream fis = new FileInputStream(file);
-        if (fis.available() > numbytes) {
-            byte[] fileHead = new byte[numbytes];
+        if (numbytes >= 0) {
+            byte[] fileHead = new byte[Math.min(fis.available(), numbytes)];
             fis.read(fileHead);
             fis.close();
             retval = new String(fileHead, "UTF-8");
@@ -326,6 +326,7 @@ public class FileUtils
         else {
           File targetfile = new File(targetpath + File.separator + entry.getName());
           checkInsideTarget(targetfile, targetpath, entry);
+          targetfile.getParentFile().mkdirs();
           FileUtils.streamToFile(zipfile.getInputStream(entry), targetfile);
         }
       }
