@@ -143,6 +143,10 @@ public class PortletInfo
         }
         return equals;
     }
+
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
     
     public int compareTo(Object o) {
         int retval = 0;
