@@ -78,7 +78,8 @@ public class ReflectionUtils {
 			try {
 				Method getMethod = clazz.getMethod("get"+key, NO_PARAM_TYPES);
 				getMethod.setAccessible(true);
-				prefix = getMethod.invoke(obj, NO_PARAMS).toString() + '.';
+				Object keyValue = getMethod.invoke(obj, NO_PARAMS);
+				if (keyValue != null) prefix = keyValue.toString() + '.';
 			} catch (NoSuchMethodException e1) {
 			} catch (InvocationTargetException e) {
 			} catch (IllegalAccessException e) {
