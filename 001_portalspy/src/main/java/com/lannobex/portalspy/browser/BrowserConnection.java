@@ -294,6 +294,7 @@ public class BrowserConnection extends PortalConnection
         else {
             LOG.error(result);
             LOG.error("Response body: " + response);
+            throw new RemoteException("Component upload failed. HTTP " + result);
         }
     }
 
