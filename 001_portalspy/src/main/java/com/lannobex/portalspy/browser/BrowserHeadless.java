@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * A browser without window, driven from code: a JavaFX WebEngine that replays the history recorded for a portal
@@ -241,7 +243,7 @@ public class BrowserHeadless {
 				try {
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-					doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+					doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
 				} catch (Exception e) {
 					LOG.warn("Unparseable XML answer: " + e);
 				}
