@@ -308,6 +308,7 @@ public class PortalConnection extends Connection {
         		else {
         			LOG.error(resp.getStatusLine());
         			LOG.error("Response body: " + response);
+        			throw new RemoteException(resp.getStatusLine().toString());
         		}
         	}
         	else {
@@ -396,7 +397,7 @@ public class PortalConnection extends Connection {
 			}
 			else {
 				page = (HtmlPage)page.getFrameByName("component_body").getEnclosedPage();
-				errorMessage = parseErrorHTML(response.getContentAsString());
+				errorMessage = parseErrorHTML(page.getWebResponse().getContentAsString());
 			}
 		}
 		catch (ElementNotFoundException enfe) {
