@@ -302,7 +302,12 @@ public class WEMTomcatConnection extends WEMConnection {
 				fileInput.setValueAttribute(deployerWAR.getAbsolutePath());
 
 				HtmlSubmitInput submitButton = uploadForm.getInputByValue("Deploy");
-				submitButton.click();
+				WebResponse deployResponse = submitButton.click().getWebResponse();
+				if (deployResponse.getStatusCode() != 200) {
+					throw new RemoteException("Deploy error. Status code = " + deployResponse.getStatusCode() + ", " + "status message = " + deployResponse.getStatusMessage());
+				}
+			} else {
+				throw new RemoteException("No upload form found on manager page " + appServerURL);
 			}
 		} catch (Exception ioe) {
 			LOG.error(ioe);
