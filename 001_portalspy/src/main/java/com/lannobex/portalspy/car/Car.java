@@ -119,23 +119,24 @@ public class Car implements Serializable {
 		explodedParent.mkdir();
 
 		// spawn child cars
-		ZipFile zf = new ZipFile(realCar);
-		Enumeration e = zf.entries();
-		while (e.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) e.nextElement();
-			final String entryName = entry.getName();
-			if (entryName.toLowerCase().endsWith(".car")) {
-				// pull out the child car to a temp file and open it up
-				java.io.File tempCar = new java.io.File(explodedParent, entryName);
-				if (isWithin(explodedParent, tempCar)) {
-					FileUtils.streamToFile(zf.getInputStream(entry), tempCar);
-					childCars.add(new Car(tempCar, childCarFiles.get(entryName)));
-				} else {
-					LOG.warn("Skipping child car outside of exploded directory: " + entryName);
+		try (ZipFile zf = new ZipFile(realCar)) {
+			Enumeration e = zf.entries();
+			while (e.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) e.nextElement();
+				final String entryName = entry.getName();
+				if (entryName.toLowerCase().endsWith(".car") && childCarFiles.containsKey(entryName)) {
+					// pull out the child car to a temp file and open it up
+					java.io.File tempCar = new java.io.File(explodedParent, entryName);
+					if (isWithin(explodedParent, tempCar)) {
+						FileUtils.streamToFile(zf.getInputStream(entry), tempCar);
+						childCars.add(new Car(tempCar, childCarFiles.get(entryName)));
+					} else {
+						LOG.warn("Skipping child car outside of exploded directory: " + entryName);
+					}
 				}
-			}
-			if (progress != null) {
-				progress.update(++counter);
+				if (progress != null) {
+					progress.update(++counter);
+				}
 			}
 		}
 	}
