@@ -10,6 +10,7 @@ import java.io.Serializable;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom2.Document;
+import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 
 /**
@@ -37,6 +38,7 @@ public class CarDescriptor implements Serializable {
 			componentXML = builder.build(fileStream);
 		} catch (Exception e) {
 			LOG.error(e);
+			componentXML = new Document(new Element("component"));
 		} finally {
 			try {
 				fileStream.close();
