@@ -78,8 +78,12 @@ public class LocalFileInfo extends FileInfo implements Serializable, Comparable 
 				retval = FileUtils.streamToString(new FileInputStream(file));
 			} else {
 				java.io.File tmpFile = java.io.File.createTempFile("siterise", null, DirUtils.getTempDir());
-				FileUtils.streamToFile(new FileInputStream(file), tmpFile);
-				retval = FileUtils.fileToBytes(tmpFile);
+				try {
+					FileUtils.streamToFile(new FileInputStream(file), tmpFile);
+					retval = FileUtils.fileToBytes(tmpFile);
+				} finally {
+					tmpFile.delete();
+				}
 			}
 		} catch (IOException ioe) {
 			LOG.error(ioe);
