@@ -56,12 +56,16 @@ public class DiffTree extends JXTreeTable implements BusListener,
 	private static final Log LOG = LogFactory.getLog(DiffTree.class);
 
 	private static final EnumSet<BusEvent.Type> SUPPORTED_EVENTS = EnumSet.of(
+			BusEvent.Type.ASSET_REFRESH_COMPLETE,
+			BusEvent.Type.CONFIG_REFRESH_COMPLETE,
 			BusEvent.Type.ASSET_MODIFIED, BusEvent.Type.RESOURCE_CLOSE,
 			BusEvent.Type.RESOURCE_REMOVE, BusEvent.Type.RESOURCE_REMOVEALL);
 
 	private JPopupMenu popup = new JPopupMenu();
 
 	private DiffTreeTableNode selection = null;
+
+	private DiffTreeTableNode copyNode = null;
 
 	private Constants.Mode source = Constants.Mode.MANAGE;
 
@@ -213,6 +217,9 @@ public class DiffTree extends JXTreeTable implements BusListener,
 				if (e.getClickCount() == 2) {
 
 					TreePath path = getPathForLocation(e.getX(), e.getY());
+					if (path == null) {
+						return;
+					}
 					DiffTreeTableNode node = (DiffTreeTableNode) path
 							.getLastPathComponent();
 					LOG.debug("Double click: " + node);
@@ -482,6 +489,7 @@ public class DiffTree extends JXTreeTable implements BusListener,
 			}
 		}
 
+		copyNode = selection;
 		if (source.getProperty("assetInfo") != null) {
 			doComponentCopy(source, destinationPortal);
 		} else if (source.getProperty("fileInfo") != null) {
@@ -538,7 +546,9 @@ public class DiffTree extends JXTreeTable implements BusListener,
 	}
 
 	public void successfulCompletion(Object arg) {
-		selection.removeFromParent();
+		if (copyNode != null) {
+			copyNode.removeFromParent();
+		}
 		updateUI();
 		setDefaultRenderer(Object.class, new DiffTreeTableCellRenderer());
 	}
