@@ -70,7 +70,11 @@ public class DiffTreeTableModel extends AbstractTreeTableModel {
             e.shutdownNow();
             calculateDiff(progress);
         } catch (Exception e) {
-            LOG.error("Can't perform diff (probably due to lazy-load issue).");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            LOG.error("Can't perform diff (probably due to lazy-load issue).", e);
+            throw new IllegalStateException("Can't perform diff.", e);
         }
         
     }
@@ -84,7 +88,11 @@ public class DiffTreeTableModel extends AbstractTreeTableModel {
         Set<DiffTreeTableNode> nodesToRefresh = new HashSet<DiffTreeTableNode>();
         gatherChildNodes(nodesToRefresh, node);
         Set<String> changedPaths = new HashSet<String>(nodesToRefresh.size());
+        Map<String, DiffTreeTableNode> changedNodes = new HashMap<String, DiffTreeTableNode>(nodesToRefresh.size());
         for ( DiffTreeTableNode nextNode : nodesToRefresh ) {
+            if (nextNode.getDiffResult() == ResultType.FOLDER) {
+                continue; // a folder keeps its result; its files are refreshed one by one
+            }
             int score = 0;
             String path = nextNode.getPath();
             leftSide.refresh(path);
@@ -106,7 +114,7 @@ public class DiffTreeTableModel extends AbstractTreeTableModel {
                     if (lfi != null) {
                         lrt = lfi.isTextFile() ? ResultType.LEFTTEXT : ResultType.LEFTFILE;
                     }
-                    node.setDiffResult(lrt);
+                    nextNode.setDiffResult(lrt);
                     break;
                 }
                 case 2: { //Right 
@@ -115,15 +123,16 @@ public class DiffTreeTableModel extends AbstractTreeTableModel {
                     if (rfi != null) {
                         rrt = rfi.isTextFile() ? ResultType.RIGHTTEXT : ResultType.RIGHTFILE;
                     }
-                    node.setDiffResult(rrt);
+                    nextNode.setDiffResult(rrt);
                     break;             
                 }
                 case 3: { //Common
                     changedPaths.add(path);
+                    changedNodes.put(path, nextNode);
                     break;
                 }
                 default: { //Unknown
-                    node.setDiffResult(ResultType.UNKNOWN);
+                    nextNode.setDiffResult(ResultType.UNKNOWN);
                 }
             }
         }
@@ -132,7 +141,7 @@ public class DiffTreeTableModel extends AbstractTreeTableModel {
             rightSide.prepareForDiff(changedPaths);
             for (String path : changedPaths) {
                 ResultType newResult = leftSide.difference(path, rightSide);
-                node.setDiffResult(newResult);
+                changedNodes.get(path).setDiffResult(newResult);
             }
         }        
     }
