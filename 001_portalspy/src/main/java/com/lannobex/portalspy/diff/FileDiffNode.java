@@ -97,6 +97,9 @@ public class FileDiffNode {
 				}
 			} else if (fileInfo instanceof LocalFileInfo) {
 			    ((LocalFileInfo)fileInfo).setContents(contents);
+			} else {
+			    LOG.warn("File not saved - "+title);
+			    return;
 			}
 			BusEvent event = new BusEvent(BusEvent.Type.TEXT_FILE_SET);
 			event.setArg("treeType", iconType);
