@@ -106,6 +106,9 @@ public class FileDiffPanel extends OpenBufferDiffPanel implements BusListener {
 					saveButton.setEnabled(false);
 				} catch (Exception e) {
 					LOG.error("Unable to save text file.", e);
+					JOptionPane.showMessageDialog(FileDiffPanel.this,
+							e.getCause() != null ? e.getCause().getMessage() : e.getMessage(),
+							"Problem writing file", JOptionPane.ERROR_MESSAGE);
 				} finally {
 					Bus.getInstance().sendEvent(BusEvent.Type.LOGO_OFF);
 					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -131,9 +134,8 @@ public class FileDiffPanel extends OpenBufferDiffPanel implements BusListener {
 				node.save();
 				Bus.getInstance().sendEvent(BusEvent.Type.FILE_REFRESH);
 			} catch (Exception ex) {
-				JOptionPane.showMessageDialog(this, "Can't write file "
-						+ node.getTitle(), "Problem writing file",
-						JOptionPane.ERROR_MESSAGE);
+				throw new RuntimeException("Can't write file "
+						+ node.getTitle(), ex);
 			}
 		}
 	}
