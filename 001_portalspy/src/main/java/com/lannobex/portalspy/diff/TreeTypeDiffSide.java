@@ -164,12 +164,15 @@ public class TreeTypeDiffSide implements DiffSide {
 
 			if (currentDMTNode == null) {
 				if ((i+1) < slices.length) {
+					paths.remove(newPath.toString());
 					folderPaths.remove(newPath.toString()); 
 				} else {
 					paths.remove(newPath.toString());
 				}
 			} else {
 				if ((i+1) < slices.length) {
+					paths.put(newPath.toString(),
+							(TreeType) currentDMTNode.getUserObject());
 					folderPaths.put(newPath.toString(), 
 							(TreeType) currentDMTNode.getUserObject());
 				} else {
