@@ -454,10 +454,7 @@ public class Launcher
                                     else
                                         {
                                         URL reqURL = this.getRequestingURL();
-                                        String urlPath = reqURL.getPath();
-                                        String reqURLStr = reqURL.toString();
-                                        int idx = reqURLStr.indexOf( urlPath );
-                                        String baseURL = reqURLStr.substring( 0, idx );
+                                        String baseURL = reqURL.getProtocol() + "://" + reqURL.getAuthority();
 
                                         try
                                             {
