@@ -132,7 +132,7 @@ public class LogUtils
                 httpClientLogger.setLevel(rootLevel);
                 htmlUnitLogger.setLevel( rootLevel );
                 }
-            httpClientLogger.setLevel(rootLevel);
+            Logger.getLogger( "org.apache.http.headers" ).setLevel(rootLevel);
             }
         }
 
@@ -158,7 +158,7 @@ public class LogUtils
                 httpClientLogger.setLevel(rootLevel);
                 htmlUnitLogger.setLevel( rootLevel );
                 }
-            httpClientLogger.setLevel(rootLevel);
+            Logger.getLogger( "org.apache.http.wire" ).setLevel(rootLevel);
             }
         }
     }
