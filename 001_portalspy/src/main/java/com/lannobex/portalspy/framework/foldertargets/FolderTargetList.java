@@ -116,7 +116,8 @@ public class FolderTargetList {
 	private static void addDefaults() {
 		File homeDir = new File(System.getProperty("user.home"));
 		add(new FolderTarget(homeDir , "Home Directory"), USER_HOME_GUID);
-		for ( String filename : homeDir.list() ) {
+		String[] filenames = homeDir.list();
+		for ( String filename : filenames != null ? filenames : new String[0] ) {
 			if ( filename.toLowerCase().equals("desktop") ) {
 				add(new FolderTarget(new File(homeDir,filename),
 						"Desktop Directory"), DESKTOP_GUID);
