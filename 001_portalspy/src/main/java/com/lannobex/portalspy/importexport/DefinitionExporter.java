@@ -222,6 +222,11 @@ public class DefinitionExporter {
             LOG.debug("Export file created.");
         } catch (IOException e) {
             LOG.error("Could not write file: " + file.getAbsolutePath(), e);
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(fos);
+            if (file.exists() && !file.delete()) {
+                LOG.error("Could not delete incomplete file: " + file.getAbsolutePath());
+            }
         } finally {
             IOUtils.closeQuietly(out);
             IOUtils.closeQuietly(fos);
