@@ -114,6 +114,7 @@ public class LazyMetricsTreeType extends LazyLoadTreeType<MetricsModel>
 		Bus.getInstance().sendEvent(BusEvent.Type.LOGO_ON);
 
 		String loadedMetrics;
+		boolean mergeFailed = false;
 	    // only request metrics since last retrieval, if possible
 	    LOG.debug("Loading metrics since " + lastRetrieval);
 	    loadedMetrics = (lastRetrieval != null) ? 
@@ -136,6 +137,7 @@ public class LazyMetricsTreeType extends LazyLoadTreeType<MetricsModel>
 			    loadedMetrics, lastRetrieval);
 		} catch (Throwable t) {
 		    LOG.error(t);
+		    mergeFailed = true;
 		}
 		LOG.debug("Merge complete.");
 	    }
@@ -146,7 +148,9 @@ public class LazyMetricsTreeType extends LazyLoadTreeType<MetricsModel>
 	    // update the cluster resource with the merged results and load date
 	    pcr.setReportXML(reportXML);
 	    if (model.isMetricsEnabled()) {
-	        pcr.setLastRetrieval(new Date());
+	        if (!mergeFailed) {
+	            pcr.setLastRetrieval(new Date());
+	        }
 	    
 	        // transfer children that were waiting for this model
 	        if (getChildCount() == 0) {
