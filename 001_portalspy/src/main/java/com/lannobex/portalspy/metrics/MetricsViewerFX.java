@@ -238,7 +238,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 					scene.widthProperty().addListener((ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
 						if(stackPane.getChildren().size() > 0) {
 							Chart c = (Chart) stackPane.getChildren().get(0);
-							if(c != null && (c instanceof BarChart || c instanceof PieChart)) {
+							if(c != null && currentView != null && (c instanceof BarChart || c instanceof PieChart)) {
 									String clusterID = currentClusterID;
 									PortletMetric pm = (PortletMetric) currentView.getMetrics()[0];
 									showPortletMetric(clusterID, null, pm);
@@ -1202,6 +1202,11 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 			return metrics[0].getDeclaringClass();
 		}
 		
+		@Override
+		public int hashCode() {
+			return Arrays.hashCode(metrics);
+		}
+
 		@Override
 		public boolean equals(Object o) {
 			boolean retval = false;
