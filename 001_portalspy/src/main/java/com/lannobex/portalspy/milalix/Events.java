@@ -508,9 +508,13 @@ public class Events {
                 @Override
                 protected  void done() {
                     try {
-                        get();
-                        msgLabel.setInitialForeground(Color.BLACK);
-                        msgLabel.setText("Script exists.");
+                        if (get()) {
+                            msgLabel.setInitialForeground(Color.BLACK);
+                            msgLabel.setText("Script exists.");
+                        } else {
+                            msgLabel.setInitialForeground(Color.RED);
+                            msgLabel.setText("Script not found!");
+                        }
                     } catch (Exception e) {
                         LOG.error(e);
                         msgLabel.setInitialForeground(Color.RED);
@@ -657,6 +661,7 @@ public class Events {
             LOG.error(e);
         }
         if (pirs != null && pirs.size() > 0 && lockCheck(pirs.get(0))) {
+            final int[] remaining = {pirs.size()};
             for (final PortalInstanceResource pir: pirs) {
                 Thread t = new Thread(group, () -> {
                     try {
@@ -668,6 +673,7 @@ public class Events {
                         LOG.error(e);
                     }
                     synchronized(metricsEnabledLock) {
+                        remaining[0]--;
                         metricsEnabledLock.notify();
                     }
                 });
@@ -676,7 +682,7 @@ public class Events {
 
             Thread t2 = new Thread(() -> {
                 synchronized(metricsEnabledLock) {
-                    while (group.activeCount() > 0) {
+                    while (remaining[0] > 0) {
                         try {
                             metricsEnabledLock.wait();
                         } catch (InterruptedException e) {
@@ -1392,12 +1398,12 @@ public class Events {
                 try {
                     BusEvent event = get();
                     Bus.getInstance().sendEvent(event);
-                    dialog.setVisible(false);
-                    dialog.dispose();
-                    waitIndicator.dispose();
                 } catch (Exception e) {
                     LOG.error(e);
                 } finally {
+                    dialog.setVisible(false);
+                    dialog.dispose();
+                    waitIndicator.dispose();
                     Bus.getInstance().sendEvent(BusEvent.Type.LOGO_OFF);
                 }
             }
