@@ -41,6 +41,7 @@ public class PortalInstanceResource extends PortalResource<PortalConnection> imp
 
     // Update Car file to be used on bootstrap portals \\
     private static transient File updateCar;
+    private static transient String updateCarPath;
 
     // The URL to the portal \\
     protected String portalURL;
@@ -138,6 +139,8 @@ public class PortalInstanceResource extends PortalResource<PortalConnection> imp
                 }
             }  catch (RemoteException pe) {
                 LOG.error(pe);
+                connection = null;
+                adapter = null;
                 if (ssor != null) ssor.close();
                 throw new ResourceException(pe);
             }
@@ -171,8 +174,8 @@ public class PortalInstanceResource extends PortalResource<PortalConnection> imp
 
     public void updateAdapter(Connection.AdapterStatus upToDate) throws RemoteException {
         if (connection != null && adapter != null) {
-            if (updateCar == null) {
-                String path = upToDate == Connection.AdapterStatus.OUTOFDATE ? VersionInfo.getUpdatePath() : VersionInfo.getAdapterPath();
+            String path = upToDate == Connection.AdapterStatus.OUTOFDATE ? VersionInfo.getUpdatePath() : VersionInfo.getAdapterPath();
+            if (updateCar == null || !path.equals(updateCarPath)) {
                 try {
                     String filename = FileUtils.getFileName(path);
                     File targetFile = new File(DirUtils.getAdapterDir() + File.separator + filename);
@@ -181,6 +184,7 @@ public class PortalInstanceResource extends PortalResource<PortalConnection> imp
                     }
 
                     updateCar = targetFile;
+                    updateCarPath = path;
                 } catch (IOException ioe) {
                     LOG.error(ioe);
                     throw new RemoteException(ioe);
