@@ -238,8 +238,9 @@ public class ResourceManager {
 					continue;
 				}
 
+				PortalResource pr = null;
 				try {
-					PortalResource pr = (PortalResource) SerializationUtils
+					pr = (PortalResource) SerializationUtils
 							.deserialize(serializedResource);
 
 					if (convertSchema)
@@ -255,12 +256,17 @@ public class ResourceManager {
 						if ((loc != null) && loc.contains(".portalspy")) {
 							loc = loc.replace(".portalspy", ".siterise");
 							car.setLocation(loc);
-							car.save();
+							saveResource(car, false);
 						}
 					}
 
 					resources.add(pr);
 				} catch (Exception ioe) {
+					if (pr != null) {
+						LOG.error("Failed to update portal resource " + uid, ioe);
+						resources.add(pr);
+						continue;
+					}
 					LOG
 							.error("Failed to deserialize portal resource "
 									+ uid + ". Will remove.");
