@@ -949,17 +949,20 @@ public abstract class BaseTree extends JTree implements DragGestureListener,
           boolean loaded = false;
           synchronized (nodeLock) {
             while (!loaded) {
-              try {
-                nodeLock.wait();
-              }
-              catch (InterruptedException e) {
-                LOG.warn(e);
-              }
               loaded = true;
               for (Future job : lazyJobs) {
-                if (!job.isDone()) {
+                // a job is through once its done() has added what it loaded
+                if (((LazyLoader) job).it.isWaiting()) {
                   loaded = false;
                   break;
+                }
+              }
+              if (!loaded) {
+                try {
+                  nodeLock.wait();
+                }
+                catch (InterruptedException e) {
+                  LOG.warn(e);
                 }
               }
             }
@@ -1043,9 +1046,6 @@ public abstract class BaseTree extends JTree implements DragGestureListener,
               recurse && it instanceof RecursiveLoadTreeType);
           LOG.debug("Loaded lazy node " + it.toString());
         }
-        synchronized (nodeLock) {
-          nodeLock.notify();
-        }
       }
       catch (Exception e) {
         StringWriter sw = new StringWriter();
@@ -1056,6 +1056,9 @@ public abstract class BaseTree extends JTree implements DragGestureListener,
         it.setWaiting(false);
         ((DefaultTreeModel) getModel()).nodeChanged(it);
         Bus.getInstance().sendEvent(BusEvent.Type.LOGO_OFF);
+        synchronized (nodeLock) {
+          nodeLock.notifyAll();
+        }
       }
     }
   }
