@@ -185,6 +185,7 @@ public abstract class CodePane extends JPanel implements SimpleFrameContent, Bus
               CodePane.this.fireTextSetEvent(text);
             } catch (Exception e) {
               LOG.error(e);
+              throw e;
             }
           }
           ByteArrayInputStream bais = new ByteArrayInputStream(text.getBytes("UTF-8"));
@@ -242,6 +243,7 @@ public abstract class CodePane extends JPanel implements SimpleFrameContent, Bus
           }
         } catch (Exception e) {
           LOG.error("Unable to retreive remote portal text file.", e);
+          throw new RuntimeException(e);
         }
         return fileContents;
       }
