@@ -122,7 +122,7 @@ public class JEditorPaneAppender extends WriterAppender {
 		  Color textColor = Color.black;
 		  StringBuffer appended = new StringBuffer();
 		  Level level = le.getLevel();
-		  if(level.equals(Level.ERROR)) {
+		  if(level.isGreaterOrEqual(Level.ERROR)) {
 			  appended.append(layout.format(le));
 			  textColor = Color.red;
 		  } else if(level.equals(Level.WARN)) {
@@ -138,7 +138,7 @@ public class JEditorPaneAppender extends WriterAppender {
 			  appended.append(layout.format(le));
 			  textColor = Color.black;
 			  
-		  } else if(level.equals(Level.DEBUG)) {
+		  } else {
 			  appended.append(layout.format(le));
 		  }
 		  
