@@ -145,6 +145,7 @@ public class ManagePane extends CodePane {
 					} catch (Exception e) {
 						LOG.error("Unable to retreive remote portal text file.",
 								e);
+						throw new RuntimeException(e);
 					}
 
 				}
