@@ -124,7 +124,9 @@ public class ResourceLinkTransferable implements Transferable {
             }
         } else if (t.isDataFlavorSupported(TreeTypeTransferable.URI_LIST_FLAVOR) || t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
             try {
-                List<File> carFiles = FileUtils.textURIListToFileList((String)t.getTransferData(TreeTypeTransferable.URI_LIST_FLAVOR));
+                List<File> carFiles = t.isDataFlavorSupported(TreeTypeTransferable.URI_LIST_FLAVOR)
+                        ? FileUtils.textURIListToFileList((String)t.getTransferData(TreeTypeTransferable.URI_LIST_FLAVOR))
+                        : (List<File>)t.getTransferData(DataFlavor.javaFileListFlavor);
                 for (File f : carFiles) {
                     retval = f.getName().endsWith(".car");
                     if (!retval) break;
