@@ -87,6 +87,10 @@ public class SimpleInternalFrame extends JPanel implements Constants {
 
         add(titlebar, BorderLayout.NORTH);
 
+        if (bar != null) {
+            add(bar);
+        }
+
         if (content != null) {
             add(content);
         }
