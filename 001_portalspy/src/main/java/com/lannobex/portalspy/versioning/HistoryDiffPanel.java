@@ -187,6 +187,9 @@ public class HistoryDiffPanel extends FileDiffPanel {
                             ((ServerResource) pr).getAdapter().setTextFile(fileInfo.getPath(), editorText);
                         }
                     }
+                    else if (pr instanceof ServerResource) {
+                        return;
+                    }
                     else if (fileInfo instanceof LocalFileInfo) {
                         ((LocalFileInfo) fileInfo).setContents(editorText);
                     }
