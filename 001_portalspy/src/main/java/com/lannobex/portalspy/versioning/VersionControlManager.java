@@ -54,6 +54,7 @@ public class VersionControlManager implements BusListener, ISVNEventHandler {
     private SVNClientManager svncm;
     private ISVNAuthenticationManager authManager;
     private VersionControlConfig vcc;
+    private boolean reverting;
     
     private static class PassthroughLogger extends SVNDebugLogAdapter {
 
@@ -155,9 +156,14 @@ public class VersionControlManager implements BusListener, ISVNEventHandler {
         } catch (Exception e) {
             LOG.error("Failed to change source control configuration!", e);
             //Something horrible happened.  Try to recover if possible.
-            if (oldvcc != null) {
+            if (oldvcc != null && !reverting) {
                 LOG.error("Reverting to previous config...");
-                setConfig(oldvcc);
+                reverting = true;
+                try {
+                    setConfig(oldvcc);
+                } finally {
+                    reverting = false;
+                }
             }
         }
     }
@@ -270,18 +276,14 @@ public class VersionControlManager implements BusListener, ISVNEventHandler {
                 repo.setAuthenticationManager(authManager);
                 long latestRevNo = repo.getLatestRevision();
 
-                long startRevNo = 1;
-                if (latestRevNo > MAX_HISTORY) {
-                    startRevNo = (latestRevNo - MAX_HISTORY) + 1;
-                }
                 final List<SVNLogEntry> logEntries = new ArrayList<>();
                 ISVNLogEntryHandler logHandler = logEntry -> logEntries.add(logEntry);
-                svncm.getLogClient().doLog(new File[]{targetFile}, SVNRevision.create(startRevNo),
-                        SVNRevision.create(latestRevNo), false, false, MAX_HISTORY, logHandler);
+                svncm.getLogClient().doLog(new File[]{targetFile}, SVNRevision.create(latestRevNo),
+                        SVNRevision.create(1), false, false, MAX_HISTORY, logHandler);
                 
                 VersionHistoryInfo vi[] = new VersionHistoryInfo[logEntries.size()];
                 for (int i = 0; i < logEntries.size(); i++) {
-                    vi[i] = new VersionHistoryInfo(logEntries.get(logEntries.size() - 1 - i));
+                    vi[i] = new VersionHistoryInfo(logEntries.get(i));
                 }
                 return vi;
 
