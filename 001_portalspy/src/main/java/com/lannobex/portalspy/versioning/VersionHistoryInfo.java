@@ -35,4 +35,10 @@ public class VersionHistoryInfo {
         return obj != null && obj instanceof VersionHistoryInfo
                 && ((VersionHistoryInfo) obj).getRevisionNumber() == this.getRevisionNumber();
     }
+
+    @Override
+    public int hashCode() {
+        long rev = getRevisionNumber();
+        return (int) (rev ^ (rev >>> 32));
+    }
 }
