@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -161,7 +162,7 @@ public class TransferSupport {
 						if (carResource.getLocation().equals(path)) {
 							String message = "<html>CAR resource <b>" + carResource.getDisplayName() + "</b>\nwith the same path already exists. \n";
 							message += "Duplicate resource not created.";
-							JOptionPane.showMessageDialog(mainframe, message, "Alert", JOptionPane.WARNING_MESSAGE);
+							showDialog(mainframe, message, "Alert", JOptionPane.WARNING_MESSAGE, null);
 							continue for_files;
 						}
 					}
@@ -173,7 +174,7 @@ public class TransferSupport {
 				if (titleMatch != null) {
 					String[] options = {"Replace", "Keep Both", "Cancel"};
 					String message = "<html>A resource named <b>" + car.getTitle() + "</b> has already been defined.";
-					switch (JOptionPane.showOptionDialog(mainframe, message, "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0])) {
+					switch (showDialog(mainframe, message, "Warning", JOptionPane.WARNING_MESSAGE, options)) {
 						case 0:
 							titleMatch.delete();
 							break;
@@ -234,6 +235,26 @@ public class TransferSupport {
 	private File targetDestToDir(FolderTarget td) {
 		return new File(td.getPath());
 	}
+
+	private int showDialog(final Window parent, final String message, final String title, final int messageType, final Object[] options) throws Exception {
+		final int[] choice = {JOptionPane.CLOSED_OPTION};
+		Runnable dialog = new Runnable() {
+			@Override
+			public void run() {
+				if (options == null) {
+					JOptionPane.showMessageDialog(parent, message, title, messageType);
+				} else {
+					choice[0] = JOptionPane.showOptionDialog(parent, message, title, JOptionPane.DEFAULT_OPTION, messageType, null, options, options[0]);
+				}
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			dialog.run();
+		} else {
+			SwingUtilities.invokeAndWait(dialog);
+		}
+		return choice[0];
+	}
 	
 	/**
 	 * Stages the given components and copies the staged files into the
@@ -245,6 +266,9 @@ public class TransferSupport {
 		
 		if (validate) {
 			checkedFiles.putAll(checkFileNames(transferableTypes(components), targetDir));
+			for (TreeType it : transferableTypes(components)) {
+				checkedFiles.putIfAbsent(it, null);
+			}
 		}
 
 		ProgressBarSwingWorker worker = new ProgressBarSwingWorker<List<File>>(getProgressBar(), 2) {
@@ -371,6 +395,7 @@ public class TransferSupport {
 								retval.put(it, CANCEL_FILE);
 								break;
 							default:
+								retval.put(it, CANCEL_FILE);
 								break;
 						}
 					}
@@ -778,10 +803,16 @@ public class TransferSupport {
 
 				toBeStaged.addAll(files.keySet());
 
-				List<File> stagedFiles = stage(toBeStaged, false, this);
-				for (int i = 0; i < stagedFiles.size(); i++) {
-					FileInfo fileInfo = (FileInfo) toBeStaged.get(i).getProperty("fileInfo");
-					toBeTransfered.put(stagedFiles.get(i), fileInfo.getPath());
+				List<File> stagedFiles = new ArrayList<File>();
+				setMaxValueForPhase(toBeStaged.size());
+				for (int i = 0; i < toBeStaged.size(); i++) {
+					List<File> staged = stage(Collections.singletonList(toBeStaged.get(i)), false, null);
+					if (staged.size() == 1) {
+						FileInfo fileInfo = (FileInfo) toBeStaged.get(i).getProperty("fileInfo");
+						toBeTransfered.put(staged.get(0), fileInfo.getPath());
+						stagedFiles.add(staged.get(0));
+					}
+					update(i + 1);
 				}
 
 				beginNextPhase();
