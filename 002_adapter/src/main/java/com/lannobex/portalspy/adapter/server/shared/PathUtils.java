@@ -48,7 +48,8 @@ public class PathUtils {
         }
 
         String realRoot = PATH_TOKENS.getProperty(token);
-        if(realRoot != null && path.length() > realRoot.length()) {
+        if(realRoot != null && path.length() > realRoot.length()
+           && path.startsWith(realRoot)) {
             return token + path.substring(realRoot.length());
         } else {
             return path;
