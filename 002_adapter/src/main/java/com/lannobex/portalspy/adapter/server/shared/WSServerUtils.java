@@ -163,9 +163,9 @@ public class WSServerUtils {
 				String[] array = null;
 				if (arg != null && !arg.equals("null")) {
 					List strlist = new ArrayList();
-					StringTokenizer st = new StringTokenizer(arg, "|||");
-					while (st.hasMoreTokens()) {
-						strlist.add(st.nextToken());
+					String[] tokens = arg.length() > 0 ? arg.split("\\|\\|\\|", -1) : new String[0];
+					for (int t = 0; t < tokens.length; t++) {
+						strlist.add(tokens[t]);
 					}
 					if (strlist.size() > 0) {
 						array = (String[])strlist.toArray(new String[strlist.size()]);
@@ -177,7 +177,9 @@ public class WSServerUtils {
 				Date d = null;
 				try {
 					if (dateArg != null && dateArg.length() > 0 && !dateArg.equals("null")) {
-						d = DATE_FORMAT.parse(dateArg);
+						synchronized (DATE_FORMAT) {
+							d = DATE_FORMAT.parse(dateArg);
+						}
 					}
 				} catch (ParseException pe) {} //ignore, null date
 				orderedArgs.add(d);
