@@ -428,6 +428,7 @@ public class Adapter extends BaseAdapter implements WEMMgmtAdapter {
         JarEntry je;
         while ((je = jis.getNextJarEntry()) != null) {
             if (!je.getName().contains("jsp_servlet")) {
+                je.setCompressedSize(-1);
                 jos.putNextEntry(je);
                 int len;
                 while ((len = jis.read(buffer)) >= 0) {
