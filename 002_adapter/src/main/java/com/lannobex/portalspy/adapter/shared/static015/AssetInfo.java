@@ -257,6 +257,11 @@ public class AssetInfo
       return equals;
     }
 
+    public int hashCode()
+    {
+      return uid == null ? 0 : uid.hashCode();
+    }
+
     public int compareTo(Object o)
     {
       int retval = 0;
