@@ -237,6 +237,11 @@ public class PortletInfo implements Serializable, Comparable
       return equals;
     }
 
+    public int hashCode()
+    {
+      return uid == null ? 0 : uid.hashCode();
+    }
+
     public int compareTo(Object o)
     {
       int retval = 0;
