@@ -62,7 +62,7 @@ public class Dispatcher extends BaseServlet {
 		if (reqToken != null) {
 			String sesToken = (String) session
 					.getAttribute(".vgn-admin-sync-token");
-			if (!reqToken.equals(sesToken)) {
+			if (sesToken == null) {
 				session.setAttribute(".vgn-admin-sync-token", reqToken);
 			}
 		}
