@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ServletProxy extends HttpServlet implements PropertyChangeListener {
     private static final LogWrapper LOG = new LogWrapper(ServletProxy.class);
-    private BaseServlet servlet;
+    private volatile BaseServlet servlet;
 
     public void init() {
         LOG.debug("init called");
@@ -35,9 +35,10 @@ public class ServletProxy extends HttpServlet implements PropertyChangeListener 
 
             try {
                 Class servletClass = Class.forName(servletName);
-                servlet = (BaseServlet) servletClass.newInstance();
+                BaseServlet newServlet = (BaseServlet) servletClass.newInstance();
                 ServletConfig config = new ServletConfigWrapper(servletName, getServletConfig(), new Properties());
-                servlet.init(config);
+                newServlet.init(config);
+                servlet = newServlet;
             } catch (Exception e) {
                 LOG.error(e);
             }
