@@ -201,10 +201,10 @@ public class XMLNavigationBrandingImporter extends XMLImporterBase {
 		if (UndoOperationManager.isUndoNeeded()) {
 			Style undoStyle = BrandingManager.getInstance().getSitePageContentGridStyle(site, template, guestUser);
 
-			String templateFID = undoStyle.getTemplateFriendlyID();
-			Template undoTemplate = TemplateManager.getInstance().getTemplateByFriendlyID(templateFID);
+			if (undoStyle != null) {
+				String templateFID = undoStyle.getTemplateFriendlyID();
+				Template undoTemplate = TemplateManager.getInstance().getTemplateByFriendlyID(templateFID);
 
-			if (style != null) {
 				BrandingValue branding = new BrandingValue(
 					"site-page-content-grid-style",
 					undoStyle, site, undoTemplate, null, null, guestUser);
@@ -233,9 +233,9 @@ public class XMLNavigationBrandingImporter extends XMLImporterBase {
 		Template template = (Template) UIDRegistry.getInstance().getObjectFromUID(templateUID);
 
 		if (UndoOperationManager.isUndoNeeded()) {
-			Style undoStyle = BrandingManager.getInstance().getSitePageContentStyle(site, template, true);
+			Style undoStyle = BrandingManager.getInstance().getSitePageContentStyle(site, template, guestUser);
 
-			if (style != null) {
+			if (undoStyle != null) {
 				BrandingValue branding = new BrandingValue(
 					"site-page-content-style",
 					undoStyle, site, template, null, null, guestUser);
@@ -448,7 +448,7 @@ public class XMLNavigationBrandingImporter extends XMLImporterBase {
 		Template template = (Template) UIDRegistry.getInstance().getObjectFromUID(templateUID);
 
 		if (UndoOperationManager.isUndoNeeded()) {
-			Theme undoTheme = BrandingManager.getInstance().getSitePageContentTheme(site, template, true);
+			Theme undoTheme = BrandingManager.getInstance().getSitePageContentTheme(site, template, guestUser);
 
 			if (undoTheme != null) {
 				BrandingValue branding = new BrandingValue(
