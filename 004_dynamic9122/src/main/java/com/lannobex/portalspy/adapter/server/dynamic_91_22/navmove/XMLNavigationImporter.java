@@ -268,6 +268,7 @@ public class XMLNavigationImporter extends XMLImporterBase {
                     }
                 }
 
+                created = true;
                 try {
                     UIDRegistry.getInstance().registerUID(menu);
                 } catch (UIDException ex1) {
@@ -282,8 +283,7 @@ public class XMLNavigationImporter extends XMLImporterBase {
         //  updated).   If so, then we'll need to add it as a child menu
         //  or menuitem of the appropriate parent.
 
-        if (menu != null) {
-            created = true;
+        if (created && menu != null) {
             if (parent != null) {
                 //  add an undo that removes the child from the parent's children list
 
@@ -342,7 +342,7 @@ public class XMLNavigationImporter extends XMLImporterBase {
         // 6) Save menu
         try {
             // first check that we have a possible parent for this menu to be inserted in
-            if (parent != null && position != null && created) {
+            if (parent != null && position != null) {
                 // when the menu item is persisted, it is automatically put last at the same level of the hierarchy
                 // so a position setting is needed for the menu order
                 int pos = 0;
