@@ -201,6 +201,7 @@ public final class XMLPortletCategoryImporter extends XMLImporterBase {
                 Collection retval = new HashSet();
                 try {
                         java.lang.reflect.Method superClassMethod = XMLImporterBase.class.getDeclaredMethod("getImportedObjects");
+                        superClassMethod.setAccessible(true);
                         retval = (Collection) superClassMethod.invoke(this);
                 }
                 catch (Exception e) {}
