@@ -143,6 +143,7 @@ public class XMLSettingsImporter extends XMLImporterBase
 		try
 		{
 			Method superClassMethod = XMLImporterBase.class.getDeclaredMethod("getImportedObjects");
+			superClassMethod.setAccessible(true);
 			retval = (Collection)superClassMethod.invoke(this);
 		}
 		catch(Exception e){}
