@@ -114,8 +114,12 @@ public class Importer extends BaseServlet {
 		LOG.debug("Content type: " + req.getContentType());
 		try {
 			File tempFile = File.createTempFile("siterise", null);
-			FileUtils.streamToFile(req.getInputStream(), tempFile);
-			importComponentArchive(tempFile);
+			try {
+				FileUtils.streamToFile(req.getInputStream(), tempFile);
+				importComponentArchive(tempFile);
+			} finally {
+				tempFile.delete();
+			}
 
 			// Deploy the portlet immediately
 			PortalBeanDeploymentManager pbdm = PortalBeanDeploymentManager.getInstance();
