@@ -106,10 +106,12 @@ public class MetricsRequest extends LongRunningRequest {
             /* If 'since' falls on today, only the current in-memory report is needed */
             Calendar cal = Calendar.getInstance();
             int today = cal.get(Calendar.DAY_OF_YEAR);
+            int thisYear = cal.get(Calendar.YEAR);
             cal.setTime(since);
             int sinceDay = cal.get(Calendar.DAY_OF_YEAR);
+            int sinceYear = cal.get(Calendar.YEAR);
             
-            if (sinceDay < today) {
+            if (sinceYear < thisYear || (sinceYear == thisYear && sinceDay < today)) {
                 reportIDs.addAll(MetricsDBAgent.getHistoricalLogReportIds());
                 reportIDs.addAll(MetricsDBAgent.getHistoricalReportIdsAndIntervals().keySet());
             }
@@ -217,7 +219,8 @@ public class MetricsRequest extends LongRunningRequest {
                             }
     
                             /* Record the metrics report */
-                            chronologicalReports.add(report);
+                            if (!chronologicalReports.contains(report))
+                                chronologicalReports.add(report);
                         }
                     }
                 }
