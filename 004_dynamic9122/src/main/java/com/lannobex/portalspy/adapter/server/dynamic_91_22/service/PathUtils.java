@@ -64,7 +64,9 @@ public class PathUtils {
          }
       }
       String realRoot = PATH_TOKENS.getProperty(token);
-      if (realRoot != null && realPath.length() > realRoot.length()) {
+      if (realRoot != null && realPath.length() > realRoot.length() && realPath.startsWith(realRoot)
+            && (realRoot.endsWith("/") || realRoot.endsWith("\\")
+                || "/\\".indexOf(realPath.charAt(realRoot.length())) >= 0)) {
          return token + realPath.substring(realRoot.length());
       }
       else {
