@@ -183,10 +183,10 @@ public class WSServerUtils
                 if (arg != null && !arg.equals("null"))
                 {
                     List<String> strlist = new ArrayList<String>();
-                    StringTokenizer st = new StringTokenizer(arg, "|||");
-                    while (st.hasMoreTokens())
+                    String[] tokens = arg.length() > 0 ? arg.split("\\|\\|\\|", -1) : new String[0];
+                    for (int t = 0; t < tokens.length; t++)
                     {
-                        strlist.add(st.nextToken());
+                        strlist.add(tokens[t]);
                     }
                     if (strlist.size() > 0)
                     {
@@ -201,7 +201,10 @@ public class WSServerUtils
                 try {
                     if (dateArg != null && dateArg.length() > 0 && !dateArg.equals("null"))
                     {
-                        d = DATE_FORMAT.parse(dateArg);
+                        synchronized (DATE_FORMAT)
+                        {
+                            d = DATE_FORMAT.parse(dateArg);
+                        }
                     }
                 } catch (ParseException pe) {
                     // do nothing
