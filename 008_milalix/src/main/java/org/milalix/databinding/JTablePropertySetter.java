@@ -72,7 +72,7 @@ public class JTablePropertySetter extends AbstractPropertySetter{
                 if (columnName != null){
                     header = SwiXUtil.split(columnName, ",");
                 } else {
-                    header = new Object[datatab.length];
+                    header = new Object[datatab.length > 0 ? datatab[0].length : 0];
                 }
                 TableModel model = new DefaultTableModel(datatab, header);
                 this.setModel(table, model);
