@@ -377,6 +377,7 @@ public class XMLNavigationImporter extends XMLImporterBase {
 
         try{
             Method getImportedObjectsMethod = XMLImporterBase.class.getDeclaredMethod("getImportedObjects", new Class[]{});
+            getImportedObjectsMethod.setAccessible(true);
             Collection importedObjects = (Collection)getImportedObjectsMethod.invoke(this, new Object[]{});
             importedObjects.add(menu);
         } catch (Exception ex) {
@@ -517,6 +518,7 @@ public class XMLNavigationImporter extends XMLImporterBase {
 
         try {
             Method getImportedObjectsMethod = XMLImporterBase.class.getDeclaredMethod("getImportedObjects", new Class[]{});
+            getImportedObjectsMethod.setAccessible(true);
             Collection importedObjects = (Collection)getImportedObjectsMethod.invoke(this, new Object[]{});
             importedObjects.add(menuItem);
         } catch (Exception ex2) {

@@ -47,6 +47,7 @@ public class XMLRepositoryElementImporter extends XMLImporterBase
         try
         {
             Method superClassMethod = XMLImporterBase.class.getDeclaredMethod("getImportedObjects");
+            superClassMethod.setAccessible(true);
             retval = (Collection)superClassMethod.invoke(this);
         }
         catch(Exception e){}
