@@ -188,7 +188,9 @@ public abstract class ClientAdapter implements WSAdapter {
 					args.add((String)param);
 					argTypes.add("string");
 				} else if (Date.class.equals(paramType))          { // date object
-					args.add(DATE_FORMAT.format(param));
+					synchronized (DATE_FORMAT) {
+						args.add(DATE_FORMAT.format(param));
+					}
 					argTypes.add("date");
 				} else if (Integer.class.equals(paramType))       { // integer object
 					args.add(param.toString());
