@@ -87,6 +87,23 @@ public class CompareTest {
 		assertEquals("a {}\nb {}\nc {}", target.getContents());
 	}
 
+	@Test
+	public void refreshShowsEachFilesNewResult() throws Exception {
+		ManageTree tree = new ManageTree();
+		TreeType left = openCar(tree, "left2.car", "a.css", "a", "gone.css", "g");
+		TreeType right = openCar(tree, "right2.car", "a.css", "A");
+		DiffTreeTableModel model = new DiffTreeTableModel(left, right, new NoProgress(), tree);
+		DiffTreeTableNode css = (DiffTreeTableNode) model.getChild(model.getRoot(), 0);
+		DiffTreeTableNode a = (DiffTreeTableNode) model.getChild(css, 0);
+		assertEquals(DiffTreeTableModel.ResultType.DIFFTEXT, a.getDiffResult());
+
+		// the right file saved with the left's text, then the refresh that follows a save
+		((LocalFileInfo) ((TreeType) a.getRightObject()).getProperty("fileInfo")).setContents("a");
+		model.refresh();
+		assertEquals("FOLDER FOLDER SAME LEFTTEXT", ((DiffTreeTableNode) model.getRoot()).getDiffResult() + " "
+				+ css.getDiffResult() + " " + a.getDiffResult() + " " + ((DiffTreeTableNode) model.getChild(css, 1)).getDiffResult());
+	}
+
 	private static TreeType openCar(ManageTree tree, String name, String... files) throws Exception {
 		File carFile = new File(System.getProperty("user.home"), name);
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(carFile))) {
