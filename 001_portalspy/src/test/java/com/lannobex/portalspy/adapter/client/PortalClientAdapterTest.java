@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,6 +38,7 @@ public class PortalClientAdapterTest {
 	/** the requests the server saw: "method|ticket|args|argTypes|AdapterAction header" */
 	private static final List<String> REQUESTS = new ArrayList<String>();
 	private static final AtomicInteger METRICS_CALLS = new AtomicInteger();
+	private static final AtomicInteger SINCE_CALLS = new AtomicInteger();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -83,6 +85,8 @@ public class PortalClientAdapterTest {
 			} else {
 				serialized = SerializationUtils.serialize("<metrics ticket=\"" + ticket + "\"/>");
 			}
+		} else if ("getMetricsReportSince".equals(method) && SINCE_CALLS.incrementAndGet() == 1) {
+			xml = "<response type=\"ticket\" value=\"T43\"/>";
 		} else {
 			xml = "<response type=\"error\">java.lang.NoSuchMethodException: " + method + "\n\tat Adapter.doPost</response>";
 		}
@@ -135,5 +139,15 @@ public class PortalClientAdapterTest {
 		assertEquals("<metrics ticket=\"T42\"/>", adapter.getMetricsReport());
 		assertEquals(3, METRICS_CALLS.get());
 		assertEquals("getMetricsReport|T42|||true", lastRequest());
+	}
+
+	@Test(timeout = 30000)
+	public void ticketThenErrorFailsWithoutRetrying() throws Exception {
+		try {
+			adapter.getMetricsReportSince(new Date());
+			fail("an error answer to the ticket must throw");
+		} catch (RemoteException re) {
+			assertEquals(2, SINCE_CALLS.get());
+		}
 	}
 }
