@@ -9,24 +9,36 @@ import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
 import com.lannobex.portalspy.adapter.shared.static015.PortletInfo;
 import com.lannobex.portalspy.framework.Constants;
 import com.lannobex.portalspy.framework.Launcher;
+import com.lannobex.portalspy.framework.foldertargets.FolderTarget;
 import com.lannobex.portalspy.resource.DirResource;
+import com.lannobex.portalspy.resource.PortalCARResource;
 import com.lannobex.portalspy.tree.BaseTree;
 import com.lannobex.portalspy.tree.FilteredTreeModel;
+import com.lannobex.portalspy.tree.TreeType;
+import com.lannobex.portalspy.xfer.TransferSupport;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -388,5 +400,77 @@ public class GuiTest {
         assertEquals("shop", model.getFilter());
         onEdt(button::doClick);
         onEdt(() -> Navigation.show(Constants.Mode.WELCOME));
+    }
+
+    @Test
+    public void copyingFilesToAFolderReplacesOneAndCopiesTheNewOne() throws Exception {
+        File car = new File(System.getProperty("user.home"), "copy.car");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(car))) {
+            zos.putNextEntry(new ZipEntry("component.xml"));
+            zos.write("<component component-id=\"c2\" component-type=\"Styles\" title=\"Styles\"/>".getBytes("UTF-8"));
+            for (String name : new String[] {"a.css", "b.css"}) {
+                zos.putNextEntry(new ZipEntry("css/" + name));
+                zos.write(name.getBytes("UTF-8"));
+            }
+        }
+        PortalCARResource pcr = new PortalCARResource("copy.car", car.getPath());
+        pcr.save();
+        pcr.open();
+        BaseTree tree = (BaseTree) Launcher.getMainFrame().getActualContext().getWidget("manageTree");
+        TreeType css = null;
+        for (int i = 0; i < 100 && css == null; i++) {
+            onEdt(() -> { });
+            for (TreeType top : tree.getTopNodes()) {
+                for (int c = 0; "copy.car".equals(top.getLabel()) && c < top.getChildCount(); c++) {
+                    css = "css".equals(((TreeType) top.getChildAt(c)).getLabel()) ? (TreeType) top.getChildAt(c) : css;
+                }
+            }
+            Thread.sleep(css == null ? 100 : 0);
+        }
+        File dir = new File(System.getProperty("user.home"), "copyto");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.css").toPath(), "old".getBytes("UTF-8"));
+        // the user answers Replace for the file that is there already
+        Thread answer = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton replace = w instanceof JDialog && w.isVisible() ? button((Container) w, "Replace") : null;
+                    if (replace != null) {
+                        SwingUtilities.invokeLater(replace::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        answer.start();
+        new TransferSupport(new JProgressBar()).transfer(Arrays.asList((TreeType) css.getChildAt(0), (TreeType) css.getChildAt(1)),
+                new FolderTarget(dir, "copyto"), true);
+        File b = new File(dir, "b.css");
+        for (int i = 0; i < 100 && !b.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the new file is copied too", b.exists());
+        for (int i = 0; i < 100 && !"a.css".equals(new String(Files.readAllBytes(new File(dir, "a.css").toPath()), "UTF-8")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("a.css", new String(Files.readAllBytes(new File(dir, "a.css").toPath()), "UTF-8"));
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                return (AbstractButton) child;
+            }
+            AbstractButton found = child instanceof Container ? button((Container) child, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
