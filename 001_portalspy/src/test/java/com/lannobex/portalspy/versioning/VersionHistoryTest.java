@@ -93,6 +93,24 @@ public class VersionHistoryTest {
 		assertTrue("save button with its icon", parts[3].getPreferredSize().width >= 16);
 	}
 
+	@Test
+	public void aFilesHistoryOutlastsTwentySavesOfAnother() throws Exception {
+		File dir = new File(System.getProperty("user.home"), "busy");
+		dir.mkdirs();
+		Files.write(new File(dir, "kept.jsp").toPath(), "k1".getBytes("UTF-8"));
+		Files.write(new File(dir, "busy.jsp").toPath(), "b".getBytes("UTF-8"));
+		TreeType root = new DirResource("busy", dir.getPath()).open();
+		TreeType busy = (TreeType) root.getChildAt(0);
+		TreeType kept = (TreeType) root.getChildAt(1);
+		assertEquals("kept.jsp", kept.getLabel());
+
+		save(kept, "k2", "k1");
+		for (int i = 0; i < 21; i++) {
+			save(busy, "b" + i, i == 0 ? "b" : null);
+		}
+		assertEquals(2, VersionControlManager.getInstance().getHistory(kept).length);
+	}
+
 	private static void awaitText(JTextArea editor, String text) throws Exception {
 		String[] shown = new String[1];
 		for (int i = 0; i < 100 && !text.equals(shown[0]); i++) {
