@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: two CAR archives compared folder by folder (added, removed, changed files), a changed file shown
+ * Two CAR archives compared folder by folder (added, removed, changed files), a changed file shown
  * side by side in JMeld, and a file copied from the left archive to the right one.
  */
 public class CompareTest {

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2 (resource library): resources of several types are added, edited, reordered and deleted,
+ * The resource library: resources of several types are added, edited, reordered and deleted,
  * and what is kept survives a restart of the embedded database.
  */
 public class ResourceLibraryTest {

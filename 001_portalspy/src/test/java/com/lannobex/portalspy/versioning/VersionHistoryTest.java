@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11: saved text files are committed to the local SVN repository; their history lists the revisions, two
+ * Saved text files are committed to the local SVN repository; their history lists the revisions, two
  * revisions are compared, and an old revision is restored through the history panel.
  */
 public class VersionHistoryTest {
