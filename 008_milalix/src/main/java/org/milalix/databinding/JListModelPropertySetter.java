@@ -21,10 +21,10 @@ public class JListModelPropertySetter extends ListModelPropertySetter {
 
     public void setProperty( JComponent component, Object data ) {
         if( isCompatible ( component ) ) {
-            JListModel jtc = (JListModel) component;
+            JListModel listModel = (JListModel) component;
             Object[] obj = SwiXUtil.getValues( data );
             DefaultComboBoxModel cbm = new DefaultComboBoxModel( obj );
-            jtc.setModel( cbm );
+            listModel.setModel( cbm );
         } else {
             log.error( "JComboBoxModelPropertySetter: Error: " + component.getName() + " is not a JComboBoxModel" );
         }

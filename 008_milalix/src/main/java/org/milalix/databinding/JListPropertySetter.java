@@ -34,21 +34,21 @@ public class JListPropertySetter extends AbstractPropertySetter {
      */
     public void setProperty( JComponent component, Object data ) {
         if( isCompatible ( component ) ) {
-            JList jtc = (JList) component;
+            JList list = (JList) component;
 
             JListModel jmodel = (JListModel)SwiXUtil.searchChild( JListModel.class, component );
             if( jmodel != null ) {
                 jmodel.getParentFrame().getXmlEngine().refresh(jmodel);
                 DefaultComboBoxModel model = (DefaultComboBoxModel)jmodel.getModel();
                 if( model != null ) {
-                    jtc.setModel(model);
+                    list.setModel(model);
 
                     Object []selectedObject = SwiXUtil.getValues( data );
                     int [] selectedIndex = new int [selectedObject.length];
                     for( int i=0; i<selectedIndex.length; i++ ) {
                         selectedIndex[i] = model.getIndexOf( selectedObject[i] );
                     }
-                    jtc.setSelectedIndices( selectedIndex );
+                    list.setSelectedIndices( selectedIndex );
                 }
             } else {
                 JList jl = (JList) component;

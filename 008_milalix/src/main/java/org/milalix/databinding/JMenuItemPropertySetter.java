@@ -29,15 +29,15 @@ public class JMenuItemPropertySetter extends AbstractPropertySetter {
      */
     public void setProperty( JComponent component, Object data ) {
         if( isCompatible ( component ) ) {
-            JMenuItem jtc = (JMenuItem) component;
+            JMenuItem menuItem = (JMenuItem) component;
             if( data == null ) {
-                jtc.setEnabled( false );
+                menuItem.setEnabled( false );
             } else if( data instanceof Boolean ) {
-                jtc.setEnabled( Boolean.TRUE.equals( data ) );
+                menuItem.setEnabled( Boolean.TRUE.equals( data ) );
             } else if( data instanceof Object[] ) {
-                jtc.setEnabled( ( (Object[]) data ).length > 0 );
+                menuItem.setEnabled( ( (Object[]) data ).length > 0 );
             } else {
-                jtc.setEnabled( true );
+                menuItem.setEnabled( true );
             }
         } else {
             log.error( "JMenuItemPropertySetter Error: " + component.getName() + " is not a JMenuItem" );

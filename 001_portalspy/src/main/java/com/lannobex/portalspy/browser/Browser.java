@@ -295,10 +295,10 @@ public class Browser extends TiledPanel implements TabForker {
 		// hide the WebView's own scroll bars; scrolling is done by the surrounding JScrollPane
 		view.getChildrenUnmodifiable().addListener( (ListChangeListener<Node>) change -> {
 			
-			final Set<Node> deadSeaScrolls = view.lookupAll(".scroll-bar");
-            for (Node scroll : deadSeaScrolls) {
-            	if (scroll.isVisible()) {
-            		scroll.setVisible( false) ;
+			final Set<Node> scrollBars = view.lookupAll(".scroll-bar");
+            for (Node scrollBar : scrollBars) {
+            	if (scrollBar.isVisible()) {
+            		scrollBar.setVisible( false) ;
             	}
             }
 				

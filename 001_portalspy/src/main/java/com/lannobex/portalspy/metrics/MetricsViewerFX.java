@@ -314,9 +314,9 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 	}
 	
 	private ObservableList<Series<Date, Integer>> getMemoryDatasetForID(String id) {
-			ObservableList<Series<Date, Integer>> tcol
+			ObservableList<Series<Date, Integer>> memorySeries
 			= memDatasetCache.get(id);
-			if(tcol == null) {
+			if(memorySeries == null) {
 				Series<Date, Integer> used, avail, max;
 				used = new XYChart.Series<Date, Integer>();
 				used.setName(USED_SERIES);
@@ -324,11 +324,11 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 				avail.setName(AVAIL_SERIES);
 				max = new XYChart.Series<Date, Integer>();
 				max.setName(MAX_SERIES);
-				tcol = FXCollections.<Series<Date, Integer>>synchronizedObservableList(
+				memorySeries = FXCollections.<Series<Date, Integer>>synchronizedObservableList(
 					FXCollections.observableArrayList(used, avail, max));
-				memDatasetCache.put(id, tcol);		
+				memDatasetCache.put(id, memorySeries);		
 			}
-			return tcol;
+			return memorySeries;
 	}
 	
 	private ObservableList getDatasetForIDandView(String id, View view) {
@@ -500,11 +500,11 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 			boolean notify = id != null && id.equals(currentClusterID) && Navigation.getCurrentMode() == Constants.Mode.METRICS;
 			if (ppr != null) {
 				Date currentTime = new Date();
-				ObservableList<Series<Date, Integer>> tcol = getMemoryDatasetForID(id);
+				ObservableList<Series<Date, Integer>> memorySeries = getMemoryDatasetForID(id);
 				Platform.runLater(() -> {
 					ObservableList<Data<Date, Integer>> data = null;
 					try {
-					for (Series<Date, Integer> series: tcol) {
+					for (Series<Date, Integer> series: memorySeries) {
 						String seriesName = series.getName();
 						data = series.getData(); 
 						if (data != null) {
@@ -539,7 +539,7 @@ public class MetricsViewerFX extends JFXPanel implements BusListener, SimpleFram
 						LOG.error("data: "+data);
 					}
 				//Built on the JavaFX thread, after the new points: the series change there.
- 				Object[][] table = MetricsViewerFX.timeSeriesToLongTabular((ObservableList<XYChart.Series<Date, Long>>) (ObservableList) tcol);
+ 				Object[][] table = MetricsViewerFX.timeSeriesToLongTabular((ObservableList<XYChart.Series<Date, Long>>) (ObservableList) memorySeries);
  				//Only cache a non-empty table.
 				if(table.length > 0)
 					memTabularCache.put(id, table);

@@ -1035,16 +1035,16 @@ public class Events {
         LOG.debug("Events.openDirectory invoked");
         String uid = null;
         String path = dir.getCanonicalPath();
-        for (DirResource pcr: (List<DirResource>)(List)ResourceManager.getInstance().listResources(DirResource.class)) {
-            if (pcr.getLocation().equals(path)) {
-                uid = pcr.getUID();
+        for (DirResource dirResource: (List<DirResource>)(List)ResourceManager.getInstance().listResources(DirResource.class)) {
+            if (dirResource.getLocation().equals(path)) {
+                uid = dirResource.getUID();
                 break;
             }
         }
         if (uid == null) {
-            DirResource pcr = new DirResource(dir.getName(), path);
-            pcr.save();
-            uid = pcr.getUID();
+            DirResource dirResource = new DirResource(dir.getName(), path);
+            dirResource.save();
+            uid = dirResource.getUID();
         }
         final String dirID = uid;
         SwingUtilities.invokeLater(() -> Launcher.executeCommand("doOpen(\"" + dirID + "\")"));

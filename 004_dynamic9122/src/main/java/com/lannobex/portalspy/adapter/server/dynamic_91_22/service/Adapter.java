@@ -755,18 +755,18 @@ public class Adapter extends BaseServlet implements PortalAdapter, Logger {
 
                         // config component in memory
                         ComponentImpl comp = ComponentRegistry.getInstance().getComponent("c_portalspyadapter");
-                        Method m1 = ComponentImpl.class.getDeclaredMethod("setDisplays", new Class[] { Map.class });
-                        Method m2 = ComponentImpl.class.getDeclaredMethod("setDisplayHelpers", new Class[] { Map.class });
-                        Method m3 = ComponentImpl.class.getDeclaredMethod("setDisplayStates", new Class[] { Map.class });
-                        Method m4 = ComponentImpl.class.getDeclaredMethod("setActions", new Class[] { Map.class });
-                        m1.setAccessible(true);
-                        m2.setAccessible(true);
-                        m3.setAccessible(true);
-                        m4.setAccessible(true);
-                        m1.invoke(comp, new Object[] { Collections.singletonMap("d_portalspy", PSADisplay.class.getName()) });
-                        m2.invoke(comp, new Object[] { Collections.singletonMap("d_portalspy", PSADisplayHelper.class.getName()) });
-                        m3.invoke(comp, new Object[] { Collections.singletonMap("d_portalspy", PSADisplayState.class.getName()) });
-                        m4.invoke(comp, new Object[] { Collections.singletonMap("a_portalspyadapter", PSARemoveAction.class.getName()) });
+                        Method setDisplays = ComponentImpl.class.getDeclaredMethod("setDisplays", new Class[] { Map.class });
+                        Method setDisplayHelpers = ComponentImpl.class.getDeclaredMethod("setDisplayHelpers", new Class[] { Map.class });
+                        Method setDisplayStates = ComponentImpl.class.getDeclaredMethod("setDisplayStates", new Class[] { Map.class });
+                        Method setActions = ComponentImpl.class.getDeclaredMethod("setActions", new Class[] { Map.class });
+                        setDisplays.setAccessible(true);
+                        setDisplayHelpers.setAccessible(true);
+                        setDisplayStates.setAccessible(true);
+                        setActions.setAccessible(true);
+                        setDisplays.invoke(comp, new Object[] { Collections.singletonMap("d_portalspy", PSADisplay.class.getName()) });
+                        setDisplayHelpers.invoke(comp, new Object[] { Collections.singletonMap("d_portalspy", PSADisplayHelper.class.getName()) });
+                        setDisplayStates.invoke(comp, new Object[] { Collections.singletonMap("d_portalspy", PSADisplayState.class.getName()) });
+                        setActions.invoke(comp, new Object[] { Collections.singletonMap("a_portalspyadapter", PSARemoveAction.class.getName()) });
                         AdminRequestImpl ari = new AdminRequestImpl(getHttpRequest());
                         DisplayStateManager.getInstance().clearDisplayStates(ari);
 
