@@ -15,7 +15,7 @@ public class JListModelPropertySetter extends ListModelPropertySetter {
     private static Log log = LogFactory.getLog( JListModelPropertySetter.class );
 
     public boolean setNullProperty( JComponent jc, JXPathContext jxpathContext ) {
-        setProperty ( (JComponent)jc , (Object)null );
+        setProperty ( jc , null );
         return true;
     }
 

@@ -38,8 +38,7 @@ public class GenericContext implements Context {
 
   public boolean containsData(String key)
   {
-	boolean result = context.containsKey(key);
-	return result;
+	return context.containsKey(key);
   }
   
   public Object getData(String key)
@@ -63,9 +62,7 @@ public class GenericContext implements Context {
   }
   public ThreadAction.ActionWorker getThreadCommand()
   {
-	ThreadAction.ActionWorker result = null;
-	result = (ThreadAction.ActionWorker)context.get(THREAD_ACTION_DOCOMMAND);
-	return result;
+	return (ThreadAction.ActionWorker)context.get(THREAD_ACTION_DOCOMMAND);
   }
   public void setThreadCommand(ThreadAction.ActionWorker command)
   {
@@ -73,10 +70,10 @@ public class GenericContext implements Context {
   }
   public Component getWidget(String id)
   {
-	  Object tmp = getIdMap().get(id);
+	  Object widget = getIdMap().get(id);
 	  Component result = null;
-	  if (tmp instanceof Component)
-		   result = (Component)tmp;
+	  if (widget instanceof Component)
+		   result = (Component)widget;
 	  return result;
   }
   public void setWidget(String id, Component widget)
@@ -84,18 +81,14 @@ public class GenericContext implements Context {
 	  getIdMap().put(id, widget);	  
   }
   public Map getIdMap(){
-	  Map result = null;
-	  result = (Map)context.get("idMap");
-	  return result;  
+	  return (Map)context.get("idMap");
   }
   public void setIdMap(Map map){
 	  setData("idMap", map);
   }
   
   public AbstractFrame getFrame(){
-	  AbstractFrame result = null;
-	  result = (AbstractFrame)context.get("_frame");
-	  return result;
+	  return (AbstractFrame)context.get("_frame");
   }
   
   public void setFrame(AbstractFrame frame){
@@ -111,9 +104,7 @@ public class GenericContext implements Context {
 
   
   public Context getParent(){
-	  Context result = null;
-	  result = (Context)context.get("_parentContext");
-	  return result;
+	  return (Context)context.get("_parentContext");
   }
   
   public void setParent(Context parentContext){
@@ -132,9 +123,7 @@ public class GenericContext implements Context {
   
   public Context getShared()
   {
-	  Context result = null;
-	  result = (Context)context.get("_shared");
-	  return result;
+	  return (Context)context.get("_shared");
   }
   
   public void setShared(Context shared)

@@ -104,7 +104,7 @@ public class AntOutlineTree extends OpenXmlOutlineTree {
         parser = xls.getParser(textArea);
         if (parser != null) {
             parser.addPropertyChangeListener(XmlParser.PROPERTY_AST, listener);
-            XmlTreeNode root = (XmlTreeNode)parser.getAst();
+            XmlTreeNode root = parser.getAst();
             update(root);
         }
         else {

@@ -236,7 +236,7 @@ public class Browser extends TiledPanel implements TabForker {
 			}
 			
 			for (Map.Entry<Integer, Integer> entry : recordedState.getPostDataIndices().entrySet()) {
-				String postdata = (String) POST_DATA.get(entry.getValue());
+				String postdata = POST_DATA.get(entry.getValue());
 				List<NameValuePair> nvpairs = URLEncodedUtils.parse(postdata, Charset.forName("UTF-8"));
 				Map<String, String> propMap = new HashMap<String, String>();
 				for (NameValuePair pair : nvpairs) {
@@ -397,8 +397,7 @@ public class Browser extends TiledPanel implements TabForker {
 			@Override
 			public WebEngine call(PopupFeatures popupFeatures) {
 				WebView view = (WebView)currentBrowserPanel.getScene().getRoot();
-				WebEngine engine = view.getEngine();
-				return engine;
+				return view.getEngine();
 			}
         } );
         

@@ -13,7 +13,7 @@ public class MetricsTableModelSetter extends JTableModelPropertySetter {
     @Override
     public void setProperty(JComponent component, Object data) {
         if (isCompatible(component)) {
-			JTableModel jtm = (JTableModel) (Object) component;
+			JTableModel jtm = (JTableModel) component;
             MetricsViewerFX viewer = (MetricsViewerFX) data;
 			MetricsViewerFX.View currentView = viewer.getCurrentView();
 			if (currentView != null) {
@@ -27,6 +27,6 @@ public class MetricsTableModelSetter extends JTableModelPropertySetter {
 
     @Override
     public boolean isCompatible(JComponent component) {
-        return (Object) component instanceof MetricsTableModel;
+        return component instanceof MetricsTableModel;
     }
 }

@@ -448,7 +448,7 @@ public class Events {
             final JProgressBar restartProgBar = (JProgressBar)ctx.getWidget("restartProgBar");
             final JButton restartButton = (JButton)ctx.getWidget("restartButton");
             final JButton restartStopButton = (JButton)ctx.getWidget("restartStopButton");
-            final FadeLabel restartStatus = (FadeLabel)(Object)ctx.getWidget("restartStatus");
+            final FadeLabel restartStatus = (FadeLabel)ctx.getWidget("restartStatus");
             final JButton restartEditButton = (JButton)ctx.getWidget("restartEditButton");
             final JButton restartClearButton = (JButton)ctx.getWidget("restartClearButton");
             restartProgBar.setString("");
@@ -546,7 +546,7 @@ public class Events {
             final JButton restartStopButton = (JButton)ctx.getWidget("restartStopButton");
             final JButton restartEditButton = (JButton)ctx.getWidget("restartEditButton");
             final JButton restartClearButton = (JButton)ctx.getWidget("restartClearButton");
-            final FadeLabel restartStatus = (FadeLabel)(Object)ctx.getWidget("restartStatus");
+            final FadeLabel restartStatus = (FadeLabel)ctx.getWidget("restartStatus");
             restartProgBar.setVisible(true);
             restartStatus.setInitialForeground(Color.RED);
             restartStatus.setVisible(false);
@@ -1269,7 +1269,7 @@ public class Events {
         }
         final JButton connectButton = (JButton)ctx.getWidget(prefix + "ConnectBtn");
         final JButton disconnectButton = (JButton)ctx.getWidget(prefix + "DisconnectBtn");
-        final FadeLabel messageLabel = (FadeLabel)(Object)ctx.getWidget(prefix + "Status");
+        final FadeLabel messageLabel = (FadeLabel)ctx.getWidget(prefix + "Status");
         final JTabbedPane resourceTabs = (JTabbedPane)ctx.getWidget("instanceResourceTabs");
         final JButton editButton = (JButton)ctx.getWidget("resourceEditButton");
         final SwingWorker worker = new SwingWorker() {

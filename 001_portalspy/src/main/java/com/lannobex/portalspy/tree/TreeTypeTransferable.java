@@ -207,7 +207,7 @@ public class TreeTypeTransferable implements java.awt.datatransfer.Transferable 
                     Iterator<File> it = stagedFiles.iterator();
     
                     while (it.hasNext()) {
-                        File sf = (File)it.next();
+                        File sf = it.next();
                         uriList += sf.toURI() + "\r\n";
                     }
                 }

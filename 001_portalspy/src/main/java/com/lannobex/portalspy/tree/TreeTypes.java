@@ -100,7 +100,7 @@ public class TreeTypes {
 	 * @return String The label for the key, or <code>null</code>.
 	 */
 	public String getLabel(String key) {
-		TreeType type = (TreeType)types.get(key);
+		TreeType type = types.get(key);
 		return (type != null) ? type.getLabel() : null;
 	}
 
@@ -112,7 +112,7 @@ public class TreeTypes {
 	 * @return ImageIcon The small icon, or <code>null</code>
 	 */
 	public ImageIcon getSmallIcon(String key) {
-		TreeType type = (TreeType)types.get(key);
+		TreeType type = types.get(key);
 		return (type != null) ? type.getSmallIcon() : null;
 	}
 
@@ -124,7 +124,7 @@ public class TreeTypes {
 	 * @return ImageIcon The large icon, or <code>null</code>
 	 */
 	public ImageIcon getLargeIcon(String key) {
-		TreeType type = (TreeType)types.get(key);
+		TreeType type = types.get(key);
 		return (type != null) ? type.getLargeIcon() : null;
 	}
 
@@ -136,7 +136,7 @@ public class TreeTypes {
 	 * @return ImageIcon The closed icon, or <code>null</code>
 	 */
     public ImageIcon getClosedIcon(String key) {
-        TreeType type = (TreeType)types.get(key);
+        TreeType type = types.get(key);
         return (type != null) ? type.getClosedIcon() : null;
     }
     
@@ -150,7 +150,7 @@ public class TreeTypes {
      * @return String
      */
     public String getKeyFromExtension(String extension, boolean isTextFile) {
-        String retval = (String)extensions.get(extension);
+        String retval = extensions.get(extension);
         if (retval == null) {
             retval = (isTextFile) ? "textfile" : "file";
         }
@@ -167,7 +167,7 @@ public class TreeTypes {
      * @return String
      */
     public String getKeyFromName(String name, String extension, boolean isTextFile) {
-        String retval = (String)extensions.get(name);
+        String retval = extensions.get(name);
         return (retval != null) ? retval : getKeyFromExtension(extension, isTextFile);
     }
     

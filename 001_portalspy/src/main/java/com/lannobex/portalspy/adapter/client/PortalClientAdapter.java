@@ -418,7 +418,7 @@ public class PortalClientAdapter extends ClientAdapter implements PortalAdapter
    {
       try
       {
-         return (long[]) (long[]) invokeWebService("getPropertiesSetChecksums", new Object[] { propertySetIDs });
+         return (long[]) invokeWebService("getPropertiesSetChecksums", new Object[] { propertySetIDs });
       }
       catch (Exception e)
       {

@@ -190,7 +190,7 @@ public class WSServerUtils
                     }
                     if (strlist.size() > 0)
                     {
-                        array = (String[])(String[])strlist.toArray(new String[strlist.size()]);
+                        array = strlist.toArray(new String[strlist.size()]);
                     }
                 }
                 orderedArgs.add(array);
@@ -238,7 +238,7 @@ public class WSServerUtils
                     }
                     if (uidlist.size() > 0)
                     {
-                        uids = (UniquelyIdentifiable[])(UniquelyIdentifiable[])uidlist.toArray(new UniquelyIdentifiable[uidlist.size()]);
+                        uids = uidlist.toArray(new UniquelyIdentifiable[uidlist.size()]);
                     }
                 }
                 orderedArgs.add(uids);
