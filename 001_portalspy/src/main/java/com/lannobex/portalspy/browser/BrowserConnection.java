@@ -1,6 +1,7 @@
 package com.lannobex.portalspy.browser;
 
 import com.lannobex.portalspy.adapter.shared.static015.VersionInfo;
+import com.lannobex.portalspy.adapter.shared.static015.WSConstants;
 import com.lannobex.portalspy.event.Bus;
 import com.lannobex.portalspy.event.BusEvent;
 import com.lannobex.portalspy.framework.StringUtils;
@@ -71,8 +72,8 @@ public class BrowserConnection extends PortalConnection
         catch (NumberFormatException nfe) {
             LOG.error("Invalid authorization response: " + response.getDocumentAsString(), nfe);
         }
-        if (authCode != 1) {
-            String error = (authCode == -1 ? "Not a user." : "User does not have server administrator privileges.");
+        if (authCode != WSConstants.ADMIN_USER) {
+            String error = (authCode == WSConstants.NO_USER ? "Not a user." : "User does not have server administrator privileges.");
             LOG.error(error);
         }
     }
@@ -87,8 +88,6 @@ public class BrowserConnection extends PortalConnection
         AdapterStatus retval = AdapterStatus.MISSING;
         double localver = VersionInfo.getAdapterVersion();
         double remotever = -1;
-        double legacyver = 71.02; //last legacy adapter version
-        double staticver = 89.98; //last static adapter version
         //ping to verify adapter is installed and appropriate static version
         String requestPath = getWebServiceURL();
         BrowserHeadless.Response response = browser.loadURLAndWait(requestPath);
@@ -107,10 +106,10 @@ public class BrowserConnection extends PortalConnection
                 if (remotever >= localver) {
                     retval = AdapterStatus.UPTODATE;
                     LOG.debug("adapter up-to-date");
-                } else if (remotever <= legacyver) {
+                } else if (remotever <= LEGACY_VERSION) {
                     retval = AdapterStatus.LEGACY;
                     LOG.debug("legacy update");
-                } else if (remotever <= staticver) {
+                } else if (remotever <= STATIC_VERSION) {
                     retval = AdapterStatus.STATIC;
                     LOG.debug("static update");
                 } else {

@@ -12,6 +12,7 @@ import com.gargoylesoftware.htmlunit.html.HtmlSelect;
 import com.gargoylesoftware.htmlunit.util.NameValuePair;
 import com.lannobex.portalspy.adapter.shared.static015.FileUtils;
 import com.lannobex.portalspy.adapter.shared.static015.VersionInfo;
+import com.lannobex.portalspy.adapter.shared.static015.WSConstants;
 import com.lannobex.portalspy.framework.DirUtils;
 
 import java.io.File;
@@ -153,8 +154,8 @@ public class PortalConnection extends Connection {
 			}
 		}
 		
-		if (authCode != 1) {
-			String error = (authCode == -1) ? "Not a user." 
+		if (authCode != WSConstants.ADMIN_USER) {
+			String error = (authCode == WSConstants.NO_USER) ? "Not a user." 
 					: "User does not have server administrator privileges.";
 			LOG.error(error);
 		}
