@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7 for local resources: a CAR archive and a folder opened from the resource library show as trees
+ * Local resources: a CAR archive and a folder opened from the resource library show as trees
  * in the Manage tree; their files are read, saved, renamed, created and deleted through the tree's file infos.
  */
 public class FilesysResourceTest {
