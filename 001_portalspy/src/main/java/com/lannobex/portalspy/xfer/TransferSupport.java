@@ -265,8 +265,9 @@ public class TransferSupport {
 		File targetDir = targetDestToDir(target);
 		
 		if (validate) {
-			checkedFiles.putAll(checkFileNames(transferableTypes(components), targetDir));
-			for (TreeType it : transferableTypes(components)) {
+			List<TreeType> transferables = transferableTypes(components);
+			checkedFiles.putAll(checkFileNames(transferables, targetDir));
+			for (TreeType it : transferables) {
 				checkedFiles.putIfAbsent(it, null);
 			}
 		}
