@@ -38,7 +38,6 @@ public class VersionHistoryInfo {
 
     @Override
     public int hashCode() {
-        long rev = getRevisionNumber();
-        return (int) (rev ^ (rev >>> 32));
+        return Long.hashCode(getRevisionNumber());
     }
 }
