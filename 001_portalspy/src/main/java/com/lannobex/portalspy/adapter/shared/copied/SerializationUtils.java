@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -15,6 +16,10 @@ import java.io.OutputStream;
  */
 public class SerializationUtils
 {
+    /** What may be read back: the JDK's types and Siterise's own (a certificate resolves to the JDK's X.509 class) */
+    private static final ObjectInputFilter READABLE_TYPES = ObjectInputFilter.Config.createFilter(
+        "java.**;com.lannobex.portalspy.**;sun.security.x509.X509CertImpl;!*");
+
     public static byte[] serialize(Object obj)
         throws IOException
     {
@@ -33,6 +38,7 @@ public class SerializationUtils
         throws IOException, ClassNotFoundException
     {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        in.setObjectInputFilter(READABLE_TYPES);
         try {
             return in.readObject();
         } finally {

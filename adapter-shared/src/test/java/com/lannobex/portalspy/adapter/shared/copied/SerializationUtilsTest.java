@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.Description;
 
 import com.lannobex.portalspy.adapter.shared.static015.AssetInfo;
 import com.lannobex.portalspy.adapter.shared.static015.FileInfo;
@@ -39,5 +42,11 @@ public class SerializationUtilsTest {
         assertEquals("page-7", readPage.getUID());
         assertEquals("/pages/home.jsp", readPage.getPrimaryFile().getPath());
         assertEquals(read, SerializationUtils.deserialize(SerializationUtils.serialize(site)));
+    }
+
+    /** What is read back holds the JDK's types and Siterise's own: a class of another library is refused. */
+    @Test(expected = InvalidClassException.class)
+    public void anotherLibrarysClassIsRefused() throws Exception {
+        SerializationUtils.deserialize(SerializationUtils.serialize(Collections.singletonList(Description.EMPTY)));
     }
 }
