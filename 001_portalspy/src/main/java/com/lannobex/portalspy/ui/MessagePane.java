@@ -192,11 +192,6 @@ public class MessagePane extends EmbeddedTabPane implements BusListener {
 
         synchronized (threadLock) {
           while (!loaded) {
-            try {
-              threadLock.wait();
-            } catch (InterruptedException e) {
-              LOG.warn(e);
-            }
             loaded = true;
 
             for (Map.Entry<String, SwingWorker> entry : runningWorkers.entrySet()) {
@@ -208,6 +203,14 @@ public class MessagePane extends EmbeddedTabPane implements BusListener {
               if (!worker.isDone()) {
                 loaded = false;
                 break;
+              }
+            }
+
+            if (!loaded) {
+              try {
+                threadLock.wait();
+              } catch (InterruptedException e) {
+                LOG.warn(e);
               }
             }
           }
@@ -270,16 +273,18 @@ public class MessagePane extends EmbeddedTabPane implements BusListener {
             try {
               get();
               runningWorkers.remove(prUID);
-              synchronized (threadLock) {
-                threadLock.notify();
-              }
             } catch (Exception e) {
               LOG.debug("Unable to set remote portal log level.", e);
             } finally {
+              synchronized (threadLock) {
+                threadLock.notify();
+              }
               Bus.getInstance().sendEvent(BusEvent.Type.LOGO_OFF);
               MessagePane.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
-            MessagePane.this.loadLog(scrollpane);
+            if (!isCancelled()) {
+              MessagePane.this.loadLog(scrollpane);
+            }
           }
 
         };
@@ -356,13 +361,13 @@ public class MessagePane extends EmbeddedTabPane implements BusListener {
             }
 
             runningWorkers.remove(prUID);
-            synchronized (threadLock) {
-              threadLock.notify();
-            }
 
           } catch (Exception e) {
             LOG.debug("Unable to retreive remote portal log.", e);
           } finally {
+            synchronized (threadLock) {
+              threadLock.notify();
+            }
             Bus.getInstance().sendEvent(BusEvent.Type.LOGO_OFF);
             MessagePane.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
           }
