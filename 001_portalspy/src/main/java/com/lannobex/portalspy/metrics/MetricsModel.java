@@ -72,6 +72,7 @@ public class MetricsModel {
             parse();
         } catch(Exception e) {
             LOG.error("1", e);
+            throw new IllegalArgumentException("Unreadable metrics report", e);
         }
     }
 

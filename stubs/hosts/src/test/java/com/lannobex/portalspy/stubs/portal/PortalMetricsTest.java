@@ -221,6 +221,12 @@ public class PortalMetricsTest {
                 reloaded.getClusterMetricData(ClusterMetric.TOTAL_PAGE_VIEWS).get("Total Page Views").values().toString());
     }
 
+    /** A report cut short is refused, not taken for an empty one with metrics on. */
+    @Test(expected = IllegalArgumentException.class)
+    public void unreadableReportIsRefused() {
+        new MetricsModel(portal.getClusterID(), "<report metricsEnabled=\"true\"");
+    }
+
     /** the file an export wrote (a new name in the client's temp folder) */
     private static File newest(String prefix, String suffix, Runnable export) throws Exception {
         List<String> before = names(prefix, suffix);
