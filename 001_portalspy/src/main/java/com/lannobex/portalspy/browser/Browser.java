@@ -38,10 +38,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.text.FontSmoothingType;
@@ -820,18 +824,29 @@ public class Browser extends TiledPanel implements TabForker {
 	
 	private void load(String url, boolean wait) {
 		final String checkedURL = url.startsWith("http") ? url : "http://" + url;
+		final CountDownLatch loaded = new CountDownLatch(1);
 		Platform.runLater(() -> {
 			WebView view = (WebView)currentBrowserPanel.getScene().getRoot();
 			final WebEngine engine = view.getEngine();
+			// counts down when this tab's new load ends (a load that it replaces ends before the new one runs)
+			engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+				private boolean running;
+
+				public void changed(ObservableValue<? extends Worker.State> state, Worker.State oldState, Worker.State newState) {
+					running |= newState == Worker.State.RUNNING;
+					if (running && (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED || newState == Worker.State.FAILED)) {
+						state.removeListener(this);
+						loaded.countDown();
+					}
+				}
+			});
 			engine.load(checkedURL);
 		});
 		if (wait && !Platform.isFxApplicationThread() && !SwingUtilities.isEventDispatchThread()) {
-			synchronized (loadLock) {
-				try {
-					loadLock.wait();
-				} catch (InterruptedException e) {
-					LOG.error(e);
-				}
+			try {
+				loaded.await();
+			} catch (InterruptedException e) {
+				LOG.error(e);
 			}
 		}
 	}
