@@ -1,7 +1,8 @@
 // Stand-in host example (not a product host): WEM delivery on Tomcat 7. An embedded Tomcat on localhost runs the Siterise
-// Tomcat deployer (webapp "siterise" from tomcat_deployer.war, privileged) and a stand-in CDA webapp ("/sites") into which
-// the deployer installs the uploaded adapter jar; the Tomcat manager user is the one the client logs in with, and the manager
-// page (/manager/html) tells the client the Tomcat version.
+// Tomcat deployer (webapp "siterise" from tomcat_deployer.war, privileged) and a stand-in CDA webapp ("/sites", its folder
+// outside the webapps folder, its web.xml with Windows line ends) into which the deployer installs the uploaded adapter jar;
+// the Tomcat manager user is the one the client logs in with, and the manager page (/manager/html) tells the client the
+// Tomcat version.
 package com.lannobex.portalspy.stubs.wem;
 
 import java.io.File;
@@ -65,9 +66,9 @@ public class TomcatWEMHost {
         Files.write(new File(baseDir, "conf/tomcat-users.xml").toPath(), ("<tomcat-users>\n<role rolename=\"" + MANAGER_ROLE + "\"/>\n<user username=\""
                 + user + "\" roles=\"" + MANAGER_ROLE + "\"/>\n</tomcat-users>\n").getBytes(StandardCharsets.UTF_8));
         File appBase = new File(baseDir, "webapps");
-        cda = new File(appBase, "sites");
+        cda = new File(baseDir, "sites");
         new File(cda, "WEB-INF/lib").mkdirs();
-        Files.write(new File(cda, "WEB-INF/web.xml").toPath(), CDA_WEB_XML.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(cda, "WEB-INF/web.xml").toPath(), CDA_WEB_XML.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(cda, "index.html").toPath(), "<html><body>WEM delivery</body></html>\n".getBytes(StandardCharsets.UTF_8));
         File manager = new File(appBase, "manager");
         new File(manager, "WEB-INF").mkdirs();

@@ -69,8 +69,11 @@ public class Deployer extends HttpServlet implements ContainerServlet {
                 Host cdaHost = (Host)cdaContext.getParent();
                 String cdaPath = catalinaHome.getAbsolutePath() + File.separator + cdaHost.getAppBase() + File.separator + 
                         cdaContext.getDocBase();
-                cdaWebapp = new File(cdaPath);
-                ServletContext cdaServletContext = getServletContext().getContext("/" + cdaContext.getDocBase());
+                cdaWebapp = new File(cdaContext.getDocBase());
+                if(!cdaWebapp.isAbsolute()) {
+                    cdaWebapp = new File(cdaPath);
+                }
+                ServletContext cdaServletContext = getServletContext().getContext(cdaContext.getPath());
                 if(cdaServletContext != null) {
                     rd = cdaServletContext.getRequestDispatcher("/siterise");
                 }
@@ -240,7 +243,7 @@ public class Deployer extends HttpServlet implements ContainerServlet {
 				}
         		
                 cdaContext.reload();
-                ServletContext cdaServletContext = getServletContext().getContext("/" + cdaContext.getDocBase());
+                ServletContext cdaServletContext = getServletContext().getContext(cdaContext.getPath());
                 if(cdaServletContext == null) {
         			String errorMsg = "Failed to register siterise request dispatcher!";
                     getServletContext().log(errorMsg);
@@ -263,7 +266,7 @@ public class Deployer extends HttpServlet implements ContainerServlet {
     	
     	String webXMLStr = FileUtils.readFileToString(webxml);
     	if(!webXMLStr.contains("siterise")) {
-    		String lastModuleRef = "</servlet>\n";
+    		String lastModuleRef = "</servlet>";
     		int lastidx = webXMLStr.lastIndexOf(lastModuleRef);
     		if(lastidx > -1) {
     			int idx = lastidx + lastModuleRef.length();
@@ -288,6 +291,8 @@ public class Deployer extends HttpServlet implements ContainerServlet {
     			}
 
     			retval = true;
+    		} else {
+    			throw new ServletException("CDA webapp's web.xml has no servlet element!");
     		}
     	}
     	
