@@ -114,6 +114,7 @@ public class FileDiffNode {
 			LOG.info("File saved.");
 		} catch (Exception e) {
 			LOG.error(e);
+			throw new RuntimeException(e);
 		}
 		
 	}

@@ -104,6 +104,14 @@ public class CompareTest {
 				+ css.getDiffResult() + " " + a.getDiffResult() + " " + ((DiffTreeTableNode) model.getChild(css, 1)).getDiffResult());
 	}
 
+	@Test(expected = RuntimeException.class)
+	public void aSaveThatCannotReadTheEditedTextFails() throws Exception {
+		TreeType car = openCar(new ManageTree(), "unsaved.car", "a.css", "a");
+		FileDiffNode node = new FileDiffNode((TreeType) car.getChildAt(1).getChildAt(0));
+		node.getTempFile().delete();
+		node.save();
+	}
+
 	private static TreeType openCar(ManageTree tree, String name, String... files) throws Exception {
 		File carFile = new File(System.getProperty("user.home"), name);
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(carFile))) {
