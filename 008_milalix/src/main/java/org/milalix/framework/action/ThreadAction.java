@@ -54,7 +54,12 @@ public class ThreadAction extends GenericAction {
                 context.setThreadCommand(null);
             }
             setEnabled(true);
-            log.debug("thread command done: " + command);
+            try {
+                get();
+                log.debug("thread command done: " + command);
+            } catch (Exception e) {
+                log.error("thread command failed: " + command, e);
+            }
         }
 
         public void stop() {
