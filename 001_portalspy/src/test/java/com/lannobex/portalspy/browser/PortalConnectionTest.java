@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,7 +25,7 @@ import org.junit.Test;
 
 /**
  * Ping and adapter status against a portal on localhost whose adapter reports a given version.
- * The client's own adapter version is 91.22 (test resource adapter.version).
+ * The client's own adapter version is 91.22 (test resource adapter.version). And a request of the built-in browser.
  */
 public class PortalConnectionTest {
 
@@ -108,5 +109,18 @@ public class PortalConnectionTest {
 		} finally {
 			Bus.getInstance().removeListener(listener);
 		}
+	}
+
+	@Test
+	public void browserSendsAnEncodedPathAndQueryAsTheyAre() throws Exception {
+		AtomicReference<String> asked = new AtomicReference<String>();
+		server.createContext("/files", ex -> {
+			asked.set(ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		new com.lannobex.portalspy.browser.http.HttpURLConnection(new URL("http://localhost:" + server.getAddress().getPort()
+				+ "/files/a%20b.css?name=x%26y")).getInputStream().close();
+		assertEquals("/files/a%20b.css?name=x%26y", asked.get());
 	}
 }

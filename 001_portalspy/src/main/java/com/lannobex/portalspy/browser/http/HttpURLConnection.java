@@ -235,10 +235,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
 
 	private static URI toURI(URL u) throws IOException {
 		try {
-			return new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
+			return new URI(stripFragment(u.toString()));
 		} catch (URISyntaxException use) {
 			try {
-				return new URI(stripFragment(u.toString()));
+				return new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
 			} catch (URISyntaxException use2) {
 				throw new IOException(use2);
 			}
