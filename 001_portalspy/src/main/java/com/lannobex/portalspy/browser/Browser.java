@@ -370,9 +370,6 @@ public class Browser extends TiledPanel implements TabForker {
               setLoading(false);
               
               revalidateHistoryControls();
-              synchronized (loadLock) {
-            	  loadLock.notifyAll();
-              }
               break;
           }
         });
@@ -414,8 +411,6 @@ public class Browser extends TiledPanel implements TabForker {
         view.setContextMenuEnabled(false);
 	}
 	
-	private final Object loadLock = new Object();
-
 	private void initJFX() {
 		Platform.runLater(() -> {
 			if (Platform.isImplicitExit()) {
